@@ -1,0 +1,109 @@
+package app.imports;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zenvira.library.helpers.GsonHelper;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import json.ImportFile;
+import app.res.BlockIds;
+import app.res.DrawableIds;
+import app.res.LayoutIds;
+
+/**
+ * Shows import files sorted newest first, each with its name, an icon and its date.
+ */
+public class ImportListAdapter extends BaseAdapter {
+    /**
+     * Static, so the inflater is shared by every instance and the most recently constructed
+     * adapter sets it.
+     */
+    private static LayoutInflater inflater;
+    private final SimpleDateFormat dateFormat;
+    private final Date date;
+    private final List items;
+
+    public ImportListAdapter(Context context) {
+        inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        // The format is fixed, so dates always read month first whatever the device locale is.
+        this.dateFormat = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
+        // One Date is reused for every row; getView overwrites it and formats it right away.
+        this.date = new Date();
+        this.items = new ArrayList();
+    }
+
+    public static int compareImports(ImportFile importFile, ImportFile importFile2) {
+        return compareImportDates(importFile, importFile2);
+    }
+
+    // Newest imports first
+    private static int compareImportDates(ImportFile importFile, ImportFile importFile2) {
+        long firstTime = GsonHelper.getLongForKey(importFile, "date", 0L);
+        return new Date(GsonHelper.getLongForKey(importFile2, "date", 0L)).compareTo(new Date(firstTime));
+    }
+
+    /**
+     * Copies the list so later changes to the caller's list don't reach the adapter, then sorts
+     * the copy. Null just clears the rows. The list is always redrawn.
+     */
+    public void setItems(List list) {
+        this.items.clear();
+        if (list != null) {
+            this.items.addAll(list);
+            Collections.sort(this.items, new ImportDateComparator());
+        }
+        notifyDataSetChanged();
+    }
+
+    @Override // android.widget.Adapter
+    public int getCount() {
+        return this.items == null ? 0 : this.items.size();
+    }
+
+    @Override // android.widget.Adapter
+    public Object getItem(int i) {
+        return this.items == null ? null : this.items.get(i);
+    }
+
+    @Override // android.widget.Adapter
+    public long getItemId(int i) {
+        // The id is the row position, so ids do not follow an item after the list is re-sorted.
+        return i;
+    }
+
+    @Override // android.widget.Adapter
+    public View getView(int i, View view, ViewGroup viewGroup) {
+        // A recycled row is reused as it is; every field below is set again so nothing from its
+        // previous item remains.
+        View viewInflate = view == null ? inflater.inflate(LayoutIds.importListItem, viewGroup, false) : view;
+        ImportFile importFile = (ImportFile) this.items.get(i);
+        String name = GsonHelper.getStringForKey(importFile, "name", "");
+        TextView textView = (TextView) viewInflate.findViewById(BlockIds.itemName);
+        textView.setText(name);
+        // 0 is View.VISIBLE; visibility is set on each bind so a recycled row always shows its
+        // text, icon and date.
+        textView.setVisibility(0);
+        ImageView imageView = (ImageView) viewInflate.findViewById(BlockIds.itemIcon);
+        imageView.setVisibility(0);
+        imageView.setImageResource(DrawableIds.importIcon);
+        // A missing date becomes 0 and is still formatted rather than hidden.
+        this.date.setTime(GsonHelper.getLongForKey(importFile, "date", 0L));
+        String formattedDate = this.dateFormat.format(this.date);
+        TextView textView2 = (TextView) viewInflate.findViewById(BlockIds.itemDate);
+        textView2.setText(formattedDate);
+        textView2.setVisibility(0);
+        return viewInflate;
+    }
+}

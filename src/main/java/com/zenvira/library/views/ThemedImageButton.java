@@ -1,0 +1,45 @@
+package com.zenvira.library.views;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.p_2;
+
+public class ThemedImageButton extends p_2 {
+
+    private int mTintColor = Color.WHITE;
+
+    public ThemedImageButton(Context context) {
+        super(context);
+    }
+
+    public ThemedImageButton(Context context, AttributeSet attrs){
+        super(context, attrs);
+    }
+
+    public ThemedImageButton(Context context, AttributeSet attrs, int defstyle){
+        super(context, attrs, defstyle);
+    }
+
+    @Override
+    protected void drawableStateChanged() {
+        super.drawableStateChanged();
+
+        // While pressed, the drawable is multiplied by mTintColor (white by default, which leaves
+        // colours unchanged). The filter is cleared on release.
+        if (isPressed()){
+            setColorFilter(mTintColor, PorterDuff.Mode.MULTIPLY);
+        } else {
+            setColorFilter(null);
+        }
+    }
+
+    /**
+     * Takes effect at the next press-state change.
+     */
+    public void setTintColor(int tintColor){
+        mTintColor = tintColor;
+    }
+}

@@ -1,0 +1,6 @@
+package com.zenvira.whitenoise.library;
+
+/**
+ * Declares no members, so subclasses inherit only the type.
+ */
+public abstract class AbstractNoiseHelper {}

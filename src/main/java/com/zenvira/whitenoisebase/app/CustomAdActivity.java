@@ -1,0 +1,140 @@
+package com.zenvira.whitenoisebase.app;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zenvira.whitenoise.R;
+
+/**
+ * Ad screen built entirely from intent extras: text, image, background colour, button labels and
+ * title. Any extra that is missing leaves the layout's value in place.
+ */
+public class CustomAdActivity extends BaseActivity {
+
+	boolean handleActions = true;
+	
+	@Override
+    public void onCreate( Bundle savedInstanceState )
+    {
+        super.onCreate( savedInstanceState );
+
+        setContentView( R.layout.custom_adview );
+        
+        ActionBar bar = getSupportActionBar();
+        if ( bar != null ) {
+        	bar.a(true);
+        }
+
+        // Get the layout parts.
+        ViewGroup rootView = (ViewGroup)findViewById(R.id.AdRootView);
+        ImageView adImage = (ImageView)findViewById(R.id.adImageView);
+        TextView adText = (TextView)findViewById(R.id.adTextView);
+        Button pb = (Button)findViewById(R.id.positiveButton);
+        Button nu = (Button)findViewById(R.id.neutralButton);
+        Button nb = (Button)findViewById(R.id.negativeButton);
+        
+        // Get the intent
+        Intent intent = getIntent();
+        if ( intent.hasExtra("ad.text") ) {
+        	
+        	String text = intent.getStringExtra("ad.text");
+        	adText.setText(text);
+        }
+        
+        if ( intent.hasExtra("ad.image.id") ) {
+        	
+        	int imageId = intent.getIntExtra("ad.image.id", 0);
+        	// Image ids of 0 or below are ignored.
+        	if ( imageId > 0 ) {
+        		adImage.setImageResource(imageId);
+        	}
+        }
+        
+        if ( intent.hasExtra("ad.background.color") ) {
+        	
+        	int bkColor = intent.getIntExtra("ad.background.color", 0);
+        	// A colour value of 0 leaves the layout background unchanged.
+        	if ( bkColor != 0 ) {
+        		rootView.setBackgroundColor(bkColor);
+        	}
+        }
+        
+        if ( intent.hasExtra("positive.action") ) {
+        	
+        	String pbText = intent.getStringExtra("positive.action");
+        	pb.setText(pbText);
+        	
+        }
+        
+        if ( intent.hasExtra("neutral.action")) {
+        	
+        	String nbText = intent.getStringExtra("neutral.action");
+        	// The "neutral.action" label goes on nu and "negative.action" on nb.
+        	nu.setText(nbText);
+        }
+        
+        if ( intent.hasExtra("negative.action")) {
+        	
+        	String nuText = intent.getStringExtra("negative.action");
+        	nb.setText(nuText);
+        }
+        
+        if ( intent.hasExtra("handle.actions") ) {
+        	
+        	// handleActions stays true unless the extra sets it.
+        	handleActions = intent.getBooleanExtra("handle.actions", true);
+        }
+        
+        if ( intent.hasExtra("ad.title") ) {
+        	
+        	String adTitle = intent.getStringExtra("ad.title");
+        	
+            if ( bar != null ) {
+            	bar.a(adTitle);
+            }
+        }
+        
+        // All three buttons must exist in custom_adview, since they are used without null checks.
+        pb.setOnClickListener(new AdPositiveListener(this));
+        nu.setOnClickListener(new AdNeutralListener(this));
+        nb.setOnClickListener(new AdNegativeListener(this));
+    }
+	
+
+	
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+    	
+		boolean result = false;
+		
+    	// Home finishes without setting a result.
+    	if ( item.getItemId() == android.R.id.home ) {
+    		
+    		finish();
+    		
+    		result = true;
+    		
+    	} else {
+    		
+    		result = super.onOptionsItemSelected(item);
+    	}
+    	
+    	return result;
+    }
+    
+    @Override
+    public void onResume() {
+        super.onResume();
+        
+        // Orientation is locked to portrait, either way up through the sensor, again on every
+        // resume.
+        setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT );
+    }
+}
