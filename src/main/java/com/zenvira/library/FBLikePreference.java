@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import com.facebook.FacebookException;
 import com.facebook.aa;
 import com.facebook.share.widget.LikeView;
+import com.zenvira.whitenoise.pro.R;
 
 /**
  * Preference row that shows a Like button for a fixed page.

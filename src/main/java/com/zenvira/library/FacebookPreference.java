@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 
 import com.facebook.login.DefaultAudience;
 import com.facebook.login.widget.LoginButton;
+import com.zenvira.whitenoise.pro.R;
 
 /**
  * Preference row that hosts a login button.

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import com.zenvira.whitenoise.pro.R;
 
 /**
  * Overlay made of a label and a progress indicator, both inflated from a layout into this view.

@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import com.zenvira.whitenoise.pro.R;
 
 /**
  * Clickable view with a logo image and text whose sides are set by the ALIGN_ constants.

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.a;
 import android.support.v4.content.a_2;
+import com.zenvira.whitenoise.pro.R;
 
 /**
  * Static helpers around runtime permissions. The two method families use their boolean

@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
-import com.zenvira.whitenoise.R;
+import com.zenvira.whitenoise.pro.R;
 
 /**
  * ImageView with a draggable crosshair. focusX and focusY are fractions from 0 to 1 of the fitted

@@ -26,7 +26,7 @@ import android.widget.Button;
 import com.zenvira.library.Log;
 import com.zenvira.library.Utils;
 import com.zenvira.library.helpers.GAHelper;
-import com.zenvira.whitenoise.base.R;
+import com.zenvira.whitenoise.pro.R;
 import com.zenvira.whitenoise.common.SoundScene;
 import com.zenvira.whitenoise.library.ImportManager;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;

@@ -35,7 +35,7 @@ import android.widget.TextView;
 import com.zenvira.library.Log;
 import com.zenvira.library.Utils;
 import com.zenvira.library.firebase.RemoteConfigHelper;
-import com.zenvira.whitenoise.res.R;
+import com.zenvira.whitenoise.pro.R;
 
 import java.util.ArrayList;
 

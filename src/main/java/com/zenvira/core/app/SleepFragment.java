@@ -42,7 +42,7 @@ import com.zenvira.library.views.AutoResizeTextView;
 import com.zenvira.whitenoise.library.ScheduledEvent;
 import com.zenvira.whitenoise.library.ShareHelper;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
-import com.zenvira.whitenoise.res.R;
+import com.zenvira.whitenoise.pro.R;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -13,7 +13,7 @@ import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
 import com.facebook.share.widget.LikeView;
 import com.zenvira.library.Log;
-import com.zenvira.library.R;
+import com.zenvira.whitenoise.pro.R;
 
 /**
  * Preference that shows a Facebook Like button for a fixed page. The SDK is initialized on

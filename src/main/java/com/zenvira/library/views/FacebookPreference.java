@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import com.facebook.login.DefaultAudience;
 import com.facebook.login.widget.LoginButton;
 import com.zenvira.library.Log;
-import com.zenvira.library.R;
+import com.zenvira.whitenoise.pro.R;
 
 /**
  * Preference that shows a Facebook login button in place of the standard preference layout.

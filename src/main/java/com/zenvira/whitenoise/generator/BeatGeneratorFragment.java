@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.zenvira.library.helpers.TMAnalytics;
 import com.zenvira.library.utils.Utils;
 import com.zenvira.whitenoise.library.AppSettings;
-import com.zenvira.whitenoise.library.R;
+import com.zenvira.whitenoise.pro.R;
 
 import app.generator.GeneratorState;
 import app.generator.SharedAppSettings;

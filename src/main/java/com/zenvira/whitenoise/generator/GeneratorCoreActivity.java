@@ -16,7 +16,7 @@ import com.zenvira.library.utils.ColorUtils;
 import com.zenvira.library.utils.Utils;
 import com.zenvira.library.views.AutoResizeTextView;
 import com.zenvira.whitenoise.library.CoreActivity;
-import com.zenvira.whitenoise.library.R;
+import com.zenvira.whitenoise.pro.R;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 import com.zenvira.whitenoise.library.WhiteNoiseService;
 import com.zenvira.whitenoise.library.audio.view.AudioView;

@@ -17,7 +17,7 @@ import android.widget.SeekBar;
 import com.zenvira.library.settings.PreferenceStore;
 import com.zenvira.library.utils.CommonUtils;
 import com.zenvira.library.utils.Utils;
-import com.zenvira.whitenoise.library.R;
+import com.zenvira.whitenoise.pro.R;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 
 /**

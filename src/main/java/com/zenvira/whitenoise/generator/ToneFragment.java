@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import com.zenvira.library.helpers.TMAnalytics;
 import com.zenvira.whitenoise.library.AppSettings;
-import com.zenvira.whitenoise.library.R;
+import com.zenvira.whitenoise.pro.R;
 
 public class ToneFragment extends GeneratorCoreFragment {
 

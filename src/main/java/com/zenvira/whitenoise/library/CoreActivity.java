@@ -28,6 +28,7 @@ import com.zenvira.whitenoise.library.events.EngineBroadcastReceiver;
 import com.zenvira.whitenoise.library.events.Event;
 import com.zenvira.whitenoise.library.localization.Localization;
 
+import com.zenvira.whitenoise.pro.R;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;

@@ -49,6 +49,7 @@ import com.zenvira.whitenoise.library.database.model.shared.WNSoundsData;
 import com.zenvira.whitenoise.library.helpers.PicassoHelper;
 import com.zenvira.whitenoise.library.localization.Localization;
 
+import com.zenvira.whitenoise.pro.R;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.InputStream;

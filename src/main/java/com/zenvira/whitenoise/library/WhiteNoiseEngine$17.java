@@ -8,6 +8,7 @@ import com.zenvira.library.helpers.AppContext;
 import com.zenvira.whitenoise.library.database.WhiteNoiseDBAsync;
 import com.zenvira.whitenoise.library.database.model.SoundScene;
 import com.zenvira.whitenoise.library.localization.Localization;
+import com.zenvira.whitenoise.pro.R;
 
 class WhiteNoiseEngine$17 extends WhiteNoiseDBAsync.DatabaseResultCallback<Long> {
 

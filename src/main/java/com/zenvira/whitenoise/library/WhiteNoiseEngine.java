@@ -46,6 +46,7 @@ import com.zenvira.whitenoise.library.events.TimerParser;
 import com.zenvira.whitenoise.library.helpers.PicassoHelper;
 import com.zenvira.whitenoise.library.stats.StatsEngine;
 
+import com.zenvira.whitenoise.pro.R;
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;

@@ -36,6 +36,7 @@ import com.zenvira.whitenoise.library.database.model.SoundScene;
 import com.zenvira.whitenoise.library.database.model.shared.WNSoundsData;
 import com.zenvira.whitenoise.library.events.Event;
 
+import com.zenvira.whitenoise.pro.R;
 import java.util.Timer;
 import java.util.TimerTask;
 

@@ -37,6 +37,7 @@ import com.zenvira.whitenoise.library.database.WhiteNoiseDBAsync;
 import com.zenvira.whitenoise.library.database.model.SoundInfo;
 import com.zenvira.whitenoise.library.database.model.SoundScene;
 
+import com.zenvira.whitenoise.pro.R;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;

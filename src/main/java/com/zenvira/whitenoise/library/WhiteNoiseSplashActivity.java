@@ -7,6 +7,7 @@ import android.content.Intent;
 import com.zenvira.library.Log;
 import com.zenvira.library.views.SplashActivity;
 import com.zenvira.whitenoise.library.events.EngineBroadcastReceiver;
+import com.zenvira.whitenoise.pro.R;
 
 /**
  * Splash screen that stays up until the engine reports its initialization is complete.

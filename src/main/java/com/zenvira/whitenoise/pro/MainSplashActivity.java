@@ -1,10 +1,10 @@
 package com.zenvira.whitenoise.pro;
 
-import core.SplashActivityBase;
+import com.zenvira.whitenoise.library.WhiteNoiseSplashActivity;
 
 /**
- * Empty subclass; all splash behavior is inherited from SplashActivityBase.
+ * Empty subclass; all splash behavior is inherited from WhiteNoiseSplashActivity.
  */
-public class MainSplashActivity extends SplashActivityBase
+public class MainSplashActivity extends WhiteNoiseSplashActivity
 {
 }

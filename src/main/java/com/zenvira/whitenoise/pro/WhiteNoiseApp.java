@@ -1,7 +1,5 @@
 package com.zenvira.whitenoise.pro;
 
-import core.BaseApplication;
-
 import com.zenvira.library.Log;
 import com.zenvira.library.billing.GooglePurchaseHelper;
 import com.zenvira.library.billing.LicenseHelper;
@@ -10,10 +8,11 @@ import com.zenvira.library.firebase.FirebaseUtils;
 import com.zenvira.library.utils.Utils;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 import com.zenvira.whitenoise.library.WhiteNoiseService;
+import com.zenvira.whitenoise.library.billing.WhiteNoiseLicenseApp;
 
 import settings.SettingsStore;
 
-public class WhiteNoiseApp extends BaseApplication
+public class WhiteNoiseApp extends WhiteNoiseLicenseApp
 {
     @Override
     public void onCreate()

@@ -23,7 +23,7 @@ import com.zenvira.library.views.AutoResizeTextView;
 import com.zenvira.whitenoise.common.DictionaryObject;
 import com.zenvira.whitenoise.common.SoundInfo;
 import com.zenvira.whitenoise.common.SoundScene;
-import com.zenvira.whitenoise.library.R;
+import com.zenvira.whitenoise.pro.R;
 import com.zenvira.whitenoise.library.SoundInfoUtils;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 

@@ -32,7 +32,7 @@ import com.zenvira.library.utils.PermissionUtils;
 import com.zenvira.library.utils.Utils;
 import com.zenvira.library.views.AutoResizeTextView;
 import com.zenvira.whitenoise.common.DictionaryObject;
-import com.zenvira.whitenoise.library.R;
+import com.zenvira.whitenoise.pro.R;
 
 public class MapFragment extends Fragment implements OnMapReadyCallback {
 

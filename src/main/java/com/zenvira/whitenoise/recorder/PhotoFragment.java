@@ -28,7 +28,7 @@ import com.zenvira.library.helpers.TMAnalytics;
 import com.zenvira.library.utils.ImageUtils;
 import com.zenvira.library.utils.Utils;
 import com.zenvira.library.views.AutoResizeTextView;
-import com.zenvira.whitenoise.library.R;
+import com.zenvira.whitenoise.pro.R;
 
 import java.io.File;
 import java.io.IOException;

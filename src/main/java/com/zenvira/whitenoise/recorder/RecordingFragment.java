@@ -28,7 +28,7 @@ import com.zenvira.library.utils.Utils;
 import com.zenvira.library.views.AutoResizeTextView;
 import com.zenvira.library.views.HoloCircularProgressBar;
 import com.zenvira.whitenoise.library.AppSettings;
-import com.zenvira.whitenoise.library.R;
+import com.zenvira.whitenoise.pro.R;
 
 import java.util.Timer;
 

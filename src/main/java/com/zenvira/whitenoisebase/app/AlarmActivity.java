@@ -15,7 +15,7 @@ import com.zenvira.library.AppDefs;
 import com.zenvira.library.Log;
 import com.zenvira.library.Utils;
 import com.zenvira.library.helpers.WakeLockHelper;
-import com.zenvira.whitenoise.R;
+import com.zenvira.whitenoise.pro.R;
 import com.zenvira.whitenoise.common.SoundInfo;
 import com.zenvira.whitenoise.common.SoundScene;
 import com.zenvira.whitenoise.library.Event;

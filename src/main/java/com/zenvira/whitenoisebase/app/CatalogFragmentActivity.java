@@ -20,7 +20,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 
 import com.zenvira.library.Log;
-import com.zenvira.whitenoise.R;
+import com.zenvira.whitenoise.pro.R;
 import com.zenvira.whitenoise.common.SoundScene;
 import com.zenvira.whitenoise.library.AppUtils;
 import com.zenvira.whitenoise.library.NoiseManager;

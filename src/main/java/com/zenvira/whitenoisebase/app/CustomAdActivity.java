@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.zenvira.whitenoise.R;
+import com.zenvira.whitenoise.pro.R;
 
 /**
  * Ad screen built entirely from intent extras: text, image, background colour, button labels and

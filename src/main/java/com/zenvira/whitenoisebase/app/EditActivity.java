@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
 
-import com.zenvira.whitenoise.R;
+import com.zenvira.whitenoise.pro.R;
 import com.zenvira.whitenoise.common.SoundScene;
 import com.zenvira.whitenoise.library.Event;
 import com.zenvira.whitenoise.library.NoiseManager;

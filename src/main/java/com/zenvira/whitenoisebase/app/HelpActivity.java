@@ -9,7 +9,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.widget.Button;
 
-import com.zenvira.whitenoise.R;
+import com.zenvira.whitenoise.pro.R;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import java.util.ArrayList;

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zenvira.library.Log;
-import com.zenvira.whitenoise.R;
+import com.zenvira.whitenoise.pro.R;
 import com.zenvira.whitenoise.library.AppUtils;
 import com.zenvira.whitenoise.library.FileImportCallback;
 import com.zenvira.whitenoisebase.adapter.FileListAdapter;

@@ -6,7 +6,7 @@ import android.support.v7.app.ActionBar;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 
-import com.zenvira.whitenoise.R;
+import com.zenvira.whitenoise.pro.R;
 import com.zenvira.whitenoise.library.AppUtils;
 import com.zenvira.whitenoise.library.SoundItem;
 

@@ -23,7 +23,7 @@ import android.widget.ListView;
 
 import com.facebook.CallbackManager;
 import com.zenvira.library.Log;
-import com.zenvira.whitenoise.R;
+import com.zenvira.whitenoise.pro.R;
 
 /**
  * Fragment used for managing interactions for and presentation of a navigation

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
 
-import com.zenvira.whitenoise.R;
+import com.zenvira.whitenoise.pro.R;
 
 public class SettingsActivity extends BaseActivity
 {

@@ -25,7 +25,7 @@ import com.zenvira.whitenoise.app.AppHelpers;
 import com.zenvira.whitenoise.library.CoreActivity;
 import com.zenvira.whitenoise.library.EngineBroadcastReceiver;
 import com.zenvira.whitenoise.library.Event;
-import com.zenvira.whitenoise.library.R;
+import com.zenvira.whitenoise.pro.R;
 import com.zenvira.whitenoise.library.ServiceController;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 

@@ -45,7 +45,7 @@ import com.zenvira.library.Log;
 import com.zenvira.library.helpers.TMAnalytics;
 import com.zenvira.library.utils.Utils;
 import com.zenvira.library.views.AutoResizeTextView;
-import com.zenvira.whitenoise.R;
+import com.zenvira.whitenoise.pro.R;
 import com.zenvira.whitenoise.app.settings.SettingsManager;
 import com.zenvira.whitenoise.common.DictionaryObject;
 import com.zenvira.whitenoise.common.SoundScene;

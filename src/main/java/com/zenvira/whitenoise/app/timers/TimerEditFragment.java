@@ -50,7 +50,7 @@ import com.zenvira.whitenoise.library.database.model.shared.WNTimerData;
 import com.zenvira.whitenoise.library.events.Event;
 
 import data.DataMap;
-import res.R;
+import com.zenvira.whitenoise.pro.R;
 
 import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;

@@ -23,7 +23,7 @@ import androidx.core.content.ContextCompat;
 import androidx.media.MediaBrowserServiceCompat;
 
 import com.zenvira.library.Log;
-import com.zenvira.library.R;
+import com.zenvira.whitenoise.pro.R;
 import com.zenvira.library.helpers.PendingIntentCompat;
 import com.zenvira.library.utils.Utils;
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.zenvira.library.Log;
-import com.zenvira.whitenoise.library.R;
+import com.zenvira.whitenoise.pro.R;
 import com.zenvira.whitenoise.library.database.WhiteNoiseDB;
 import com.zenvira.whitenoise.library.database.model.shared.WNStatsData;
 

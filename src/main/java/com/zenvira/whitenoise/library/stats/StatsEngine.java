@@ -13,7 +13,7 @@ import com.zenvira.library.settings.PreferenceStore;
 import com.zenvira.library.utils.Utils;
 import com.zenvira.whitenoise.common.MarketDataHelper;
 import com.zenvira.whitenoise.common.MarketDataReader;
-import com.zenvira.whitenoise.library.R;
+import com.zenvira.whitenoise.pro.R;
 import com.zenvira.whitenoise.library.SoundInfoUtils;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 import com.zenvira.whitenoise.library.database.DBUtils;
