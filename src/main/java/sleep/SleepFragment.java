@@ -59,7 +59,7 @@ import com.zenvira.whitenoise.library.WhiteNoiseShare;
 import com.zenvira.whitenoise.library.database.model.ScenePlay;
 import com.zenvira.whitenoise.library.events.Event;
 
-import prefs.SettingsStore;
+import settings.SettingsStore;
 
 import java.lang.reflect.Field;
 import java.text.DateFormat;

@@ -24,7 +24,7 @@ import app.navigation.DrawerItem;
 import app.res.BlockIds;
 import app.res.LayoutIds;
 import app.res.PanelIds;
-import app.settings.SettingsStore;
+import settings.SettingsStore;
 import app.utils.AppUtils;
 
 import com.zenvira.library.AppRater;
@@ -54,10 +54,10 @@ import com.zenvira.whitenoise.library.database.model.SoundScene;
 import com.zenvira.whitenoise.library.database.model.shared.WNStatsData;
 import com.zenvira.whitenoise.library.stats.StatsEngine;
 
-import g0.NavController;
-import g0.NavDestination;
-import j0.AppBarConfiguration;
-import j0.NavigationUI;
+import androidx.navigation.NavController;
+import androidx.navigation.NavDestination;
+import androidx.navigation.ui.AppBarConfiguration;
+import androidx.navigation.ui.NavigationUI;
 
 import java.util.List;
 import java.util.Timer;
@@ -320,7 +320,7 @@ public abstract class MainActivityBase extends NavigationActivity {
                     BlockIds.home_destination
             };
 
-            AppBarConfiguration topLevel = new AppBarConfiguration.Builder(TOP_LEVEL_DESTINATIONS).c(drawer).setFallbackOnNavigateUpListener(MainActivityBase::isEnabledByDefault).build();
+            AppBarConfiguration topLevel = new AppBarConfiguration.Builder(TOP_LEVEL_DESTINATIONS).setOpenableLayout(drawer).setFallbackOnNavigateUpListener(MainActivityBase::isEnabledByDefault).build();
             controller.addOnDestinationChangedListener(this::onNavDestinationChanged);
             NavigationUI.setupWithNavController(toolbar, controller, topLevel);
         } else {
@@ -680,7 +680,7 @@ public abstract class MainActivityBase extends NavigationActivity {
     }
 
     @Override
-    public void onNavigationItemSelected(DrawerItem item) {
+    public void onNavigationItemChosen(DrawerItem item) {
 
         // Keys are matched case-insensitively, except STATS, which must match exactly.
         if(item == null) return;
@@ -743,7 +743,7 @@ public abstract class MainActivityBase extends NavigationActivity {
         } else if(item.key.equalsIgnoreCase("POSTCARD")) {
             MarketEngine marketEngine = MarketEngine.sharedInstance(this);
             if(marketEngine.getLatestPost() != null) {
-                AppUtils.showLatestPostCard(this);
+                AppUtils.showLatestMarketPostCard(this);
             } else {
                 Utils.showShortToast(this, getString(PanelIds.no_postcard));
             }
@@ -796,6 +796,7 @@ public abstract class MainActivityBase extends NavigationActivity {
         applyWindowStyle();
 
         // Init navigation
+        setupDrawer();
         setupNavigation();
         updateAppRaterEnabled();
     }
@@ -951,7 +952,8 @@ public abstract class MainActivityBase extends NavigationActivity {
         WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(this);
         boolean isPlaying = engine.isPlaying();
         if(isPlaying) {
-            settings.setBooleanForKey("background_cast_reminder", true);
+            settings.setBooleanForKey("background_restriction_reminder", true);
+            settings.setBooleanForKey("background_timer_reminder", true);
         }
         super.onAppEnteredBackground();
     }

@@ -112,18 +112,18 @@ public class FooterAdapter extends BaseAdapter {
                 DrawerItem item = new DrawerItem();
                 item.text = name;
                 item.iconRes = icon;
-                item.type = type;
+                item.key = type;
                 // Footer text and link come from remote config, with a resource string and a fixed
                 // URL as defaults.
                 if (type.equalsIgnoreCase("FOOTER")) {
                     item.text = footerText;
-                    item.link = footerLink;
+                    item.url = footerLink;
                     // The link counts as new whenever it differs, ignoring case, from the value
                     // stored under "footerLastUrl".
                     if (footerLink.equalsIgnoreCase(lastLink)) {
-                        item.hasNewLink = false;
+                        item.highlighted = false;
                     } else {
-                        item.hasNewLink = true;
+                        item.highlighted = true;
                     }
                 }
                 items.add(item);
@@ -181,7 +181,7 @@ public class FooterAdapter extends BaseAdapter {
         secondary.setVisibility(View.GONE);
         Resources resources = context.getResources();
         // An icon of 0 marks a section header, except for the footer, which never has one.
-        if (item.iconRes == 0 && !item.type.equalsIgnoreCase("FOOTER")) {
+        if (item.iconRes == 0 && !item.key.equalsIgnoreCase("FOOTER")) {
             view.setLayoutParams(headerParams);
             view.setEnabled(false);
             view.setClickable(false);
@@ -201,7 +201,7 @@ public class FooterAdapter extends BaseAdapter {
             primary.setVisibility(View.VISIBLE);
             int pad = (int) com.zenvira.library.utils.Utils.getPixelsForDensity(context, 16.0f);
             layoutRow.setPadding(pad, 0, pad, 0);
-            if (item.type.equals("TITLE")) {
+            if (item.key.equals("TITLE")) {
                 view.setEnabled(false);
                 view.setClickable(false);
                 view.setFocusable(false);
@@ -222,12 +222,12 @@ public class FooterAdapter extends BaseAdapter {
                 icon.setColorFilter(tintColor, PorterDuff.Mode.MULTIPLY);
                 icon.setLayoutParams(iconParams);
                 primary.setTextSize(0, resources.getDimension(DimenIds.drawerTextSize));
-                if (item.type.equalsIgnoreCase("FOOTER")) {
+                if (item.key.equalsIgnoreCase("FOOTER")) {
                     // The footer shows no icon and centres its text.
                     icon.setVisibility(View.GONE);
                     primary.setGravity(17);
                     // An unvisited footer link is shown in white, a visited one in gray.
-                    primary.setTextColor(item.hasNewLink ? -1 : -7829368);
+                    primary.setTextColor(item.highlighted ? -1 : -7829368);
                 } else {
                     // 8388627 is START|CENTER_VERTICAL, so the text follows the layout direction.
                     primary.setGravity(8388627);

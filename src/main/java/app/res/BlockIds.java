@@ -1,5 +1,7 @@
 package app.res;
 
+import com.zenvira.whitenoise.pro.R;
+
 /**
  * Holds only int compile-time constants. javac copies such literals into every class that reads
  * them, so a changed value takes effect only in classes recompiled afterwards. The constants also
@@ -259,5 +261,89 @@ public abstract class BlockIds
     public static final int idBlockLowerX2       = 2131297079;
     public static final int idBlockLowerY2       = 2131297085;
     public static final int idBlockLowerZ2	     = 2131297086;
+
+    /**
+     * The names the code uses, as the generated R ids. drawerLayout, homeDestination and
+     * navHost name the same views as drawer_layout, home_destination and nav_host_fragment.
+     */
+    public static final int aboutDestination          = R.id.aboutDestination;
+    public static final int adBanner                  = R.id.adBanner;
+    public static final int adContainer               = R.id.adContainer;
+    public static final int bannerContainer           = R.id.bannerContainer;
+    public static final int bannerText                = R.id.bannerText;
+    public static final int cancelButton              = R.id.cancelButton;
+    public static final int downloadButton            = R.id.downloadButton;
+    public static final int drawer_layout             = R.id.drawer_layout;
+    public static final int drawerLayout              = R.id.drawer_layout;
+    public static final int emptyText                 = R.id.emptyText;
+    public static final int eventArrow                = R.id.eventArrow;
+    public static final int eventContainer            = R.id.eventContainer;
+    public static final int eventDestination          = R.id.eventDestination;
+    public static final int eventList                 = R.id.eventList;
+    public static final int eventTitle                = R.id.eventTitle;
+    public static final int favoriteButton            = R.id.favoriteButton;
+    public static final int footerPanel               = R.id.footerPanel;
+    public static final int footerText                = R.id.footerText;
+    public static final int fragmentAdBanner          = R.id.fragmentAdBanner;
+    public static final int generatorButton           = R.id.generatorButton;
+    public static final int helpDestination           = R.id.helpDestination;
+    public static final int home_destination          = R.id.home_destination;
+    public static final int homeDestination           = R.id.home_destination;
+    public static final int importButton              = R.id.importButton;
+    public static final int indicatorContainer        = R.id.indicatorContainer;
+    public static final int infoButton                = R.id.infoButton;
+    public static final int mainMenuDestination       = R.id.mainMenuDestination;
+    public static final int menuMissingSounds         = R.id.menuMissingSounds;
+    public static final int menuOpen                  = R.id.menuOpen;
+    public static final int menuQuit                  = R.id.menuQuit;
+    public static final int menuRate                  = R.id.menuRate;
+    public static final int menuShare                 = R.id.menuShare;
+    public static final int mixButton                 = R.id.mixButton;
+    public static final int mixEditorDestination      = R.id.mixEditorDestination;
+    public static final int nav_host_fragment         = R.id.nav_host_fragment;
+    public static final int navHost                   = R.id.nav_host_fragment;
+    public static final int navigationList            = R.id.navigationList;
+    public static final int navigationView            = R.id.navigationView;
+    public static final int newMixDestination         = R.id.newMixDestination;
+    public static final int nextButton                = R.id.nextButton;
+    public static final int playlistDestination       = R.id.playlistDestination;
+    public static final int playlistEditorDestination = R.id.playlistEditorDestination;
+    public static final int playPauseButton           = R.id.playPauseButton;
+    public static final int prevButton                = R.id.prevButton;
+    public static final int recorderButton            = R.id.recorderButton;
+    public static final int rowContainer              = R.id.rowContainer;
+    public static final int rowIcon                   = R.id.rowIcon;
+    public static final int rowSubtitle               = R.id.rowSubtitle;
+    public static final int rowTitle                  = R.id.rowTitle;
+    public static final int sceneImage                = R.id.sceneImage;
+    public static final int sceneNameText             = R.id.sceneNameText;
+    public static final int scenePager                = R.id.scenePager;
+    public static final int settingsButton            = R.id.settingsButton;
+    public static final int settingsDestination       = R.id.settingsDestination;
+    public static final int soundListDestination      = R.id.soundListDestination;
+    public static final int statusBarSpacer           = R.id.statusBarSpacer;
+    public static final int toolbar                   = R.id.toolbar;
+    public static final int toolbarSlot1Group         = R.id.toolbarSlot1Group;
+    public static final int toolbarSlot1Icon          = R.id.toolbarSlot1Icon;
+    public static final int toolbarSlot1Label         = R.id.toolbarSlot1Label;
+    public static final int toolbarSlot2Badge         = R.id.toolbarSlot2Badge;
+    public static final int toolbarSlot2Group         = R.id.toolbarSlot2Group;
+    public static final int toolbarSlot2Icon          = R.id.toolbarSlot2Icon;
+    public static final int toolbarSlot2Label         = R.id.toolbarSlot2Label;
+    public static final int toolbarSlot3Badge         = R.id.toolbarSlot3Badge;
+    public static final int toolbarSlot3Group         = R.id.toolbarSlot3Group;
+    public static final int toolbarSlot3Icon          = R.id.toolbarSlot3Icon;
+    public static final int toolbarSlot3Label         = R.id.toolbarSlot3Label;
+    public static final int toolbarSlot4Group         = R.id.toolbarSlot4Group;
+    public static final int toolbarSlot4Icon          = R.id.toolbarSlot4Icon;
+    public static final int toolbarSlot4Label         = R.id.toolbarSlot4Label;
+    public static final int toolbarSlot5Group         = R.id.toolbarSlot5Group;
+    public static final int toolbarSlot5Icon          = R.id.toolbarSlot5Icon;
+    public static final int toolbarSlot5Label         = R.id.toolbarSlot5Label;
+    public static final int totalTimeContainer        = R.id.totalTimeContainer;
+    public static final int totalTimeText             = R.id.totalTimeText;
+    public static final int upgradeButton             = R.id.upgradeButton;
+    public static final int upgradeDestination        = R.id.upgradeDestination;
+    public static final int volumeBar                 = R.id.volumeBar;
 
     }

@@ -1,5 +1,7 @@
 package app.res;
 
+import com.zenvira.whitenoise.pro.R;
+
 /**
  * Holds only int compile-time constants. javac copies them into each reading class, so a changed
  * value reaches only classes recompiled against it. They also qualify as switch case labels. The
@@ -261,5 +263,69 @@ public abstract class PanelIds
     public static final int idPanelLowerX2       = 2131952647;
     public static final int idPanelLowerY2       = 2131952682;
     public static final int idPanelLowerZ2       = 2131952711;
+
+    /**
+     * The names the code uses, as the generated R strings. defaultFooterText is the same
+     * text as footerDefaultText.
+     */
+    public static final int background_restriction_message = R.string.background_restriction_message;
+    public static final int background_restriction_title   = R.string.background_restriction_title;
+    public static final int background_timer_message       = R.string.background_timer_message;
+    public static final int background_timer_title         = R.string.background_timer_title;
+    public static final int defaultEmptyMessage            = R.string.defaultEmptyMessage;
+    public static final int defaultEmptyTitle              = R.string.defaultEmptyTitle;
+    public static final int defaultFooterText              = R.string.footerDefaultText;
+    public static final int defaultTitle                   = R.string.defaultTitle;
+    public static final int dont_show_again                = R.string.dont_show_again;
+    public static final int drawerClose                    = R.string.drawerClose;
+    public static final int drawerOpen                     = R.string.drawerOpen;
+    public static final int event_reset_message            = R.string.event_reset_message;
+    public static final int event_reset_title              = R.string.event_reset_title;
+    public static final int favoritesEmptyMessage          = R.string.favoritesEmptyMessage;
+    public static final int favoritesEmptyTitle            = R.string.favoritesEmptyTitle;
+    public static final int favoritesTitle                 = R.string.favoritesTitle;
+    public static final int footerDefaultText              = R.string.footerDefaultText;
+    public static final int generatorAdNegative            = R.string.generatorAdNegative;
+    public static final int generatorAdNeutral             = R.string.generatorAdNeutral;
+    public static final int generatorAdPositive            = R.string.generatorAdPositive;
+    public static final int generatorAdText                = R.string.generatorAdText;
+    public static final int generatorAdTitle               = R.string.generatorAdTitle;
+    public static final int generatorDefaultPrice          = R.string.generatorDefaultPrice;
+    public static final int marketAdNeutral                = R.string.marketAdNeutral;
+    public static final int marketAdPositive               = R.string.marketAdPositive;
+    public static final int marketAdText                   = R.string.marketAdText;
+    public static final int marketAdTitle                  = R.string.marketAdTitle;
+    public static final int mixesEmptyMessage              = R.string.mixesEmptyMessage;
+    public static final int mixesEmptyTitle                = R.string.mixesEmptyTitle;
+    public static final int mixesTitle                     = R.string.mixesTitle;
+    public static final int mixLimitMessage                = R.string.mixLimitMessage;
+    public static final int mixLimitTitle                  = R.string.mixLimitTitle;
+    public static final int news_action_store              = R.string.news_action_store;
+    public static final int news_action_url                = R.string.news_action_url;
+    public static final int news_title                     = R.string.news_title;
+    public static final int no_postcard                    = R.string.no_postcard;
+    public static final int notReadyMessage                = R.string.notReadyMessage;
+    public static final int notReadyTitle                  = R.string.notReadyTitle;
+    public static final int ok                             = R.string.ok;
+    public static final int open_settings                  = R.string.open_settings;
+    public static final int playlistLimitMessage           = R.string.playlistLimitMessage;
+    public static final int playlistLimitTitle             = R.string.playlistLimitTitle;
+    public static final int postAction                     = R.string.postAction;
+    public static final int postSubaction                  = R.string.postSubaction;
+    public static final int recordingLimitMessage          = R.string.recordingLimitMessage;
+    public static final int recordingLimitTitle            = R.string.recordingLimitTitle;
+    public static final int reminder_confirm               = R.string.reminder_confirm;
+    public static final int restore_complete_message       = R.string.restore_complete_message;
+    public static final int restore_complete_title         = R.string.restore_complete_title;
+    public static final int restore_timeout_message        = R.string.restore_timeout_message;
+    public static final int restore_timeout_title          = R.string.restore_timeout_title;
+    public static final int restoring_purchases            = R.string.restoring_purchases;
+    public static final int specialGroupEmptyMessage       = R.string.specialGroupEmptyMessage;
+    public static final int specialGroupEmptyTitle         = R.string.specialGroupEmptyTitle;
+    public static final int specialGroupTitle              = R.string.specialGroupTitle;
+    public static final int upload_mix_message             = R.string.upload_mix_message;
+    public static final int upload_sound_message           = R.string.upload_sound_message;
+    public static final int upload_sound_mix_message       = R.string.upload_sound_mix_message;
+    public static final int upload_title                   = R.string.upload_title;
 
     }

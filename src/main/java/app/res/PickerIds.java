@@ -1,5 +1,7 @@
 package app.res;
 
+import com.zenvira.whitenoise.pro.R;
+
 /**
  * Two constants 117 apart, both inlined into readers at compile time.
  */
@@ -8,5 +10,10 @@ public abstract class PickerIds
     {
     public static final int idPickerA = 2132017858;
     public static final int idPickerB = 2132017975;
+
+    /**
+     * The name the code uses, as the generated R style.
+     */
+    public static final int dialogTheme = R.style.dialogTheme;
 
     }

@@ -26,7 +26,9 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.GravityCompat;
 import androidx.core.content.FileProvider;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -54,6 +56,7 @@ import com.zenvira.whitenoise.library.database.model.SceneGroup;
 import com.zenvira.whitenoise.library.database.model.SoundScene;
 import com.zenvira.whitenoise.library.database.model.shared.WNSoundsData;
 import com.zenvira.whitenoise.library.events.Event;
+import com.zenvira.whitenoise.pro.R;
 import com.zenvira.whitenoise.recorder.RecorderActivity;
 
 import java.io.File;
@@ -423,7 +426,7 @@ public abstract class AppUtils {
                 FragmentTransaction transaction = ((AppCompatActivity) activity).getSupportFragmentManager().beginTransaction();
                 transaction.setCustomAnimations(AnimIds.enter, AnimIds.exit);
                 transaction.add(SoundDetailsDialog.newInstance(sound, showDelete), "SoundDetailsDialog");
-                transaction.i();
+                transaction.commit();
             }
             else {
                 Intent intent = new Intent(activity, SoundDetailsActivity.class);
@@ -560,6 +563,37 @@ public abstract class AppUtils {
         NavHelper.navigateTo(NavHelper.findNavController(activity, BlockIds.navHost), BlockIds.upgradeDestination, null, null);
     }
 
+    // The list of timers and alarms
+    public static void navigateToTimers(Activity activity) {
+        if(activity == null) return;
+
+        NavHelper.navigateTo(NavHelper.findNavController(activity, BlockIds.navHost), R.id.timerListDestination, null, null);
+    }
+
+    public static void navigateToStats(Activity activity) {
+        if(activity == null) return;
+
+        NavHelper.navigateTo(NavHelper.findNavController(activity, BlockIds.navHost), R.id.statsDestination, null, null);
+    }
+
+    // The sleep clock screen
+    public static void navigateToSleep(Activity activity) {
+        if(activity == null) return;
+
+        Intent intent = new Intent(activity, SleepActivity.class);
+        activity.startActivity(intent);
+    }
+
+    // Open the main menu (the navigation drawer) from the options menu
+    public static void openFromMenu(Activity activity) {
+        if(activity == null) return;
+
+        DrawerLayout drawer = activity.findViewById(BlockIds.drawerLayout);
+        if(drawer != null) {
+            drawer.openDrawer(GravityCompat.START);
+        }
+    }
+
     public static void openMarketOrDownload(Activity activity) {
         if(activity == null) return;
 
@@ -641,7 +675,7 @@ public abstract class AppUtils {
         activity.startActivityForResult(intent, 2000);
 
         WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(activity);
-        engine.playSoundEffect("postcard.wav");
+        engine.playSoundEffect("market.wav");
     }
 
     // Dismiss any active market post card that is showing (if any)
@@ -968,6 +1002,13 @@ public abstract class AppUtils {
             TMAnalytics.logEvent("ui_action", "button_press", "add_upgrade_button");
         }
 
+        // Settings button
+        else if (tag.equalsIgnoreCase("SettingsButton")) {
+            Log.d("AppUtils", "User tapped settings button");
+
+            navigateToSettings(activity);
+        }
+
         // Cancel button, only logged
         else if (tag.equalsIgnoreCase("CancelButton")) {
             Log.d("AppUtils", "User tapped cancel button");
@@ -1061,5 +1102,23 @@ public abstract class AppUtils {
         String result = sb.toString();
 
         return result;
+    }
+
+    /**
+     * Forwards a click on a button of the options dialog to onDialogButtonClicked.
+     */
+    public static class DialogButtonListener implements View.OnClickListener {
+        private final Activity activity;
+        private final Dialog dialog;
+
+        public DialogButtonListener(Activity activity, Dialog dialog) {
+            this.activity = activity;
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void onClick(View view) {
+            onDialogButtonClicked(activity, dialog, view);
+        }
     }
 }

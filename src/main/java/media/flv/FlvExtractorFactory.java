@@ -2,24 +2,22 @@ package media.flv;
 
 import android.net.Uri;
 
-import com.google.android.exoplayer2.extractor.flv.b_2;
+import com.google.android.exoplayer2.extractor.Extractor;
+import com.google.android.exoplayer2.extractor.ExtractorsFactory;
+import com.google.android.exoplayer2.extractor.flv.FlvExtractor;
 
-import extractor.ContainerExtractor;
-import extractor.ContainerExtractorFactories;
-import extractor.ContainerExtractorFactory;
-
+import java.util.List;
 import java.util.Map;
 
-public final class FlvExtractorFactory implements ContainerExtractorFactory {
+public final class FlvExtractorFactory implements ExtractorsFactory {
     @Override
-    public final ContainerExtractor[] createExtractors() {
-        return b_2.b();
+    public final Extractor[] createExtractors() {
+        return new Extractor[] {new FlvExtractor()};
     }
 
     @Override
-    public ContainerExtractor[] createExtractors(Uri uri, Map map) {
-        // Delegates the URI-and-map variant to the shared helper, passing this factory as the
-        // source.
-        return ContainerExtractorFactories.createForUri(this, uri, map);
+    public Extractor[] createExtractors(Uri uri, Map<String, List<String>> map) {
+        // The URI and response headers do not change the choice: the FLV extractor is always used.
+        return createExtractors();
     }
 }

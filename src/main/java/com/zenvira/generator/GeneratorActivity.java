@@ -11,7 +11,7 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.zenvira.library.Utils;
+import com.zenvira.library.utils.Utils;
 import com.zenvira.whitenoise.pro.R;
 import com.zenvira.whitenoise.common.SoundScene;
 import com.zenvira.whitenoise.library.SoundEngine;

@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.zenvira.library.firebase.FirebaseUtils;
 import com.zenvira.library.firebase.RemoteConfigHelper;
 import com.zenvira.library.helpers.AppContext;
 import com.zenvira.library.utils.Utils;
@@ -41,6 +42,9 @@ public class CoreApp extends Application implements Application.ActivityLifecycl
         sApp = this;
         AppContext.setApp(this);
         registerActivityLifecycleCallbacks(this);
+
+        FirebaseUtils.initCrashlytics();
+        FirebaseUtils.init(this, false, true);
 
         RemoteConfigHelper config = RemoteConfigHelper.sharedInstance(this);
         config.init(false);

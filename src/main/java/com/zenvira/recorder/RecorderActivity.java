@@ -12,10 +12,9 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.zenvira.library.AppDefs;
 import com.zenvira.library.LockedViewPager;
 import com.zenvira.library.Log;
-import com.zenvira.library.Utils;
+import com.zenvira.library.utils.Utils;
 import com.zenvira.whitenoise.pro.R;
 import com.zenvira.whitenoise.common.SoundInfo;
 import com.zenvira.whitenoise.common.SoundScene;
@@ -228,7 +227,7 @@ public class RecorderActivity extends BaseActivity {
 		pageHidden = 2;
 		pageFinal = 3;
 		pageCount = 4;
-		if ( !AppDefs.isGoogle() ) {
+		if ( !Utils.isGoogle() ) {
 			pageSound = 0;
 			pagePhoto = 1;
 			pageFinal = 2;

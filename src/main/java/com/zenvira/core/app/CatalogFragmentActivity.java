@@ -24,7 +24,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 
 import com.zenvira.library.Log;
-import com.zenvira.library.Utils;
+import com.zenvira.library.utils.Utils;
 import com.zenvira.library.helpers.GAHelper;
 import com.zenvira.whitenoise.pro.R;
 import com.zenvira.whitenoise.common.SoundScene;

@@ -16,12 +16,11 @@ import lib.core.app.res.Anims;
 import lib.core.app.res.Ids;
 import lib.core.app.res.Layouts;
 
-import com.zenvira.library.AppDefs;
 import com.zenvira.library.CoreApp;
 import com.zenvira.library.Log;
-import com.zenvira.library.Utils;
+import com.zenvira.library.utils.Utils;
 import com.zenvira.library.helpers.WakeLockHelper;
-import com.zenvira.whitenoise.library.Event;
+import com.zenvira.whitenoise.library.events.Event;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 
 import java.util.Timer;
@@ -371,12 +370,12 @@ public class SleepActivity extends AppActivity {
         isActive = false;
         Utils.setImmersiveMode(this, false);
 
-        // Wake locks are released only for alarm screens, and not when AppDefs.isAmazon() is true.
+        // Wake locks are released only for alarm screens, and not when Utils.isAmazon() is true.
         if(hasAlarmEvent())
         {
             Log.d(TAG,"Alarm SleepActivity stopped. isFinishing = " + isFinishing());
 
-            if(!AppDefs.isAmazon())
+            if(!Utils.isAmazon())
             {
                 WakeLockHelper.releaseLocks(this);
             }

@@ -36,7 +36,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zenvira.library.Log;
-import com.zenvira.library.Utils;
+import com.zenvira.library.utils.Utils;
 import com.zenvira.library.helpers.GAHelper;
 import com.zenvira.library.views.AutoResizeTextView;
 import com.zenvira.whitenoise.library.ScheduledEvent;

@@ -18,7 +18,7 @@ import lib.core.app.res.Layouts;
 import lib.core.app.res.Menus;
 import lib.core.app.res.Strings;
 
-import com.zenvira.whitenoise.library.Event;
+import com.zenvira.whitenoise.library.events.Event;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 
 /**

@@ -16,7 +16,7 @@ import com.app.core.res.id;
 import com.app.core.res.layout;
 import com.app.core.res.string;
 
-import com.zenvira.library.Utils;
+import com.zenvira.library.utils.Utils;
 import com.zenvira.library.billing.LicenseHelper;
 import com.zenvira.whitenoise.common.SoundScene;
 import com.zenvira.whitenoise.common.media.SimpleRemoteControlReceiver;

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.zenvira.library.Log;
-import com.zenvira.library.Utils;
+import com.zenvira.library.utils.Utils;
 import com.zenvira.library.billing.LicenseHelper;
 import com.zenvira.whitenoise.common.SoundScene;
 import com.zenvira.whitenoise.common.media.SimpleRemoteControlReceiver;

@@ -1,16 +1,15 @@
 package com.zenvira.library.billing;
 
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 
 import java.util.List;
-
-import listeners.ResultListener;
 
 /**
  * Captures the helper, product id and product list when the request is made, so the asynchronous
  * billing result can be passed back with that context.
  */
-public final class PurchaseUpdateListener implements ResultListener {
+public final class PurchaseUpdateListener implements ProductDetailsResponseListener {
     public final GooglePurchaseHelper helper;
     public final String productId;
     public final List products;
@@ -22,7 +21,7 @@ public final class PurchaseUpdateListener implements ResultListener {
     }
 
     @Override
-    public final void onResult(BillingResult result, List list) {
+    public final void onProductDetailsResponse(BillingResult result, List list) {
         // Forwards unchanged to the static handler together with the captured fields.
         GooglePurchaseHelper.handleResult(this.helper, this.productId, this.products, result, list);
     }

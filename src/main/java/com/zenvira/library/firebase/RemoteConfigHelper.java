@@ -142,7 +142,7 @@ public class RemoteConfigHelper {
 			if(resId == 0) {
 				Log.w("RemoteConfigHelper", "RemoteConfig: No default values map / xml resource id provided.");
 			} else {
-				_remoteConfig.setDefaultsAsResource(resId);
+				_remoteConfig.setDefaultsAsync(resId);
 			}
 
 			_isInitialized = true;

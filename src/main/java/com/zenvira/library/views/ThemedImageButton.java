@@ -5,9 +5,9 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.p_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 
-public class ThemedImageButton extends p_2 {
+public class ThemedImageButton extends AppCompatImageButton {
 
     private int mTintColor = Color.WHITE;
 

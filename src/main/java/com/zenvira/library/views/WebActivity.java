@@ -99,7 +99,7 @@ public class WebActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if ( actionBar != null ) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         WebViewClient webViewClient = new WebViewClient() {
@@ -287,7 +287,7 @@ public class WebActivity extends AppCompatActivity {
             super.setTitle(title);
             ActionBar ab = getSupportActionBar();
             if (ab != null) {
-                ab.x(title);
+                ab.setTitle(title);
             }
         }
 

@@ -1,10 +1,12 @@
 package com.zenvira.whitenoise.common;
 
-import x0.g_2;
-import x0.i_2;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+
+import plist.DataMap;
 
 /**
- * Wraps a g_2 and reads typed values from it. Every typed getter falls back to its default when
+ * Wraps a DataMap and reads typed values from it. Every typed getter falls back to its default when
  * the key is absent or holds a value of the wrong type.
  */
 public class DictionaryObject {
@@ -13,7 +15,7 @@ public class DictionaryObject {
 	 * Only a stored Boolean counts. Any other type, such as the string "true", yields
 	 * defaultValue.
 	 */
-	public static boolean getBoolForKey(g_2 dictionary, String key, boolean defaultValue) {
+	public static boolean getBoolForKey(NSDictionary dictionary, String key, boolean defaultValue) {
 		Object obj = getObjectForKey(dictionary, key);
 		if (obj == null) {
 			return defaultValue;
@@ -27,7 +29,7 @@ public class DictionaryObject {
 		return defaultValue;
 	}
 
-	public static double getDoubleForKey(g_2 dictionary, String key, double defaultValue) {
+	public static double getDoubleForKey(NSDictionary dictionary, String key, double defaultValue) {
 		Object obj = getObjectForKey(dictionary, key);
 		if (obj == null) {
 			return defaultValue;
@@ -55,7 +57,7 @@ public class DictionaryObject {
 		return defaultValue;
 	}
 	
-	public static float getFloatForKey(g_2 dictionary, String key, float defaultValue) {
+	public static float getFloatForKey(NSDictionary dictionary, String key, float defaultValue) {
 		Object obj = getObjectForKey(dictionary, key);
 		if (obj == null) {
 			return defaultValue;
@@ -82,7 +84,7 @@ public class DictionaryObject {
 		return defaultValue;
 	}
 	
-	public static int getIntForKey(g_2 dictionary, String key, int defaultValue) {
+	public static int getIntForKey(NSDictionary dictionary, String key, int defaultValue) {
 		Object obj = getObjectForKey(dictionary, key);
 		
 		if (obj == null) {
@@ -112,7 +114,7 @@ public class DictionaryObject {
 		return defaultValue;
 	}
 
-	public static long getLongForKey(g_2 dictionary, String key, long defaultValue) {
+	public static long getLongForKey(NSDictionary dictionary, String key, long defaultValue) {
 		Object obj = getObjectForKey(dictionary, key);
 		
 		if (obj == null) {
@@ -141,25 +143,25 @@ public class DictionaryObject {
 	}
 	
 	/**
-	 * Returns null when dictionary is null, when Q(key) is false, or when U(key) gives null. Every
+	 * Returns null when dictionary is null, when the key is absent, or when its value is null. Every
 	 * typed getter maps that null to its default.
 	 */
-	private static Object getObjectForKey(g_2 dictionary, String key) {
-		if (dictionary != null && dictionary.Q(key)) {
-			i_2 el  = dictionary.U(key);
+	private static Object getObjectForKey(NSDictionary dictionary, String key) {
+		if (dictionary != null && dictionary.containsKey(key)) {
+			NSObject el  = dictionary.objectForKey(key);
 			if (el == null) {
 				return null;
 			}
-			return el.K();
+			return el.toJavaObject();
 		}
 		return null;
 	}
 
-	public static String getStringForKey(g_2 dictionary, String key) {
+	public static String getStringForKey(NSDictionary dictionary, String key) {
 		return getStringForKey(dictionary, key, null);
 	}
 
-	public static String getStringForKey(g_2 dictionary, String key, String defaultValue) {
+	public static String getStringForKey(NSDictionary dictionary, String key, String defaultValue) {
 		Object obj = getObjectForKey(dictionary, key);
 		
 		if (obj == null) {
@@ -173,22 +175,22 @@ public class DictionaryObject {
 		return defaultValue;
 	}
 	
-	protected g_2 mDictionary;
+	protected DataMap mDictionary;
 
 	public DictionaryObject() {
-		mDictionary = new g_2();
+		mDictionary = new DataMap();
 	}
 
 	/**
-	 * mDictionary is a new g_2 filled from dataMap, not dataMap itself.
+	 * mDictionary is a new DataMap filled from dataMap, not dataMap itself.
 	 */
-	public DictionaryObject(g_2 dataMap) {
-		mDictionary = new g_2();
+	public DictionaryObject(NSDictionary dataMap) {
+		mDictionary = new DataMap();
 		mDictionary.putAll(dataMap);
 	}
 	
 	public boolean containsKey(String key) {
-		return mDictionary.Q(key);
+		return mDictionary.containsKey(key);
 	}
 
 	public boolean getBoolForKey(String key) {
@@ -202,7 +204,7 @@ public class DictionaryObject {
 	/**
 	 * Returns the live field, so changes the caller makes show up in every getter.
 	 */
-	public g_2 getDictionary() {
+	public DataMap getDictionary() {
 		return mDictionary;
 	}
 

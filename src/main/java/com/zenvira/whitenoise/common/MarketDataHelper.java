@@ -1,7 +1,7 @@
 package com.zenvira.whitenoise.common;
 
-import R3.g_2;
-import R3.i_2;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import com.zenvira.library.Log;
 import com.zenvira.library.helpers.GsonHelper;
@@ -72,7 +72,7 @@ public class MarketDataHelper {
 	/**
 	 * Null gives an empty helper, so callers always get an instance.
 	 */
-	public static MarketDataHelper withData(i_2 data) {
+	public static MarketDataHelper withData(JsonObject data) {
 		if (data == null) {
 			return new MarketDataHelper();
 		}
@@ -81,17 +81,17 @@ public class MarketDataHelper {
 		}
 	}
 	
-	private final i_2 _loginData;
+	private final JsonObject _loginData;
 	
 	private MarketDataHelper() {
-		_loginData = new i_2();
+		_loginData = new JsonObject();
 	}
 	
-	private MarketDataHelper(i_2 loginData) {
-		_loginData = loginData.d();
+	private MarketDataHelper(JsonObject loginData) {
+		_loginData = loginData.deepCopy();
 	}
 	
-	public i_2 getDictionary() {
+	public JsonObject getDictionary() {
 		return _loginData;
 	}
 	public String getProvider() {
@@ -125,7 +125,7 @@ public class MarketDataHelper {
 	 * Looks the key up inside the nested "stats" object, falling back to 0.
 	 */
 	public long getUserStat(String key) {
-		i_2 stats = GsonHelper.getJsonObjectForKey(_loginData, "stats");
+		JsonObject stats = GsonHelper.getJsonObjectForKey(_loginData, "stats");
 		return GsonHelper.getLongForKey(stats, key, 0);
 	}
 	
@@ -187,9 +187,9 @@ public class MarketDataHelper {
 	public void logValues() {
 		Log.d(TAG, "===== Begin Profile Data ======");
 
-		Set<Map.Entry<String, g_2>> valueSet= _loginData.x();
+		Set<Map.Entry<String, JsonElement>> valueSet= _loginData.entrySet();
 		
-		for (Map.Entry<String, g_2> entry : valueSet) {
+		for (Map.Entry<String, JsonElement> entry : valueSet) {
 			// Logs one debug line per entry in key=value form.
 			Log.d(TAG, String.format("%s=%s", entry.getKey(), entry.getValue().toString()));
 		}

@@ -1,7 +1,7 @@
 package com.zenvira.whitenoise.common;
 
-import R3.i_2;
-import R3.k_2;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -56,8 +56,8 @@ public class MarketDataReader
 	 * Returns null on failure or when no cursor comes back. An empty list means the provider
 	 * returned no rows.
 	 */
-	public static List<i_2> getDownloads() {
-		List<i_2> files = null;
+	public static List<JsonObject> getDownloads() {
+		List<JsonObject> files = null;
 		
 		try {
 			Context context = CoreApp.getApp();
@@ -85,7 +85,7 @@ public class MarketDataReader
 			Uri uri = getContentUri("data/login");
 			ContentResolver resolver = CoreApp.getApp().getContentResolver();
 			Cursor cursor = resolver.query(uri, null, null, null, null);
-			i_2 jsonObject = makeDictionary(cursor);
+			JsonObject jsonObject = makeDictionary(cursor);
 			Utils.tryCloseHandle(cursor);
 			
 			return MarketDataHelper.withData(jsonObject);
@@ -102,7 +102,7 @@ public class MarketDataReader
 			Uri uri = getContentUri("data/profile");
 			ContentResolver resolver = CoreApp.getApp().getContentResolver();
 			Cursor cursor = resolver.query(uri, null, null, null, null);
-			i_2 jsonObject = makeDictionary(cursor);
+			JsonObject jsonObject = makeDictionary(cursor);
 			Utils.tryCloseHandle(cursor);
 			
 			return MarketDataHelper.withData(jsonObject);
@@ -117,12 +117,12 @@ public class MarketDataReader
 	/**
 	 * All rows are read into one object. An empty cursor gives an empty object rather than null.
 	 */
-	private static i_2 makeDictionary(Cursor data)
+	private static JsonObject makeDictionary(Cursor data)
 	{
 		if (data == null)
 			return null;
 		
-		i_2 object = new i_2();
+		JsonObject object = new JsonObject();
 		while (data.moveToNext()) {
 			readColumns(data, object);
 		}
@@ -130,14 +130,14 @@ public class MarketDataReader
 		return object;
 	}
 
-	private static List<i_2> makeFileList(Cursor data)
+	private static List<JsonObject> makeFileList(Cursor data)
 	{
 		if (data == null)
 			return null;
 
-		List<i_2> list = new ArrayList<i_2>();
+		List<JsonObject> list = new ArrayList<JsonObject>();
 		while (data.moveToNext()) {
-			i_2 object = new i_2();
+			JsonObject object = new JsonObject();
 			readColumns(data, object);
 			list.add(object);
 		}
@@ -145,7 +145,7 @@ public class MarketDataReader
 		return list;
 	}
 
-	private static void readColumns(Cursor cursor, i_2 object)
+	private static void readColumns(Cursor cursor, JsonObject object)
 	{
 		if (cursor == null || object == null) {
 			return;
@@ -161,13 +161,13 @@ public class MarketDataReader
 			switch(colType)
 			{
 			case Cursor.FIELD_TYPE_FLOAT:
-				object.s(colName, new k_2(cursor.getFloat(i)));
+				object.add(colName, new JsonPrimitive(cursor.getFloat(i)));
 			break;
 			case Cursor.FIELD_TYPE_INTEGER:
-				object.s(colName, new k_2(cursor.getLong(i)));
+				object.add(colName, new JsonPrimitive(cursor.getLong(i)));
 			break;
 			case Cursor.FIELD_TYPE_STRING:
-				object.s(colName, new k_2(cursor.getString(i)));
+				object.add(colName, new JsonPrimitive(cursor.getString(i)));
 				break;
 			default:
 				Log.w(TAG, "Unknown type in provider result: " + colType);

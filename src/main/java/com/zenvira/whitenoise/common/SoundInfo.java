@@ -4,10 +4,12 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.dd.plist.NSDictionary;
-import com.dd.plist.l_2;
 import com.zenvira.library.Log;
 
 import java.util.Random;
+
+import plist.DataMap;
+import plist.PListParser;
 
 /**
  * A sound's settings, held in a plist dictionary, plus fields that are not stored there: mix id,
@@ -201,7 +203,7 @@ public class SoundInfo extends DictionaryObject implements Comparable<SoundInfo>
             mode = 1;
         }
 
-        mDictionary.I("mode", mode);
+        mDictionary.put("mode", mode);
     }
 
     public void setPitch(float pitch) {
@@ -213,7 +215,7 @@ public class SoundInfo extends DictionaryObject implements Comparable<SoundInfo>
             pitch = 1.0f;
         }
 
-        mDictionary.I("pitch", pitch);
+        mDictionary.put("pitch", pitch);
     }
 
     public void setRadius(float radius) {
@@ -223,7 +225,7 @@ public class SoundInfo extends DictionaryObject implements Comparable<SoundInfo>
             radius = 1.0f;
         }
 
-        mDictionary.I("radius", radius);
+        mDictionary.put("radius", radius);
     }
 
     public void setSoundIndex(int index) {
@@ -231,7 +233,7 @@ public class SoundInfo extends DictionaryObject implements Comparable<SoundInfo>
             index = 0;
         }
 
-        mDictionary.I("packSoundIndex", index);
+        mDictionary.put("packSoundIndex", index);
     }
 
     public void setSpeed(float speed) {
@@ -241,7 +243,7 @@ public class SoundInfo extends DictionaryObject implements Comparable<SoundInfo>
             speed = 1.0f;
         }
 
-        mDictionary.I("speed", speed);
+        mDictionary.put("speed", speed);
     }
 
     public void setStreamIndex(int index) {
@@ -255,7 +257,7 @@ public class SoundInfo extends DictionaryObject implements Comparable<SoundInfo>
             volume = 0.0f;
         }
 
-        mDictionary.I("volume", volume);
+        mDictionary.put("volume", volume);
     }
 
     public void setXPos(float x) {
@@ -265,7 +267,7 @@ public class SoundInfo extends DictionaryObject implements Comparable<SoundInfo>
             x = 1.0f;
         }
 
-        mDictionary.I("x", x);
+        mDictionary.put("x", x);
     }
 
     public void setYPos(float y) {
@@ -275,7 +277,7 @@ public class SoundInfo extends DictionaryObject implements Comparable<SoundInfo>
             y = 1.0f;
         }
 
-        mDictionary.I("y", y);
+        mDictionary.put("y", y);
     }
 
     public void setZPos(float z) {
@@ -285,11 +287,11 @@ public class SoundInfo extends DictionaryObject implements Comparable<SoundInfo>
             z = 1.0f;
         }
 
-        mDictionary.I("z", z);
+        mDictionary.put("z", z);
     }
 
     public void setTintColor(int color) {
-        mDictionary.I("tint", color & 0x00FFFFFF);
+        mDictionary.put("tint", color & 0x00FFFFFF);
     }
 
     public void setLocalizedTitle(String title) {
@@ -362,7 +364,7 @@ public class SoundInfo extends DictionaryObject implements Comparable<SoundInfo>
     public void writeToParcel(Parcel out, int flags) {
         // Write order must match the read order in the Parcel constructor. The dictionary goes
         // first as a string and is read back by parsing its bytes.
-        out.writeString(mDictionary.y());
+        out.writeString(mDictionary.toXMLPropertyList());
         out.writeString(mMixId);
         out.writeString(mLocalizedTitle);
         out.writeString(mLocalizedLabel);
@@ -384,7 +386,7 @@ public class SoundInfo extends DictionaryObject implements Comparable<SoundInfo>
 
     private SoundInfo(Parcel parcel) {
         try {
-            mDictionary = (NSDictionary) l_2.e(parcel.readString().getBytes());
+            mDictionary = (DataMap) PListParser.parse(parcel.readString().getBytes());
             mMixId = parcel.readString();
             mLocalizedTitle = parcel.readString();
             mLocalizedLabel = parcel.readString();

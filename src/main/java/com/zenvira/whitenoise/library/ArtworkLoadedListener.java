@@ -3,7 +3,7 @@ package com.zenvira.whitenoise.library;
 import android.graphics.Bitmap;
 
 /**
- * Hands the loaded bitmap back to the service through WhiteNoiseService.relayArtworkLoaded.
+ * Hands the loaded bitmap back to the service through WhiteNoiseService.onArtworkBitmapLoaded.
  */
 public final class ArtworkLoadedListener implements WhiteNoiseService.ArtworkHolder.LoadCompleteListener {
     public final WhiteNoiseService service;
@@ -14,6 +14,6 @@ public final class ArtworkLoadedListener implements WhiteNoiseService.ArtworkHol
 
     @Override
     public final void onArtworkLoaded(Bitmap result) {
-        WhiteNoiseService.relayArtworkLoaded(this.service, result);
+        this.service.onArtworkBitmapLoaded(result);
     }
 }

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import json.DataMap;
+import com.google.gson.JsonObject;
 
 public class CoreActivity extends AppCompatActivity implements EngineBroadcastReceiver.EngineBroadcastListener, WhiteNoiseShare.ImportCompleteListener {
 
@@ -325,11 +325,11 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
         alert.show();
     }
 
-    public void askImportBatch(List<DataMap> data) {
+    public void askImportBatch(List<JsonObject> data) {
         askImportBatch(null, null, data);
     }
 
-    public void askImportBatch(String title, String message, List<DataMap> data) {
+    public void askImportBatch(String title, String message, List<JsonObject> data) {
         // Null or empty data shows no dialog and only logs an error.
         if(data == null || data.size() <= 0) {
             Log.e(TAG, "Failed to import batch. Invalid file list.");
@@ -350,7 +350,7 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
 
             // Entries with an empty uri are skipped, and entries whose stream cannot be opened are
             // logged and dropped, so the list passed on may be shorter than data.
-            for(DataMap map : data) {
+            for(JsonObject map : data) {
                 try {
                     String name;
                     String uriString;
@@ -663,7 +663,7 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
         // Missing sounds are looked up before the dialog opens and used when the button is
         // pressed.
         List<SoundInfo> missingSounds = db.getMissingSounds(scene);
-        List<DataMap> imports = SoundInfoUtils.findImportsForMissingSounds(this, scene);
+        List<JsonObject> imports = SoundInfoUtils.findImportsForMissingSounds(this, scene);
         if(imports.size() > 0) {
             String title = getString(R.string.error_missing_sounds_title);
             String message = getString(R.string.error_import_missing_sounds_message);

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.view.KeyEvent;
 
 import com.zenvira.library.Log;
-import com.zenvira.library.Utils;
+import com.zenvira.library.utils.Utils;
 
 public class RemoteControlReceiver extends BroadcastReceiver
 {
@@ -67,36 +67,36 @@ public class RemoteControlReceiver extends BroadcastReceiver
         Log.d("RemoteControlReceiver", "Received remote media button event with name: " + keyName);
         try
         {
-            w engine = w.a(context);
+            WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(context);
             // Key codes not listed fall through with no engine call, but the refresh below still
             // runs and true is returned.
             switch (keyCode)
             {
-                // Previous and next each end with the same Z() call the PLAY key makes.
+                // Previous and next each end with the same playSound() call the PLAY key makes.
                 case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                    engine.ae();
-                    engine.Z();
+                    engine.prevScene(false);
+                    engine.playSound();
                     break;
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
-                    engine.ad();
-                    engine.Z();
+                    engine.nextScene(false);
+                    engine.playSound();
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                    engine.aa();
+                    engine.stopSound();
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PLAY:
-                    engine.Z();
+                    engine.playSound();
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                    engine.ab();
+                    engine.togglePlay();
                     break;
                 case KeyEvent.KEYCODE_MEDIA_STOP:
-                    engine.aa();
+                    engine.stopSound();
                     break;
             }
 
             // Runs after every accepted key release, including unmapped ones.
-            engine.a("com.zenvira.whitenoise.base.REFRESH_VIEWS", null);
+            engine.notifyApp("REFRESH_VIEWS", null);
             return true;
         }
         catch (Exception e)

@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
 
+import com.google.gson.JsonObject;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import com.squareup.picasso.Target;
@@ -60,7 +61,6 @@ import java.util.Collections;
 import java.util.List;
 
 import colors.ColorExtractor;
-import data.DataMap;
 
 public class SoundInfoUtils {
 
@@ -617,7 +617,7 @@ public class SoundInfoUtils {
 
 		// A sound counts as stock if it has flag 1, a "stock" marker or an upgrade id, or if it
 		// ships as an asset.
-		if(WhiteNoiseDefs.Flags.hasFlag(1L, soundInfo.flags)) {
+		if(WhiteNoiseDefs.Flags.hasFlag(soundInfo.flags, 1L)) {
 			return true;
 		}
 
@@ -1449,9 +1449,9 @@ public class SoundInfoUtils {
 			// RGB (25,51,76).
 			int tintColor = Color.argb(255, Color.red(sceneColor)/2, Color.green(sceneColor)/2, Color.blue(sceneColor)/2);
 
-			picasso.l(new ColorDrawable(tintColor)).c(R.drawable.default_photo);
+			picasso.placeholder(new ColorDrawable(tintColor)).error(R.drawable.default_photo);
 		} else {
-			picasso.j();
+			picasso.noPlaceholder();
 		}
 
 		return picasso;
@@ -1488,9 +1488,9 @@ public class SoundInfoUtils {
 				screenPlaceHolderDrawable = new ColorDrawable(tintColor);
 			}
 
-			picasso.l(screenPlaceHolderDrawable).c(R.drawable.default_thumb);
+			picasso.placeholder(screenPlaceHolderDrawable).error(R.drawable.default_thumb);
 		} else {
-			picasso.j();
+			picasso.noPlaceholder();
 		}
 
 		return picasso;
@@ -2825,13 +2825,13 @@ public class SoundInfoUtils {
 
 	}
 
-	public static List<DataMap> findImportsForMissingSounds(Context context, SoundScene scene) {
+	public static List<JsonObject> findImportsForMissingSounds(Context context, SoundScene scene) {
 
 		if(context == null || scene == null) {
-			return new ArrayList<DataMap>();
+			return new ArrayList<JsonObject>();
 		}
 
-		List<DataMap> files = new ArrayList<DataMap>();
+		List<JsonObject> files = new ArrayList<JsonObject>();
 
 		for(SoundInfo missing : WhiteNoiseDB.sharedInstance().getMissingSounds(scene)) {
 
@@ -2839,7 +2839,7 @@ public class SoundInfoUtils {
 			// case-insensitively. One missing sound can match several files.
 			String missingLabel = WhiteNoiseShare.createShareNameFromLabel(missing.shareName(), "wna");
 
-			for (DataMap p : WhiteNoiseShare.getImportAbsoluteFileList(context)) {
+			for (JsonObject p : WhiteNoiseShare.getImportAbsoluteFileList(context)) {
 
 				String name = GsonHelper.getStringForKey(p, "name", "");
 				if (name.length() == 0) continue;

@@ -4,10 +4,19 @@ import com.zenvira.library.CoreApp;
 import com.zenvira.library.Log;
 import com.zenvira.library.helpers.ScreenLockHelper;
 import com.zenvira.whitenoise.common.media.SimpleAudioSession;
+import com.zenvira.whitenoise.library.database.WNLogger;
 
 public class WhiteNoiseCoreApp extends CoreApp {
 
     public static final String TAG = "WhiteNoiseCoreApp";
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // Log lines also go to the database's log table, which the problem report exports.
+        Log.addLogger(new WNLogger(this));
+    }
 
     @Override
     protected void onAppEnteredBackground() {

@@ -13,6 +13,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.PropertyListParser;
+
 import com.zenvira.library.BackgroundTask;
 import com.zenvira.library.CoreApp;
 import com.zenvira.library.Log;
@@ -56,6 +63,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import plist.DataMap;
 
 /**
  * Singleton that ties playback, scene groups, timers and upgrade handling together. It listens to
@@ -272,10 +281,9 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
     private static boolean mInitInBackground = false;
 
     static {
-        _nativeLibLoaded = tryLoadNativeLib();
-        if (!_nativeLibLoaded) {
-            _nativeLibLoaded = tryLoadNativeLibByPath();
-        }
+        // The library's calls (audio.NativeAudio, UtilsJNI) are the app's own Java classes, so
+        // there is no libwhitenoise to load.
+        _nativeLibLoaded = true;
     }
 
     private static boolean tryLoadNativeLib() {
@@ -825,7 +833,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
             intent.putExtras(bundle);
         }
 
-        c0.a_2.b(mAppContext).d(intent);
+        LocalBroadcastManager.getInstance(mAppContext).sendBroadcast(intent);
     }
 
     public AudioEngine getAudioEngine() {
@@ -1051,19 +1059,19 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
             InputStream in = mAppContext.getAssets().open("sounds/" + "upgrades.plist");
             if (in == null) { return; }
 
-            x0.i_2 root = x0.l_2.d(in);
+            NSObject root = PropertyListParser.parse(in);
             in.close();
 
             if (root == null) {
                 return;
             }
 
-            if (root instanceof x0.d_2) {
-                x0.d_2 array = (x0.d_2) root;
+            if (root instanceof NSArray) {
+                NSArray array = (NSArray) root;
 
-                for (x0.i_2 oldid : array.Q()) {
-                    if (oldid instanceof x0.g_2) {
-                        x0.g_2 dict = (x0.g_2) oldid;
+                for (NSObject oldid : array.getArray()) {
+                    if (oldid instanceof NSDictionary) {
+                        NSDictionary dict = (NSDictionary) oldid;
 
                         String old = DictionaryObject.getStringForKey(dict, "old");
                         String _new = DictionaryObject.getStringForKey(dict, "new");
@@ -1200,16 +1208,16 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
             InputStream in = mAppContext.getAssets().open("sounds/remap.plist");
             if (in == null) { return; }
 
-            x0.i_2 root = x0.l_2.d(in);
+            NSObject root = PropertyListParser.parse(in);
             Utils.tryCloseHandle(in);
 
-            if (root instanceof x0.d_2) {
-                x0.d_2 array = (x0.d_2) root;
-                mRemapUids = new HashMap<>(array.P());
+            if (root instanceof NSArray) {
+                NSArray array = (NSArray) root;
+                mRemapUids = new HashMap<>(array.count());
 
-                for (x0.i_2 oldid : array.Q()) {
-                    if (oldid instanceof x0.g_2) {
-                        x0.g_2 dict = (x0.g_2) oldid;
+                for (NSObject oldid : array.getArray()) {
+                    if (oldid instanceof NSDictionary) {
+                        NSDictionary dict = (NSDictionary) oldid;
 
                         String old = DictionaryObject.getStringForKey(dict, "old");
                         String _new = DictionaryObject.getStringForKey(dict, "new");
@@ -1273,29 +1281,29 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
 
         //Default Alarm
         e = new Event(45 * min, mAppContext.getString(R.string.event_sound_alarm), 1, min, hour);
-        x0.g_2 info = e.getEventExtras();
-        info.V("eventAction", 3);
-        info.V("eventFade", 60);
-        info.V("eventSoundId", "182fe2e0d4477d8cbcdacd14d3cdf758");
-        info.V("eventMusicTitle", "Digital Alarm");
-        info.V("eventAlarmType", 0);
+        NSDictionary info = e.getEventExtras();
+        info.put("eventAction", 3);
+        info.put("eventFade", 60);
+        info.put("eventSoundId", "182fe2e0d4477d8cbcdacd14d3cdf758");
+        info.put("eventMusicTitle", "Digital Alarm");
+        info.put("eventAlarmType", 0);
         results.add(e);
 
         //Default Stop Timer
         e = new Event(8 * hour, mAppContext.getString(R.string.event_sound_stops), 1, min, 0);
         info = e.getEventExtras();
-        info.V("eventAction", 1);
-        info.V("eventFade", 60);
+        info.put("eventAction", 1);
+        info.put("eventFade", 60);
         results.add(e);
 
         //Default Wake Up Alarm
         e = new Event(8, 0, mAppContext.getString(R.string.event_sound_alarm), 1, min, hour);
         info = e.getEventExtras();
-        info.V("eventAction", 3);
-        info.V("eventFade", 60);
-        info.V("eventSoundId", "182fe2e0d4477d8cbcdacd14d3cdf758");
-        info.V("eventMusicTitle", "Digital Alarm");
-        info.V("eventAlarmType", 0);
+        info.put("eventAction", 3);
+        info.put("eventFade", 60);
+        info.put("eventSoundId", "182fe2e0d4477d8cbcdacd14d3cdf758");
+        info.put("eventMusicTitle", "Digital Alarm");
+        info.put("eventAlarmType", 0);
         results.add(e);
 
         return results;
@@ -1333,7 +1341,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         SoundScene scene;
         for (int i = 0; i < timers.size(); i++) {
             e = timers.get(i);
-            x0.g_2 info = e.getEventExtras();
+            NSDictionary info = e.getEventExtras();
             int action = DictionaryObject.getIntForKey(info, "eventAction", -1);
 
             if (action == 3) {
@@ -1344,13 +1352,13 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
                     scene = alarmScenes.get(index);
                     if (scene != null && scene.valid()) {
                         Log.d(TAG, "Upgraded event alarm data from index: " + index + " to uid: " + scene.uid);
-                        info.V("eventSoundId", scene.uid);
-                        info.V("eventMusicTitle", scene.name);
+                        info.put("eventSoundId", scene.uid);
+                        info.put("eventMusicTitle", scene.name);
                     }
                 }
 
                 //Remove no longer necessary keys
-                info.Y("eventAlarmIndex");
+                info.remove("eventAlarmIndex");
             }
 
             // Timers that fail conversion are dropped from the merge.
@@ -1730,16 +1738,15 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         AppSettings settings = AppSettings.sharedInstance(mAppContext);
         // Unless confirmation is turned off, deletion waits for the usage count query to finish.
         if (!settings.getBooleanForKey("engine_ignore_delete_confirm", false)) {
-            WhiteNoiseDBAsync.sharedInstance().countUsage(scene.uid, new WhiteNoiseDBAsync.DatabaseResultCallback<long[]>() {
-                @Override
-                public void onCompleted(long[] result) {
-                    deleteConfirmed(scene);
-                }
-            });
+            WhiteNoiseDBAsync.sharedInstance().countUsage(scene.uid, new WhiteNoiseEngine$17(this, scene, settings));
         }
         else {
             deleteConfirmed(scene);
         }
+    }
+
+    static void performDeleteScene(WhiteNoiseEngine engine, SoundScene scene) {
+        engine.deleteConfirmed(scene);
     }
 
     private void deleteConfirmed(final SoundScene scene) {
@@ -2199,7 +2206,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         Event event;
         for (int i = 0; i < events.size(); i++) {
             event = events.get(i);
-            x0.g_2 info = event.getEventExtras();
+            NSDictionary info = event.getEventExtras();
             if (DictionaryObject.getIntForKey(info, "eventAction", 0) == 3) {
                 if (event.hasTriggered()) {
                     return event;
@@ -2230,7 +2237,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         Event event;
         for (int i = 0; i < events.size(); i++) {
             event = events.get(i);
-            x0.g_2 info = event.getEventExtras();
+            NSDictionary info = event.getEventExtras();
             if (DictionaryObject.getIntForKey(info, "eventAction", 0) == 3) {
                 if (event.hasTriggered() && ignore != event) {
                     Log.d(TAG, "Removing active event: " + event);
@@ -2255,7 +2262,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         Event event;
         for (int i = 0; i < events.size(); i++) {
             event = events.get(i);
-            x0.g_2 info = event.getEventExtras();
+            NSDictionary info = event.getEventExtras();
             int action = DictionaryObject.getIntForKey(info, "eventAction", 0);
             // Only actions 1 and 2, the stop actions, count as sound timers.
             if (action == 2 || action == 1) {
@@ -2276,7 +2283,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         Event event;
         for (int i = 0; i < events.size(); i++) {
             event = events.get(i);
-            x0.g_2 info = event.getEventExtras();
+            NSDictionary info = event.getEventExtras();
             int action = DictionaryObject.getIntForKey(info, "eventAction", 0);
             // Actions 3 and 4 count as alarm timers here. Triggered events are excluded.
             if (action == 3 || action == 4) {
@@ -2351,19 +2358,19 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         List<Event> timerList = getTimerEvents();
 
         for (Event e : timerList) {
-            x0.g_2 info = e.getEventExtras();
-            x0.g_2 data = e.getDictionary();
+            NSDictionary info = e.getEventExtras();
+            NSDictionary data = e.getDictionary();
 
             // Play-sound or play-mix timers whose scene is gone become a default alarm, with a 30
             // s pre-alert and a 1 h post-alert.
             if (!isEventValid(e)) {
-                info.V("eventAction", 3);
-                info.V("eventAlarmType", 0);
-                info.V("eventSoundId", "182fe2e0d4477d8cbcdacd14d3cdf758");
-                info.V("eventMusicTitle", "Digital Alarm");
-                data.V("name", mAppContext.getString(R.string.event_sound_alarm));
-                data.V("preAlert", 30);
-                data.V("postAlert", 60 * 60);
+                info.put("eventAction", 3);
+                info.put("eventAlarmType", 0);
+                info.put("eventSoundId", "182fe2e0d4477d8cbcdacd14d3cdf758");
+                info.put("eventMusicTitle", "Digital Alarm");
+                data.put("name", mAppContext.getString(R.string.event_sound_alarm));
+                data.put("preAlert", 30);
+                data.put("postAlert", 60 * 60);
                 fixed = true;
             } else {
                 int action = DictionaryObject.getIntForKey(info, "eventAction", 3);
@@ -2374,14 +2381,14 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
                     // before firing.
                     if (fadeTime != alertTime) {
                         Log.d(TAG, "Upgraded preAlert time to match fade time for " + "WhiteNoiseDefs.Event.ALARM (" + fadeTime + ").");
-                        data.V("preAlert", fadeTime);
+                        data.put("preAlert", fadeTime);
                     }
 
                     String sound = DictionaryObject.getStringForKey(info, "eventSoundId");
                     if (sound == null || sound.length() == 0) {
                         Log.d(TAG, "Resetting event to use default alarm. Old alarm sound unavailable.");
-                        info.V("eventSoundId", "182fe2e0d4477d8cbcdacd14d3cdf758");
-                        info.V("eventMusicTitle", "Digital Alarm");
+                        info.put("eventSoundId", "182fe2e0d4477d8cbcdacd14d3cdf758");
+                        info.put("eventMusicTitle", "Digital Alarm");
                     }
                 }
             }
@@ -2486,7 +2493,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
      * treated as valid. This runs a synchronous database query.
      */
     public boolean isEventValid(Event event) {
-        x0.g_2 info = event.getEventExtras();
+        NSDictionary info = event.getEventExtras();
         int action = DictionaryObject.getIntForKey(info, "eventAction", 0);
         if (action != 4 && action != 5) {
             return true;
@@ -2694,7 +2701,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
      * play playlist. States 0 to 3 are pre-fire, fired, post-fire and end fire.
      */
     private void processTimerEvent(Event event_, int state) {
-        x0.g_2 eventInfo = event_.getEventExtras();
+        NSDictionary eventInfo = event_.getEventExtras();
         final int action = DictionaryObject.getIntForKey(eventInfo, "eventAction", 0);
 
         switch(state) {
@@ -2814,14 +2821,14 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
                     } else {
                         // These edits change the Event object's extras only. They are not saved to
                         // the database here.
-                        eventInfo.V("eventAction", 3);
-                        eventInfo.V("eventAlarmType", 0);
-                        eventInfo.V("eventSoundId", "182fe2e0d4477d8cbcdacd14d3cdf758");
-                        eventInfo.V("eventMusicTitle", "Digital Alarm");
+                        eventInfo.put("eventAction", 3);
+                        eventInfo.put("eventAlarmType", 0);
+                        eventInfo.put("eventSoundId", "182fe2e0d4477d8cbcdacd14d3cdf758");
+                        eventInfo.put("eventMusicTitle", "Digital Alarm");
 
-                        x0.g_2 event = event_.getDictionary();
-                        event.V("postAlert", 60 * 60);
-                        event.V("name", mAppContext.getString(R.string.event_sound_alarm));
+                        NSDictionary event = event_.getDictionary();
+                        event.put("postAlert", 60 * 60);
+                        event.put("name", mAppContext.getString(R.string.event_sound_alarm));
                         playBackupAlarm();
                         notifyAlarmReceiver(event_);
                     }
@@ -3135,7 +3142,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
             preAlert = event.getPreAlert();
             postAlert = event.getPostAlert();
 
-            x0.g_2 info = event.getEventExtras();
+            NSDictionary info = event.getEventExtras();
             eventFade = DictionaryObject.getIntForKey(info, "eventFade", 30);
             alarmType = DictionaryObject.getIntForKey(info, "eventAlarmType", 0);
             alarmSound = DictionaryObject.getStringForKey(info, "eventSoundId");
@@ -3163,12 +3170,12 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         String alarmName = mAppContext.getString(R.string.snooze);
         Event snoozeEvent = new Event(time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE), alarmName, 1, preAlert, postAlert);
 
-        x0.g_2 snoozeInfo = snoozeEvent.getEventExtras();
-        snoozeInfo.V("eventFade", eventFade);
-        snoozeInfo.V("eventAlarmType", alarmType);
-        snoozeInfo.V("eventAction", 3);
-        snoozeInfo.V("eventSoundId", alarmSound);
-        snoozeInfo.V("eventMusicTitle", alarmTitle);
+        NSDictionary snoozeInfo = snoozeEvent.getEventExtras();
+        snoozeInfo.put("eventFade", eventFade);
+        snoozeInfo.put("eventAlarmType", alarmType);
+        snoozeInfo.put("eventAction", 3);
+        snoozeInfo.put("eventSoundId", alarmSound);
+        snoozeInfo.put("eventMusicTitle", alarmTitle);
 
         snoozeEvent.setAddToScheduler(true);
         snoozeEvent.setSnoozeEvent(true);
@@ -4298,7 +4305,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
                 Event e;
                 for (WNTimerData d : results) {
                     if (d.valid()) {
-                        x0.g_2 map = d.exportEvent();
+                        DataMap map = d.exportEvent();
                         e = new Event(map);
                         synchronized (mTimerEvents) {
                             mTimerEvents.add(e);

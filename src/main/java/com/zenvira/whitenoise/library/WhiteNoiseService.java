@@ -21,6 +21,7 @@ import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.media.app.NotificationCompat.MediaStyle;
 
+import com.dd.plist.NSDictionary;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 import com.zenvira.library.Log;
@@ -236,7 +237,7 @@ public class WhiteNoiseService extends SimpleMediaService {
                             return;
 
                         // Grab the action flags from this event.
-                        DictionaryObject extras = event.getEventExtras();
+                        NSDictionary extras = event.getEventExtras();
                         int action_flag = DictionaryObject.getIntForKey(extras, "eventAction", 0);
                         if (action_flag == 1) {
                             boolean didRepeat = event.hasTriggered();
@@ -402,7 +403,7 @@ public class WhiteNoiseService extends SimpleMediaService {
         // _hasWidget is static and set through setHasWidget, so refreshes are skipped until that
         // has been called with true.
         if (_hasWidget) {
-            ComponentName componentName = new ComponentName(this, "com.zenvira.whitenoise.app.widget.PlaybackWidgetProvider");
+            ComponentName componentName = new ComponentName(this, "com.zenvira.core.widget.PlaybackWidgetProvider");
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
             int[] widgetIds = appWidgetManager.getAppWidgetIds(componentName);
             // No broadcast is sent when no widget instances exist.
@@ -696,7 +697,7 @@ public class WhiteNoiseService extends SimpleMediaService {
 
             // Setup main content intent.
             Intent showAppIntent = new Intent();
-            showAppIntent.setClassName(getPackageName(), "com.zenvira.whitenoise.app.SleepActivity");
+            showAppIntent.setClassName(getPackageName(), "com.zenvira.whitenoise.app.sleep.SleepActivity");
             showAppIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -145,7 +145,7 @@ public class RecorderActivity extends CoreActivity
     private void broadcastAction(String action)
     {
         Intent intent = new Intent(action);
-        broadcast.LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**

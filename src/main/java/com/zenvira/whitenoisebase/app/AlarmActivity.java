@@ -11,14 +11,13 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 
-import com.zenvira.library.AppDefs;
 import com.zenvira.library.Log;
-import com.zenvira.library.Utils;
+import com.zenvira.library.utils.Utils;
 import com.zenvira.library.helpers.WakeLockHelper;
 import com.zenvira.whitenoise.pro.R;
 import com.zenvira.whitenoise.common.SoundInfo;
 import com.zenvira.whitenoise.common.SoundScene;
-import com.zenvira.whitenoise.library.Event;
+import com.zenvira.whitenoise.library.events.Event;
 import com.zenvira.whitenoise.library.NoiseManager;
 
 import java.util.List;
@@ -170,7 +169,7 @@ public class AlarmActivity extends BaseActivity {
 
         // Wake locks are released only off Amazon, which matches AlarmReceiver taking them only
         // off Amazon.
-        if ( !AppDefs.isAmazon() ) {
+        if ( !Utils.isAmazon() ) {
             WakeLockHelper.releaseLocks();
         }
     }

@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.zenvira.library.AppDefs;
+import com.zenvira.library.utils.Utils;
 import com.zenvira.library.Log;
 import com.zenvira.library.helpers.GAHelper;
 import com.zenvira.library.helpers.WakeLockHelper;
-import com.zenvira.whitenoise.library.Event;
+import com.zenvira.whitenoise.library.events.Event;
 
 /**
  * Handles two broadcasts: boot completion, which only sets up logging, and alarm start, which
@@ -42,7 +42,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				GAHelper.sendEvent("alarm_action", "alarm_triggered", category);
 				
 				//Grab our locks
-				if ( !AppDefs.isAmazon() ) {
+				if ( !Utils.isAmazon() ) {
 					// Locks taken here are released in AlarmActivity.onStop, under the same Amazon
 					// check.
 					WakeLockHelper.acquireLocks(context);

@@ -9,7 +9,7 @@ import android.view.MenuItem;
 
 import com.zenvira.whitenoise.pro.R;
 import com.zenvira.whitenoise.common.SoundScene;
-import com.zenvira.whitenoise.library.Event;
+import com.zenvira.whitenoise.library.events.Event;
 import com.zenvira.whitenoise.library.NoiseManager;
 
 /**

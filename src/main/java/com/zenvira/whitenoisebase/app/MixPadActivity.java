@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import com.zenvira.library.Log;
 import com.zenvira.library.ThemedImageButton;
-import com.zenvira.library.Utils;
+import com.zenvira.library.utils.Utils;
 import com.zenvira.whitenoise.pro.R;
 import com.zenvira.whitenoise.common.SoundInfo;
 import com.zenvira.whitenoise.common.SoundScene;

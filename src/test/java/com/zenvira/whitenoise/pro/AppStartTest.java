@@ -8,12 +8,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -22,7 +22,7 @@ public class AppStartTest {
 
     @Test
     public void launcherSplashHandsOnToMainActivityOnceTheEngineIsReady() {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof WhiteNoiseApp);
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -28,7 +28,7 @@ import com.zenvira.library.views.dragsortview.DragSortListView;
 import com.zenvira.library.views.dragsortview.ListRearrangeController;
 import com.zenvira.whitenoise.app.AppHelpers;
 import com.zenvira.whitenoise.common.SoundScene;
-import com.zenvira.whitenoise.library.EngineBroadcastReceiver;
+import com.zenvira.whitenoise.library.events.EngineBroadcastReceiver;
 import com.zenvira.whitenoise.library.SoundInfoUtils;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 import com.zenvira.whitenoise.library.WhiteNoiseShare;

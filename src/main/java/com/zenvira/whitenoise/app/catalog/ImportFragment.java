@@ -28,7 +28,7 @@ import com.zenvira.library.utils.PermissionUtils;
 import com.zenvira.library.utils.Utils;
 import com.zenvira.whitenoise.app.AppHelpers;
 import com.zenvira.whitenoise.library.CoreActivity;
-import com.zenvira.whitenoise.library.EngineBroadcastReceiver;
+import com.zenvira.whitenoise.library.events.EngineBroadcastReceiver;
 import com.zenvira.whitenoise.library.WhiteNoiseShare;
 
 import common.app.res.values.IdResources;

@@ -33,8 +33,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Lifecycle;
 import androidx.viewpager2.widget.ViewPager2;
 
-import app.ads.AdController;
-import app.broadcast.LocalBroadcasts;
+import ads.AdController;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.main.CarouselPagerUtils;
 import app.main.EventComparator;
 import app.main.MainActivityBase;
@@ -44,7 +44,7 @@ import app.res.DrawableIds;
 import app.res.LayoutIds;
 import app.res.MenuRes;
 import app.res.PanelIds;
-import app.settings.SettingsStore;
+import settings.SettingsStore;
 import app.utils.AppUtils;
 
 import com.zenvira.library.AppRater;
@@ -723,7 +723,7 @@ public class HomeFragment extends WhiteNoiseFragment {
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("com.zenvira.whitenoise.app.ACTION_NEW_POST");
                 filter.addAction("com.zenvira.whitenoise.app.ACTION_READ_POST");
-                LocalBroadcasts.getInstance(getAppContext()).registerReceiver(postReceiver, filter);
+                LocalBroadcastManager.getInstance(getAppContext()).registerReceiver(postReceiver, filter);
             }
         }
     }
@@ -948,7 +948,7 @@ public class HomeFragment extends WhiteNoiseFragment {
 
     private void unregisterPostReceiver() {
         if (postReceiver != null) {
-            LocalBroadcasts.getInstance(getAppContext()).unregisterReceiver(postReceiver);
+            LocalBroadcastManager.getInstance(getAppContext()).unregisterReceiver(postReceiver);
             postReceiver = null;
         }
     }
@@ -971,7 +971,7 @@ public class HomeFragment extends WhiteNoiseFragment {
         // The countdown stops here. It resumes in wakeFromSleep or in onResume.
         cancelAutoSleepTimer();
 
-        AppUtils.navigateToAbout(HomeFragment.this.getActivity());
+        AppUtils.navigateToSleep(HomeFragment.this.getActivity());
    }
 
     @UiThread
@@ -1044,7 +1044,7 @@ public class HomeFragment extends WhiteNoiseFragment {
 
         } else if (action.equals("ACTION_TIMERS")) {
             TMAnalytics.logEvent("ui_action", "button_press", "timer_button");
-            AppUtils.openTimers(HomeFragment.this.getActivity());
+            AppUtils.navigateToTimers(HomeFragment.this.getActivity());
 
         } else if (action.equals("ACTION_SLEEP")) {
             TMAnalytics.logEvent("ui_action", "button_press", "sleep_button");

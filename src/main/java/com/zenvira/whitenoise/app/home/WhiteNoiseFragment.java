@@ -23,8 +23,8 @@ import com.zenvira.library.CoreApp;
 import com.zenvira.library.Log;
 import com.zenvira.whitenoise.app.AppHelpers;
 import com.zenvira.whitenoise.library.CoreActivity;
-import com.zenvira.whitenoise.library.EngineBroadcastReceiver;
-import com.zenvira.whitenoise.library.Event;
+import com.zenvira.whitenoise.library.events.EngineBroadcastReceiver;
+import com.zenvira.whitenoise.library.events.Event;
 import com.zenvira.whitenoise.pro.R;
 import com.zenvira.whitenoise.library.ServiceController;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
@@ -53,7 +53,7 @@ public abstract class WhiteNoiseFragment extends Fragment implements EngineBroad
     protected void setActionBarTitle(CharSequence title) {
         ActionBar actionBar = getActionBar();
         if(actionBar != null) {
-            actionBar.a(title);
+            actionBar.setTitle(title);
         }
     }
 
@@ -78,15 +78,15 @@ public abstract class WhiteNoiseFragment extends Fragment implements EngineBroad
         }
     }
 
-    protected void onCategoryChange() {
+    protected void onStateChanged() {
 
     }
 
-    protected void onEventSchedulerUpdate(Event event, int state) {
+    protected void onSchedulerEvent(Event event, int state) {
 
     }
 
-    protected void refreshOptionsMenu() {
+    protected void invalidateMenu() {
         AppCompatActivity act = (AppCompatActivity)getActivity();
         if(act != null) {
             act.supportInvalidateOptionsMenu();
@@ -108,9 +108,10 @@ public abstract class WhiteNoiseFragment extends Fragment implements EngineBroad
     protected void checkMissingSounds() {
         FragmentActivity act = getActivity();
 
-        // Only a HomeActivity host resolves missing sounds; other hosts do nothing.
-        if(act instanceof HomeActivity) {
-            ((CoreActivity)act).resolveMissingSounds();
+        // Only a CoreActivity host resolves missing sounds, for the current scene; other hosts do
+        // nothing.
+        if(act instanceof CoreActivity) {
+            ((CoreActivity)act).resolveMissingSounds(WhiteNoiseEngine.sharedInstance(getAppContext()).getPlayItem().scene());
         }
     }
 
@@ -124,7 +125,7 @@ public abstract class WhiteNoiseFragment extends Fragment implements EngineBroad
     /**
      * No keys are handled by default; an override returns true to consume the event.
      */
-    public boolean handleKeyEvent(int keyCode,  KeyEvent event) {
+    public boolean onKey(int keyCode,  KeyEvent event) {
         return false;
     }
 
@@ -165,10 +166,10 @@ public abstract class WhiteNoiseFragment extends Fragment implements EngineBroad
             Log.d("WhiteNoiseFragment", "Refreshing views from engine REFRESH_VIEWS notification.");
             refreshView();
         } else if(action.equalsIgnoreCase("CATEGORY_CHANGE")) {
-            onCategoryChange();
+            onStateChanged();
         } else if(action.equalsIgnoreCase("EVENT_SCHEDULER_UPDATE")) {
             // The event is read under its class-name key; eventState is 0 when absent.
-            onEventSchedulerUpdate((Event)intent.getParcelableExtra("com.zenvira.whitenoise.library.Event"), intent.getIntExtra("eventState", 0));
+            onSchedulerEvent((Event)intent.getParcelableExtra("com.zenvira.whitenoise.library.events.Event"), intent.getIntExtra("eventState", 0));
         } else if(action.equalsIgnoreCase("ERROR_AUDIO_FAIL")) {
             Log.e("WhiteNoiseFragment", "Received notification that audio has failed.");
             FragmentActivity act = getActivity();

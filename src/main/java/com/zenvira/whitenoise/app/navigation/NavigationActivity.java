@@ -11,8 +11,8 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.B0_2;
-import androidx.core.view.Z_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
@@ -34,7 +34,7 @@ public abstract class NavigationActivity extends WhiteNoiseLicenseActivity imple
 {
     /**
      * -1 means no pending selection. Any value from 0 up is a position waiting to be applied by
-     * d() below.
+     * onDrawerClosed below.
      */
     protected int pendingPosition = -1;
     protected int selectedPosition = -1;
@@ -42,13 +42,13 @@ public abstract class NavigationActivity extends WhiteNoiseLicenseActivity imple
     protected FooterAdapter adapter;
 
     /**
-     * Sizes the status bar spacer from insets.l() and hands the same insets back.
+     * Sizes the status bar spacer from the top system window inset and hands the same insets back.
      */
-    private B0_2 adjustTopInset(View v, B0_2 insets)
+    private WindowInsetsCompat adjustTopInset(View v, WindowInsetsCompat insets)
     {
         View statusBg = findViewById(BlockIds.statusBarSpacer);
         ViewGroup.LayoutParams params = statusBg.getLayoutParams();
-        params.height = insets.l();
+        params.height = insets.getSystemWindowInsetTop();
         return insets;
     }
 
@@ -60,12 +60,12 @@ public abstract class NavigationActivity extends WhiteNoiseLicenseActivity imple
     private boolean selectItem(int position)
     {
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(BlockIds.drawerLayout);
-        // When this check passes, the choice is deferred: the position is stored, and d() below
-        // applies it and then resets it to -1.
-        if(drawerLayout.D(8388611))
+        // When this check passes, the choice is deferred: the position is stored, and
+        // onDrawerClosed below applies it and then resets it to -1.
+        if(drawerLayout.isDrawerOpen(8388611))
         {
             pendingPosition = position;
-            drawerLayout.e(8388611);
+            drawerLayout.closeDrawer(8388611);
         }
         else
         {
@@ -299,6 +299,30 @@ public abstract class NavigationActivity extends WhiteNoiseLicenseActivity imple
         }
     }
 
+    /**
+     * The drawer's item icons are multiplied by this colour.
+     */
+    public void setTintColor(int color)
+    {
+        if(adapter != null)
+        {
+            adapter.setTintColor(color);
+        }
+    }
+
+    /**
+     * The drawer opens on the top-level destination only; nested destinations show the up arrow.
+     */
+    protected void onTopLevelDestination()
+    {
+        unlockDrawer();
+    }
+
+    protected void onNestedDestination()
+    {
+        lockDrawer();
+    }
+
     protected void setupDrawer()
     {
         Toolbar toolbar = (Toolbar) findViewById(BlockIds.toolbar);
@@ -310,19 +334,19 @@ public abstract class NavigationActivity extends WhiteNoiseLicenseActivity imple
                 toolbar,
                 PanelIds.drawerOpen,
                 PanelIds.drawerClose);
-        drawer.b(toggle);
-        toggle.i();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
-        drawer.b(new DrawerLayout.e_2()
+        drawer.addDrawerListener(new DrawerLayout.DrawerListener()
         {
             @Override
-            public void b(View drawerView, float slideOffset)
+            public void onDrawerSlide(View drawerView, float slideOffset)
             {
 
             }
 
             @Override
-            public void c(View drawerView)
+            public void onDrawerOpened(View drawerView)
             {
                 // Total time and footer are refreshed every time this callback runs, not only at
                 // setup.
@@ -332,7 +356,7 @@ public abstract class NavigationActivity extends WhiteNoiseLicenseActivity imple
             }
 
             @Override
-            public void d(View drawerView)
+            public void onDrawerClosed(View drawerView)
             {
                 if(pendingPosition >= 0)
                 {
@@ -344,7 +368,7 @@ public abstract class NavigationActivity extends WhiteNoiseLicenseActivity imple
             }
 
             @Override
-            public void a(int newState)
+            public void onDrawerStateChanged(int newState)
             {
 
             }
@@ -363,7 +387,7 @@ public abstract class NavigationActivity extends WhiteNoiseLicenseActivity imple
         navigationView.setLayoutParams(navLayoutParams);
 
         // Setup the insets handler
-        Z_2.E0(navigationView, this::adjustTopInset);
+        ViewCompat.setOnApplyWindowInsetsListener(navigationView, this::adjustTopInset);
 
         NavigationStaticListView listView = (NavigationStaticListView) findViewById(BlockIds.navigationList);
         listView.setOnItemClickListener(this::onListItemClicked);

@@ -23,7 +23,7 @@ import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceManager;
 import androidx.preference.TwoStatePreference;
 
-import common.SettingsStore;
+import settings.SettingsStore;
 import res.ArrayIds;
 import app.res.PanelIds;
 import app.utils.AppUtils;

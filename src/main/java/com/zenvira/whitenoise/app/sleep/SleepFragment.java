@@ -50,7 +50,7 @@ import com.zenvira.whitenoise.app.settings.SettingsManager;
 import com.zenvira.whitenoise.common.DictionaryObject;
 import com.zenvira.whitenoise.common.SoundScene;
 import com.zenvira.whitenoise.library.AppSettings;
-import com.zenvira.whitenoise.library.Event;
+import com.zenvira.whitenoise.library.events.Event;
 import com.zenvira.whitenoise.library.SoundInfoUtils;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 

@@ -8,6 +8,7 @@ import android.sax.EndTextElementListener;
 import android.sax.RootElement;
 import android.util.Xml;
 
+import com.dd.plist.NSObject;
 import com.zenvira.library.Log;
 
 import java.io.BufferedWriter;
@@ -21,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -34,7 +36,6 @@ import org.xmlpull.v1.XmlSerializer;
 
 import plist.PListArray;
 import plist.DataMap;
-import plist.PListValue;
 import plist.PListParser;
 
 import storage.SafeFileWriter;
@@ -436,7 +437,7 @@ public class SoundParser
     	
     	try
     	{
-    		PListValue obj = null;
+    		NSObject obj = null;
     		synchronized(getFileLock(file.getName()))
     		{
     			obj = PListParser.parseFile(file);
@@ -474,13 +475,13 @@ public class SoundParser
 					return list;
         		}
         		
-        		PListValue obj = PListParser.parseStream(stream);
+        		NSObject obj = PListParser.parseStream(stream);
         		if (obj == null) return null;
         		if (obj instanceof PListArray == false) return null;
         		
         		PListArray array = (PListArray)obj;
         		// Children that are not dictionaries are skipped.
-        		for (PListValue child : array.getArray())
+        		for (NSObject child : array.getArray())
         		{
         			if (child instanceof DataMap)
         			{
@@ -512,7 +513,7 @@ public class SoundParser
         	
         	try
         	{
-        		PListValue obj = PListParser.parseStream(stream);
+        		NSObject obj = PListParser.parseStream(stream);
         		if (obj == null) return list;
         		if (obj instanceof DataMap == false) return list;
         		
@@ -522,7 +523,7 @@ public class SoundParser
         		if (obj instanceof PListArray == false) return list;
         		
         		PListArray array = (PListArray)obj;
-        		for (PListValue child : array.getArray())
+        		for (NSObject child : array.getArray())
         		{
         			if (child instanceof DataMap)
         			{
@@ -554,12 +555,12 @@ public class SoundParser
         	
         	try
         	{
-        		PListValue obj = PListParser.parseStream(stream);
+        		NSObject obj = PListParser.parseStream(stream);
         		if (obj == null) return list;
         		if (obj instanceof PListArray == false) return list;
         		
         		PListArray array = (PListArray)obj;
-        		for (PListValue child : array.getArray())
+        		for (NSObject child : array.getArray())
         		{
         			if (child instanceof DataMap)
         			{
@@ -807,7 +808,7 @@ public class SoundParser
 				
 				serializer.startTag("", TAG_SOUNDS);
 				
-				ArrayList<SoundInfoCompat> sounds = compat.getAllSounds();
+				List<SoundInfoCompat> sounds = compat.getAllSounds();
 				for (SoundInfoCompat sound : sounds)
 				{
 					serializer.startTag("", TAG_SOUNDINFO);

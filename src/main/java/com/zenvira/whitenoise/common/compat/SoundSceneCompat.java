@@ -3,6 +3,7 @@ package com.zenvira.whitenoise.common.compat;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.dd.plist.NSObject;
 import com.zenvira.library.Log;
 import com.zenvira.library.utils.Utils;
 import com.zenvira.whitenoise.common.DictionaryObject;
@@ -15,7 +16,6 @@ import java.util.Locale;
 import plist.DataMap;
 import plist.PListArray;
 import plist.PListParser;
-import plist.PListValue;
 
 /**
  * A SoundSceneCompat is a collection of one or more sounds that together make up a sound mix or sound
@@ -119,7 +119,7 @@ public class SoundSceneCompat extends DictionaryObject implements Parcelable, Co
 
         mSounds = new ArrayList<SoundInfoCompat>();
 
-        PListValue v = mDictionary.getObject("soundArray");
+        NSObject v = mDictionary.getObject("soundArray");
         if (v != null && v instanceof PListArray) {
             PListArray array = (PListArray) v;
             for (int i = 0; i < array.count(); i++) {

@@ -1,17 +1,5 @@
 package com.zenvira.whitenoise.common.media;
 
-import L1.G_2;
-import L1.m_2;
-
-import M1.p_2;
-import M1.q_2;
-
-import N1.P_2;
-
-import O1.C_2;
-
-import Y0.n_2;
-
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.net.Uri;
@@ -25,12 +13,22 @@ import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
+import com.google.android.exoplayer2.source.LoopingMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.text.CueGroup;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionParameters;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.video.VideoSize;
 import com.zenvira.library.Log;
 
 import java.util.List;
-
-import z1.E_2;
-import z1.r_2;
 
 /**
  * Wraps one ExoPlayer built in the constructor and listens to its events itself. Public state is
@@ -49,7 +47,7 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
 
     private SimpleMediaPlayer.PlayerListener mListener;
 
-    private r_2 mAudioSource;
+    private MediaSource mAudioSource;
     protected ExoPlayer mPlayer;
 
     private Uri mSourceUri;
@@ -82,23 +80,22 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
     }
 
     private ExoPlayer buildExoPlayer() {
-        m_2 trackSelector = new m_2(mContext);
-        Y0.m_2 extractorsFactory = new Y0.m_2();
-        n_2 mediaSourceFactory = new n_2(mContext);
+        DefaultTrackSelector trackSelector = new DefaultTrackSelector(mContext);
+        DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
+        DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(mContext, extractorsFactory);
 
         ExoPlayer player;
 
         player = new ExoPlayer.Builder(mContext)
-                .r(trackSelector)
-                .p(extractorsFactory)
-                .q(mediaSourceFactory)
-                .h();
+                .setTrackSelector(trackSelector)
+                .setMediaSourceFactory(mediaSourceFactory)
+                .build();
 
-        player.i(this);
+        player.addListener(this);
         return player;
     }
 
-    private r_2 prepareMediaSource(String path, int clipMs) {
+    private MediaSource prepareMediaSource(String path, int clipMs) {
         try {
             // A null or empty path yields no source, the same as a failure while building.
             if (path == null || path.length() == 0) {
@@ -106,30 +103,30 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
                 return null;
             }
 
-            String userAgent = P_2.f0(mContext, mUserAgent);
-            q_2.b_2 httpFactory = new q_2.b_2()
-                    .e(userAgent)
-                    .c(8000)
-                    .d(8000);
+            String userAgent = Util.getUserAgent(mContext, mUserAgent);
+            DefaultHttpDataSource.Factory httpFactory = new DefaultHttpDataSource.Factory()
+                    .setUserAgent(userAgent)
+                    .setConnectTimeoutMs(8000)
+                    .setReadTimeoutMs(8000);
 
             mSourceUri = Uri.parse(path);
 
-            p_2.a_2 dataSourceFactory = new p_2.a_2(mContext, httpFactory);
+            DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(mContext, httpFactory);
 
-            r_2 mediaSource;
+            MediaSource mediaSource;
 
             // Build the media source item
             MediaItem mediaItem = new MediaItem.Builder()
-                    .e(mSourceUri)
-                    .a();
+                    .setUri(mSourceUri)
+                    .build();
 
-            mediaSource = new E_2.b_2(dataSourceFactory).b(mediaItem);
+            mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem);
 
             // Wrap our media source if needed
             if (clipMs > 0) {
-                mediaSource = new z1.k_2(mediaSource, clipMs);
+                mediaSource = new LoopingMediaSource(mediaSource, clipMs);
             } else if (clipMs < 0) {
-                mediaSource = new z1.k_2(mediaSource);
+                mediaSource = new LoopingMediaSource(mediaSource);
             }
 
             return mediaSource;
@@ -162,8 +159,8 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
     private boolean tryPrepare() {
         // If we have a valid audio source and an exoplayer, prepare the media source
         if (mAudioSource != null && mPlayer != null) {
-            mPlayer.w(mAudioSource);
-            mPlayer.h();
+            mPlayer.setMediaSource(mAudioSource);
+            mPlayer.prepare();
             return true;
         }
 
@@ -197,7 +194,7 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
     @Override
     public int getPlayerState() {
         // -1 marks an uninitialized or released player, apart from any real playback state.
-        return isInitialized() ? mPlayer.g() : -1;
+        return isInitialized() ? mPlayer.getPlaybackState() : -1;
     }
 
     @Override
@@ -211,7 +208,7 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
     public float getSpeed() {
         synchronized (this) {
             if (isInitialized()) {
-                return mPlayer.e().a;
+                return mPlayer.getPlaybackParameters().speed;
             }
         }
 
@@ -235,7 +232,7 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
     public boolean isBuffering() {
         synchronized (this) {
             if (isInitialized()) {
-                return (mPlayer.g() == ExoPlayer.STATE_BUFFERING);
+                return (mPlayer.getPlaybackState() == ExoPlayer.STATE_BUFFERING);
             }
         }
 
@@ -291,7 +288,7 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
     }
 
     @Override
-    public void onCues(B1.e_2 cues) {
+    public void onCues(CueGroup cues) {
         Player.Listener.super.onCues(cues);
     }
 
@@ -348,7 +345,7 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
     }
 
     @Override
-    public void onMetadata(q1.a_2 metadata) {
+    public void onMetadata(Metadata metadata) {
         Player.Listener.super.onMetadata(metadata);
     }
 
@@ -376,7 +373,7 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
             if (mListener != null) {
                 // READY is reported as started or stopped depending on this call, and buffering is
                 // reported separately.
-                if (mPlayer.k()) {
+                if (mPlayer.getPlayWhenReady()) {
                     mListener.onPlayStarted(this);
                 } else {
                     mListener.onPlayStopped(this);
@@ -461,12 +458,6 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
     }
 
     @Override
-    @Deprecated
-    public void onSeekProcessed() {
-        Player.Listener.super.onSeekProcessed();
-    }
-
-    @Override
     public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
 
     }
@@ -487,7 +478,7 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
     }
 
     @Override
-    public void onTrackSelectionParametersChanged(G_2 parameters) {
+    public void onTrackSelectionParametersChanged(TrackSelectionParameters parameters) {
         Player.Listener.super.onTrackSelectionParametersChanged(parameters);
     }
 
@@ -497,7 +488,7 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
     }
 
     @Override
-    public void onVideoSizeChanged(C_2 videoSize) {
+    public void onVideoSizeChanged(VideoSize videoSize) {
         Player.Listener.super.onVideoSizeChanged(videoSize);
     }
 
@@ -530,7 +521,7 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
                 }
 
                 // if the player is idle, attempt to prepare the source media again
-                if (mPlayer.g() == ExoPlayer.STATE_IDLE) {
+                if (mPlayer.getPlaybackState() == ExoPlayer.STATE_IDLE) {
                     Log.i(TAG, "Playback state is idle, attempting to re-prepare media source.");
                     tryPrepare();
                 }
@@ -593,7 +584,7 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
         synchronized (this) {
             if (mAudioSource != null) {
                 stop();
-                mAudioSource.i(null);
+                mAudioSource.releaseSource(null);
 
                 // The URI is cleared together with the source, so getSourceUri() returns null once
                 // no source is held.
@@ -635,7 +626,7 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
     @TargetApi(value = 21)
     public void setAudioAttributes(com.google.android.exoplayer2.audio.AudioAttributes audioAttributes) {
         if (mPlayer != null) {
-            mPlayer.z(audioAttributes, false);
+            mPlayer.setAudioAttributes(audioAttributes, false);
         }
     }
 
@@ -661,7 +652,7 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
             if (isInitialized()) {
                 // Only speed is varied here and the second value stays at 1.0.
                 PlaybackParameters playbackParameters = new PlaybackParameters(speed, 1.0f);
-                mPlayer.f(playbackParameters);
+                mPlayer.setPlaybackParameters(playbackParameters);
             }
         }
     }
@@ -693,7 +684,7 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
                 if (isPlaying() || isPaused()) {
                     mPaused = false;
                     mPlayer.stop();
-                    mPlayer.b(false);
+                    mPlayer.setPlayWhenReady(false);
                 }
             }
         }

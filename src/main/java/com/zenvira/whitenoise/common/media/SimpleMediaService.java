@@ -25,6 +25,7 @@ import androidx.media.MediaBrowserServiceCompat;
 import com.zenvira.library.Log;
 import com.zenvira.whitenoise.pro.R;
 import com.zenvira.library.helpers.PendingIntentCompat;
+import com.zenvira.library.utils.NotificationUtils;
 import com.zenvira.library.utils.Utils;
 
 import java.util.List;
@@ -107,6 +108,8 @@ abstract public class SimpleMediaService extends MediaBrowserServiceCompat imple
         refreshSessionPlaybackState();
 
         registerDeleteReceiver();
+        // The "media" channel the notifications are posted to must exist before the first one.
+        NotificationUtils.createMediaChannel(this);
         // A service started with startForegroundService must call startForeground within a few
         // seconds. The lock makes refreshService do that even before playback starts.
         lockInForegroundIfNeeded();
@@ -306,19 +309,19 @@ abstract public class SimpleMediaService extends MediaBrowserServiceCompat imple
         String title = getString(R.string.init_warming_up);
         String text = getString(R.string.loading);
 
-        builder.x(false);
-        builder.y(R.drawable.ic_notification);
+        builder.setShowWhen(false);
+        builder.setSmallIcon(R.drawable.ic_notification);
 
-        builder.l(title);
-        builder.B(text);
-        builder.E(1);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
-        builder.w(2);
-        builder.j("");
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
+        builder.setCategory("");
 
         Intent launch = Utils.getLauncherIntent(this);
         if (launch != null) {
-            builder.k(PendingIntentCompat.getActivity(this, 1, launch, PendingIntent.FLAG_UPDATE_CURRENT));
+            builder.setContentIntent(PendingIntentCompat.getActivity(this, 1, launch, PendingIntent.FLAG_UPDATE_CURRENT));
         }
 
         String lp = getPackageName() + ".";
@@ -326,9 +329,9 @@ abstract public class SimpleMediaService extends MediaBrowserServiceCompat imple
         // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with request code 5.
         Intent deleteIntent = new Intent(lp + SimpleMediaService.DeleteReceiver.ACTION_DELETE);
 
-        builder.o(PendingIntentCompat.getBroadcast(this, 5, deleteIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+        builder.setDeleteIntent(PendingIntentCompat.getBroadcast(this, 5, deleteIntent, PendingIntent.FLAG_CANCEL_CURRENT));
 
-        return builder.c();
+        return builder.build();
     }
 
     protected boolean isForegroundNeeded() {

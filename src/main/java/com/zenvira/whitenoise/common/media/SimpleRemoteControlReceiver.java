@@ -5,6 +5,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.media.session.MediaButtonReceiver;
+
 import com.zenvira.library.Log;
 import com.zenvira.library.helpers.PendingIntentCompat;
 import com.zenvira.library.utils.Utils;
@@ -12,7 +14,7 @@ import com.zenvira.library.utils.Utils;
 /**
  * Base class for remote control and media button events.
  */
-public class SimpleRemoteControlReceiver extends d0.a_2 {
+public class SimpleRemoteControlReceiver extends MediaButtonReceiver {
 
     public static final String TAG = "SimpleRemoteControlReceiver";
 

@@ -75,7 +75,7 @@ public class AudioEngine implements SimpleMediaPlayer.PlayerListener {
 		mSoundPool = builder.build();
 
         // The app name is the user agent given to every music player created.
-        mExoUserAgent = mAppContext.getString(com.zenvira.whitenoise.library.R.string.app_name);
+        mExoUserAgent = mAppContext.getString(com.zenvira.whitenoise.pro.R.string.app_name);
     }
 
     /**

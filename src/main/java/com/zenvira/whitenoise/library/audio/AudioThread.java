@@ -73,7 +73,7 @@ public class AudioThread extends Thread
             mSoundLabel = sound_info.name;
             mSoundVolume = sound_info.volume;
             mSoundBalance = sound_info.x;
-            mSoundPitch = sound_info.y;
+            mSoundPitch = sound_info.pitch;
         }
 
         sampleRateInHz = rate;

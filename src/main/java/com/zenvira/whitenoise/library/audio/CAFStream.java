@@ -174,10 +174,11 @@ public class CAFStream extends InputStream
 
         int numberofblocks = DataSize / BlockAlign;
         blocklen = 128;
-        int calclength = numberofblocks * blocklen;
-        // Trailing remainder frames are dropped at 2 bytes each. Example: 100 mono blocks with
-        // remainder 10 give 12800 - 20 = 12780.
-        length = calclength - remainder * 2;
+        // Each packet holds one 128-byte block per channel.
+        int calclength = numberofblocks * blocklen * Channels;
+        // Trailing remainder frames are dropped at 2 bytes per channel each. Example: 100 mono
+        // blocks with remainder 10 give 12800 - 20 = 12780.
+        length = calclength - remainder * 2 * Channels;
         Log.d(TAG, "Uncompressed Length: " + length);
         decoder = new IMA4Decoder();
         // Leaves the source at the first packet.
@@ -238,6 +239,15 @@ public class CAFStream extends InputStream
         }
 
         return -1;
+    }
+
+    /**
+     * The decoded bytes left before the end of the sound.
+     */
+    @Override
+    public int available()
+    {
+        return length - position;
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.zenvira.whitenoise.library.database;
 import android.content.Context;
 import android.database.DatabaseUtils;
 
+import com.dd.plist.NSObject;
 import com.zenvira.library.CoreApp;
 import com.zenvira.library.Log;
 import com.zenvira.library.utils.Utils;
@@ -16,7 +17,6 @@ import com.zenvira.whitenoise.library.database.model.SoundScene;
 import com.zenvira.whitenoise.library.database.model.shared.WNTimerData;
 import com.zenvira.whitenoise.library.events.Event;
 import plist.DataMap;
-import plist.PListValue;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -224,9 +224,9 @@ public class DBUtils {
             DataMap data = timer.getDictionary();
             // Entries with a null value are skipped.
             for (String s : data.keys()) {
-                PListValue value = data.get(s);
+                NSObject value = data.get(s);
                 if (value != null) {
-                    model.setData(s, value.toObject());
+                    model.setData(s, value.toJavaObject());
                 }
             }
 

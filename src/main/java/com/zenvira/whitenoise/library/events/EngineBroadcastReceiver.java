@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 
 import com.zenvira.library.Log;
 
-import broadcast.BroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Forwards broadcasts registered through BroadcastManager to one listener. The filter is fixed
@@ -80,7 +80,7 @@ public class EngineBroadcastReceiver extends BroadcastReceiver {
 
         // This registers with the filter chosen at construction. Call stopListening when done so
         // the receiver is unregistered.
-        BroadcastManager.getInstance(context).registerReceiver(this, mFilters);
+        LocalBroadcastManager.getInstance(context).registerReceiver(this, mFilters);
     }
 
     public void stopListening(Context context) {
@@ -89,7 +89,7 @@ public class EngineBroadcastReceiver extends BroadcastReceiver {
             return;
         }
 
-        BroadcastManager.getInstance(context).unregisterReceiver(this);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
     }
 
     /**

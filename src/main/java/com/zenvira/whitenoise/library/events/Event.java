@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.dd.plist.NSObject;
 import com.zenvira.library.Log;
 import com.zenvira.library.helpers.AppContext;
 import com.zenvira.library.utils.Utils;
@@ -18,7 +19,6 @@ import java.util.Locale;
 
 import plist.DataMap;
 import plist.PListParser;
-import plist.PListValue;
 
 /**
  * An alarm event whose state lives in the plist dictionary; the running and triggered flags are
@@ -212,7 +212,7 @@ public class Event extends DictionaryObject implements Parcelable, Comparable<Ev
     public void writeToParcel(Parcel dest, int flags) {
         // The layout is the plist text followed by the running and triggered flags, and
         // Event(Parcel) reads it in the same order.
-        dest.writeString(mDictionary.toPListString());
+        dest.writeString(mDictionary.toXMLPropertyList());
 
         // Event flags - only save non persistent data
         boolean[] bools = new boolean[2];
@@ -643,7 +643,7 @@ public class Event extends DictionaryObject implements Parcelable, Comparable<Ev
         DataMap dic = getDictionary();
 
         // Fall back to the compat key
-        PListValue val = dic.get(KEY_EVENT_EXTRAS);
+        NSObject val = dic.get(KEY_EVENT_EXTRAS);
         if (val == null) {
             val = dic.get(KEY_EVENT_EXTRAS_COMPAT);
         }

@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.Body;
 import retrofit2.http.POST;
 import retrofit2.http.Url;
@@ -203,7 +204,7 @@ public class StatsClient {
         return new Retrofit.Builder()
             .baseUrl(urlBuilder.build())
             .client(client)
-            .addConverterFactory(s5.a_2.f())
+            .addConverterFactory(GsonConverterFactory.create())
             .build().create(StatsInterface.class);
     }
 

@@ -324,6 +324,21 @@ public class StatsEngine {
         });
     }
 
+    /**
+     * Synchronous form for callers that cannot wait, such as the widget. A null scene has no play
+     * time.
+     */
+    public long getPlayTimeMinutes(SoundScene scene) {
+        if (scene == null) {
+            return 0;
+        }
+        return WhiteNoiseDB.sharedInstance().getTotalMinutes(scene.uid);
+    }
+
+    public String getPlayTimeDescription(SoundScene scene) {
+        return Utils.getTimeDescription(_appContext, getPlayTimeMinutes(scene), true);
+    }
+
     public long getRunningTimeSeconds()
     {
         // Because time comes in 15 second ticks, this is always a multiple of 15.

@@ -2,6 +2,7 @@ package com.zenvira.whitenoise.library.database.model.shared;
 
 import android.content.ContentValues;
 
+import com.dd.plist.NSObject;
 import com.zenvira.library.Log;
 import com.zenvira.library.utils.Utils;
 import com.zenvira.whitenoise.common.DictionaryObject;
@@ -13,7 +14,6 @@ import java.util.Locale;
 
 import plist.DataMap;
 import plist.PListParser;
-import plist.PListValue;
 
 /**
  * One timer record. values() and the ContentValues constructor use the same column names. The
@@ -150,7 +150,7 @@ public class WNTimerData {
 
     public Object getDataObject(String key) {
         Object result = null;
-        PListValue value = getDictionary().get(key);
+        NSObject value = getDictionary().get(key);
         if (value != null)
             result = value.toJavaObject();
         return result;

@@ -1,4 +1,4 @@
-package com.zenvira.library;
+package com.zenvira.library.utils;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -7,6 +7,8 @@ import android.graphics.Matrix;
 import android.util.DisplayMetrics;
 
 import androidx.exifinterface.media.ExifInterface;
+
+import com.zenvira.library.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;

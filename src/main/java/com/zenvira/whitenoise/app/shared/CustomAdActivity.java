@@ -1,22 +1,28 @@
-package com.zenvira.whitenoisebase.app;
+package com.zenvira.whitenoise.app.shared;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.zenvira.library.utils.Utils;
 import com.zenvira.whitenoise.pro.R;
 
 /**
  * Ad screen built entirely from intent extras: text, image, background colour, button labels and
- * title. Any extra that is missing leaves the layout's value in place.
+ * title. Any extra that is missing leaves the layout's value in place. With "handle.actions" the
+ * positive button opens the market app's store page itself; without it the buttons return their
+ * choice to the caller: positive 2, neutral 1, negative no result.
  */
-public class CustomAdActivity extends BaseActivity {
+public class CustomAdActivity extends AppCompatActivity {
 
 	boolean handleActions = true;
 	
@@ -29,7 +35,7 @@ public class CustomAdActivity extends BaseActivity {
         
         ActionBar bar = getSupportActionBar();
         if ( bar != null ) {
-        	bar.a(true);
+        	bar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Get the layout parts.
@@ -97,14 +103,34 @@ public class CustomAdActivity extends BaseActivity {
         	String adTitle = intent.getStringExtra("ad.title");
         	
             if ( bar != null ) {
-            	bar.a(adTitle);
+            	bar.setTitle(adTitle);
             }
         }
         
         // All three buttons must exist in custom_adview, since they are used without null checks.
-        pb.setOnClickListener(new AdPositiveListener(this));
-        nu.setOnClickListener(new AdNeutralListener(this));
-        nb.setOnClickListener(new AdNegativeListener(this));
+        pb.setOnClickListener(this::onPositiveClicked);
+        nu.setOnClickListener(this::onNeutralClicked);
+        nb.setOnClickListener(this::onNegativeClicked);
+    }
+
+    private void onPositiveClicked(View v) {
+        if ( handleActions ) {
+            Utils.openURL(this, Utils.getMarketAppUrl());
+        } else {
+            setResult(2);
+        }
+        finish();
+    }
+
+    private void onNeutralClicked(View v) {
+        if ( !handleActions ) {
+            setResult(1);
+        }
+        finish();
+    }
+
+    private void onNegativeClicked(View v) {
+        finish();
     }
 	
 

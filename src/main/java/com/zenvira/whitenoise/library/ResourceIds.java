@@ -1,0 +1,26 @@
+package com.zenvira.whitenoise.library;
+
+/**
+ * Resources under the names the code uses, as the generated R constants, in R's nested classes.
+ */
+@SuppressWarnings("ALL")
+public final class ResourceIds {
+
+    private ResourceIds() {
+    }
+
+    public static final class drawable {
+    }
+
+    public static final class id {
+    }
+
+    public static final class layout {
+    }
+
+    public static final class menu {
+    }
+
+    public static final class string {
+    }
+}

@@ -1,0 +1,9 @@
+package com.zenvira.whitenoise.resources;
+
+/**
+ * Dimension resources under the names the code uses, as the generated R constants.
+ */
+@SuppressWarnings("ALL")
+public abstract class DimenResources
+    {
+    }

@@ -1,0 +1,9 @@
+package lib.core.app.res;
+
+/**
+ * Animation resources under the names the code uses, as the generated R constants.
+ */
+@SuppressWarnings("ALL")
+public abstract class Anims
+    {
+    }

@@ -1,0 +1,9 @@
+package res;
+
+/**
+ * Array resources under the names the code uses, as the generated R constants.
+ */
+@SuppressWarnings("ALL")
+public abstract class ArrayIds
+    {
+    }
