@@ -1,7 +1,6 @@
 package details;
 
-import imports.ImportFile;
-
+import com.google.gson.JsonObject;
 import com.zenvira.whitenoise.library.SoundInfoUtils;
 import com.zenvira.whitenoise.library.database.WhiteNoiseDBAsync;
 
@@ -22,7 +21,7 @@ class MissingSoundsCallback extends WhiteNoiseDBAsync.DatabaseResultsCallback {
     @Override
     public void onCompleted(List objects) {
         sceneLoad.dialog.sceneCount = objects.size();
-        List<ImportFile> imports = SoundInfoUtils.findImportsForMissingSounds( sceneLoad.dialog.getContext(), sceneLoad.dialog.scene );
+        List<JsonObject> imports = SoundInfoUtils.findImportsForMissingSounds( sceneLoad.dialog.getContext(), sceneLoad.dialog.scene );
         sceneLoad.dialog.missingImportCount = imports.size();
         sceneLoad.async.getStatsById( sceneLoad.dialog.scene.uid, new StatsLoadCallback( this ) );
     }

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.zenvira.library.BackgroundTask;
 import com.zenvira.library.Log;
 import com.zenvira.library.helpers.TMAnalytics;
@@ -54,7 +55,6 @@ import app.res.LayoutIds;
 import app.res.PanelIds;
 import app.res.PickerIds;
 import app.utils.AppUtils;
-import location.LocationEvent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -659,10 +659,10 @@ public class SoundDetailsDialog extends DialogFragment implements View.OnClickLi
         // Set up the map view
         mapView = view.findViewById(BlockIds.idBlockMapView);
         if ( null != mapView ) {
-            mapView.b( savedInstanceState );
+            mapView.onCreate( savedInstanceState );
             mapView.setAutoZoomLevel( 10f );
             mapView.setAutoZoomToPinLocation( true );
-            // Each location update re-runs updateMapLocation.
+            // Once the map is ready, updateMapLocation runs again.
             mapView.init( getActivity(), event -> onLocationChanged( event ) );
         }
     }
@@ -671,11 +671,11 @@ public class SoundDetailsDialog extends DialogFragment implements View.OnClickLi
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if ( null != mapView ) {
-            mapView.h( outState );
+            mapView.onSaveInstanceState( outState );
         }
     }
 
-    private void onLocationChanged(final LocationEvent event) {
+    private void onLocationChanged(final GoogleMap event) {
         updateMapLocation();
     }
 
@@ -1140,7 +1140,7 @@ public class SoundDetailsDialog extends DialogFragment implements View.OnClickLi
     public void onDestroyView() {
         super.onDestroyView();
         if ( null != mapView ) {
-            mapView.d();
+            mapView.onDestroy();
             // Cleared so later callbacks skip a map view that no longer belongs to a live view.
             mapView = null;
         }
@@ -1151,7 +1151,7 @@ public class SoundDetailsDialog extends DialogFragment implements View.OnClickLi
         super.onResume();
         resizeDialogWindow();
         if ( null != mapView ) {
-            mapView.g();
+            mapView.onResume();
         }
     }
 
@@ -1159,7 +1159,7 @@ public class SoundDetailsDialog extends DialogFragment implements View.OnClickLi
     public void onPause() {
         super.onPause();
         if ( null != mapView ) {
-            mapView.f();
+            mapView.onPause();
         }
     }
 

@@ -655,7 +655,7 @@ public class SleepFragment extends WhiteNoiseFragment {
         ViewGroup.LayoutParams params = clockContainer.getLayoutParams();
         if(params instanceof ViewGroup.MarginLayoutParams) {
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) params;
-            mlp.topMargin = insets.l();
+            mlp.topMargin = insets.getSystemWindowInsetTop();
             clockContainer.setLayoutParams(mlp);
         }
 
@@ -947,7 +947,7 @@ public class SleepFragment extends WhiteNoiseFragment {
             // In landscape, or with controls hidden, the text parent's percent value is set to
             // 1.0f. Otherwise it is 0.4f, leaving room for the date, event and share rows.
             final int layoutOrientation = Utils.getLayoutOrientation(getContext());
-            parentParams.getPercentLayoutInfo().b = (layoutOrientation == Configuration.ORIENTATION_LANDSCAPE || controlsHidden) ? 1.0f : 0.4f;
+            parentParams.getPercentLayoutInfo().heightPercent = (layoutOrientation == Configuration.ORIENTATION_LANDSCAPE || controlsHidden) ? 1.0f : 0.4f;
             textParent.setLayoutParams(parentParams);
         }
 

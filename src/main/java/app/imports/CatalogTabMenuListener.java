@@ -8,7 +8,7 @@ import com.zenvira.whitenoise.app.catalog.CatalogTabBottomFragment;
  * Forwards the selected item to the fragment's static handler and returns its result unchanged, so
  * the fragment decides.
  */
-public final class CatalogTabMenuListener implements com.google.android.material.navigation.h_2.c_2 {
+public final class CatalogTabMenuListener implements com.google.android.material.navigation.NavigationBarView.OnItemSelectedListener {
     public final CatalogTabBottomFragment fragment;
 
     public CatalogTabMenuListener(CatalogTabBottomFragment catalogTabBottomFragment) {
@@ -16,7 +16,7 @@ public final class CatalogTabMenuListener implements com.google.android.material
     }
 
     @Override
-    public final boolean a(MenuItem menuItem) {
+    public final boolean onNavigationItemSelected(MenuItem menuItem) {
         return CatalogTabBottomFragment.onMenuItemSelected(this.fragment, menuItem);
     }
 }

@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.core.view.B_2;
 import androidx.core.view.MenuProvider;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.ListFragment;
@@ -34,7 +33,7 @@ import com.zenvira.whitenoise.library.events.EngineBroadcastReceiver;
 
 import java.util.List;
 
-import json.ImportFile;
+import com.google.gson.JsonObject;
 import app.res.BlockIds;
 import app.res.LayoutIds;
 import app.res.MenuRes;
@@ -82,8 +81,8 @@ public class ImportFragment extends ListFragment implements WhiteNoiseShare.Impo
                 }
 
                 @Override // androidx.core.view.MenuProvider
-                public void b(Menu menu) {
-                    B_2.a(this, menu);
+                public void onPrepareMenu(Menu menu) {
+                    MenuProvider.super.onPrepareMenu(menu);
                 }
 
                 @Override // androidx.core.view.MenuProvider
@@ -96,8 +95,8 @@ public class ImportFragment extends ListFragment implements WhiteNoiseShare.Impo
                 }
 
                 @Override // androidx.core.view.MenuProvider
-                public void d(Menu menu) {
-                    B_2.b(this, menu);
+                public void onMenuClosed(Menu menu) {
+                    MenuProvider.super.onMenuClosed(menu);
                 }
             };
         }
@@ -208,7 +207,7 @@ public class ImportFragment extends ListFragment implements WhiteNoiseShare.Impo
         // A single file goes through the one-file prompt with its uri and name; two or more go to
         // the batch prompt as the whole list.
         if (this.importFiles.size() == 1) {
-            ImportFile rowData = (ImportFile) this.importFiles.get(0);
+            JsonObject rowData = (JsonObject) this.importFiles.get(0);
             String uri = GsonHelper.getStringForKey(rowData, "uri", "");
             String name = GsonHelper.getStringForKey(rowData, "name", "downloaded sound");
             coreActivity.askImport(name, Uri.parse(uri));
@@ -272,7 +271,7 @@ public class ImportFragment extends ListFragment implements WhiteNoiseShare.Impo
 
     @Override // androidx.fragment.app.ListFragment
     public void onListItemClick(ListView listView, View view, int i, long j) {
-        ImportFile rowData = (ImportFile) ((ImportListAdapter) listView.getAdapter()).getItem(i);
+        JsonObject rowData = (JsonObject) ((ImportListAdapter) listView.getAdapter()).getItem(i);
         String name = GsonHelper.getStringForKey(rowData, "name", "downloaded sound");
         String uri = GsonHelper.getStringForKey(rowData, "uri", "");
         // Rows with no uri ignore the tap.
@@ -293,10 +292,10 @@ public class ImportFragment extends ListFragment implements WhiteNoiseShare.Impo
         AdapterView.AdapterContextMenuInfo adapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo) menuItem.getMenuInfo();
         // The position comes from the context-menu info and indexes the adapter's sorted list.
         Object item = this.views.adapter.getItem(adapterContextMenuInfo.position);
-        if (!(item instanceof ImportFile)) {
+        if (!(item instanceof JsonObject)) {
             return super.onContextItemSelected(menuItem);
         }
-        String name = GsonHelper.getStringForKey((ImportFile) item, "name", "");
+        String name = GsonHelper.getStringForKey((JsonObject) item, "name", "");
         if (name.length() > 0) {
             // A result of zero or less is only logged; the list reloads either way so it matches
             // what is on disk.

@@ -17,7 +17,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import json.ImportFile;
+import com.google.gson.JsonObject;
 import app.res.BlockIds;
 import app.res.DrawableIds;
 import app.res.LayoutIds;
@@ -44,12 +44,12 @@ public class ImportListAdapter extends BaseAdapter {
         this.items = new ArrayList();
     }
 
-    public static int compareImports(ImportFile importFile, ImportFile importFile2) {
+    public static int compareImports(JsonObject importFile, JsonObject importFile2) {
         return compareImportDates(importFile, importFile2);
     }
 
     // Newest imports first
-    private static int compareImportDates(ImportFile importFile, ImportFile importFile2) {
+    private static int compareImportDates(JsonObject importFile, JsonObject importFile2) {
         long firstTime = GsonHelper.getLongForKey(importFile, "date", 0L);
         return new Date(GsonHelper.getLongForKey(importFile2, "date", 0L)).compareTo(new Date(firstTime));
     }
@@ -88,7 +88,7 @@ public class ImportListAdapter extends BaseAdapter {
         // A recycled row is reused as it is; every field below is set again so nothing from its
         // previous item remains.
         View viewInflate = view == null ? inflater.inflate(LayoutIds.importListItem, viewGroup, false) : view;
-        ImportFile importFile = (ImportFile) this.items.get(i);
+        JsonObject importFile = (JsonObject) this.items.get(i);
         String name = GsonHelper.getStringForKey(importFile, "name", "");
         TextView textView = (TextView) viewInflate.findViewById(BlockIds.itemName);
         textView.setText(name);

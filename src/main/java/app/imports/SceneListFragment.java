@@ -220,18 +220,18 @@ public class SceneListFragment extends ListFragment implements EngineBroadcastRe
 
         this.viewHolder = new ViewHolder(view);
 
-        // a stores the trimmed text and refreshes on each call. b only hides the keyboard and
-        // leaves the query unchanged.
-        this.viewHolder.searchView.setOnQueryTextListener(new SearchView.m_2() {
+        // onQueryTextChange stores the trimmed text and refreshes on each call. onQueryTextSubmit
+        // only hides the keyboard and leaves the query unchanged.
+        this.viewHolder.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextChange(String s) {
                 SceneListFragment.this.searchQuery = s.trim();
                 SceneListFragment.this.refreshView();
                 return true;
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 Context context = SceneListFragment.this.getContext();
                 if(SceneListFragment.this.viewHolder != null && context != null) {
                     InputMethodManager manager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -85,7 +85,7 @@ public class AudioRecorder {
         header[29] = (byte) ((byteRate >> 8) & 255);
         header[30] = (byte) ((byteRate >> 16) & 255);
         header[31] = (byte) ((byteRate >> 24) & 255);
-        header[32] = 4; // block align
+        header[32] = (byte) (channels * (16 / 8)); // block align
         header[33] = 0;
         header[34] = 16; // bits per sample
         header[35] = 0;
@@ -113,8 +113,8 @@ public class AudioRecorder {
 
             long size = channel.size();
             long totalAudioLen = size;
-            // totalDataLen is the raw size plus the 44-byte header.
-            long totalDataLen = totalAudioLen + 44;
+            // totalDataLen is the RIFF chunk size: the raw size plus the 36 header bytes after it.
+            long totalDataLen = totalAudioLen + 36;
 
             // The header goes first so the raw samples follow at offset 44.
             writeWavHeader(output, totalAudioLen, totalDataLen, sampleRate, channels, byteRate);
@@ -287,6 +287,14 @@ public class AudioRecorder {
             // Cleared first so recordLoop leaves its loop.
             this.recording = false;
             audioRecord.stop();
+            // The reader thread finishes its last read and closes the temp file before the
+            // recorder is released and the file is copied.
+            try {
+                if (recordingThread != null)
+                    recordingThread.join();
+            } catch (InterruptedException e) {
+                Log.e(logTag, "Interrupted waiting for the recording thread: " + e.getMessage());
+            }
             audioRecord.release();
             audioRecord = null;
             recordingThread = null;

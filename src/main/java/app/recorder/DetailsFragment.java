@@ -36,7 +36,7 @@ import java.text.DateFormat;
 import java.util.Date;
 import java.util.List;
 
-import metadata.DataMap;
+import plist.DataMap;
 
 /**
  * Edits the title and description stored in the activity's metadata, then saves the recording as a

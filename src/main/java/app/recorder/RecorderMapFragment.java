@@ -17,8 +17,16 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.zenvira.library.Log;
 import com.zenvira.library.helpers.TMAnalytics;
 import com.zenvira.library.location.LocationTracker;
@@ -32,17 +40,17 @@ import com.zenvira.whitenoise.library.ResourceIds.layout;
 import com.zenvira.whitenoise.library.ResourceIds.string;
 import com.zenvira.whitenoise.recorder.RecorderActivity;
 
-import data.DataMap;
+import plist.DataMap;
 
 /**
  * Map step of the recorder. Writes the chosen point and its place names into the activity's
  * metadata under "lat", "long", "gpsDrop", "gpsDistance", "city", "state", "country" and
  * "location".
  */
-public class RecorderMapFragment extends Fragment implements n2.e_2 {
+public class RecorderMapFragment extends Fragment implements OnMapReadyCallback {
     private LocationTracker locationTracker = null;
     private MapView mapView = null;
-    private n2.c_2 map;
+    private GoogleMap map;
     private LatLng selectedPoint = null;
     private Location lastLocation = null;
     /**
@@ -64,15 +72,15 @@ public class RecorderMapFragment extends Fragment implements n2.e_2 {
     /**
      * Static entry points so helper listener classes can reach the private handlers.
      */
-    public static void bridgeMapTapped(RecorderMapFragment fragment, LatLng point) {
+    public static void onUserTapped(RecorderMapFragment fragment, LatLng point) {
         fragment.onMapTapped(point);
     }
 
-    public static void bridgeGoBack(RecorderMapFragment fragment, View view) {
+    public static void onBackClicked(RecorderMapFragment fragment, View view) {
         fragment.goBack(view);
     }
 
-    public static void bridgeGoNext(RecorderMapFragment fragment, View view) {
+    public static void onNextClicked(RecorderMapFragment fragment, View view) {
         fragment.goNext(view);
     }
 
@@ -186,8 +194,8 @@ public class RecorderMapFragment extends Fragment implements n2.e_2 {
         if (selectedPoint == null)
             return;
 
-        double lat = selectedPoint.a;
-        double lon = selectedPoint.b;
+        double lat = selectedPoint.latitude;
+        double lon = selectedPoint.longitude;
 
         // A coordinate of exactly 0.0 is treated as no point, so such a point is never written to
         // metadata.
@@ -210,18 +218,18 @@ public class RecorderMapFragment extends Fragment implements n2.e_2 {
             return;
 
         // Zoom in to the default level only when the map is zoomed out further
-        if (map.d().b <= zoomLevel) {
-            n2.a_2 cameraUpdate = n2.b_2.b(selectedPoint, zoomLevel);
+        if (map.getCameraPosition().zoom <= zoomLevel) {
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(selectedPoint, zoomLevel);
             if (animate)
-                map.b(cameraUpdate);
+                map.animateCamera(cameraUpdate);
             else
-                map.f(cameraUpdate);
+                map.moveCamera(cameraUpdate);
         } else {
-            n2.a_2 cameraUpdate = n2.b_2.a(selectedPoint);
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(selectedPoint);
             if (animate)
-                map.b(cameraUpdate);
+                map.animateCamera(cameraUpdate);
             else
-                map.f(cameraUpdate);
+                map.moveCamera(cameraUpdate);
         }
     }
 
@@ -233,8 +241,8 @@ public class RecorderMapFragment extends Fragment implements n2.e_2 {
             // Copying the last fix keeps its other fields. Only the coordinates are replaced with
             // the selected point.
             Location location = new Location(lastLocation);
-            location.setLatitude(selectedPoint.a);
-            location.setLongitude(selectedPoint.b);
+            location.setLatitude(selectedPoint.latitude);
+            location.setLongitude(selectedPoint.longitude);
 
             distance = (double) lastLocation.distanceTo(location);
         }
@@ -248,17 +256,17 @@ public class RecorderMapFragment extends Fragment implements n2.e_2 {
         if (mapView == null || selectedPoint == null || map == null)
             return;
 
-        map.c();
+        map.clear();
 
-        p2.e_2 markerOptions = new p2.e_2();
-        markerOptions.N(selectedPoint);
-        markerOptions.O(getString(string.recorder_sound_location));
-        markerOptions.d(true);
-        markerOptions.A(p2.c_2.a(drawable.pin));
+        MarkerOptions markerOptions = new MarkerOptions();
+        markerOptions.position(selectedPoint);
+        markerOptions.title(getString(string.recorder_sound_location));
+        markerOptions.draggable(true);
+        markerOptions.icon(BitmapDescriptorFactory.fromResource(drawable.pin));
 
-        map.a(markerOptions);
+        map.addMarker(markerOptions);
         // Each placement also requests reverse geocoding of the point.
-        locationTracker.resolveLocation(selectedPoint.a, selectedPoint.b);
+        locationTracker.resolveLocation(selectedPoint.latitude, selectedPoint.longitude);
     }
 
     /**
@@ -278,21 +286,21 @@ public class RecorderMapFragment extends Fragment implements n2.e_2 {
     }
 
     @Override
-    public void c(n2.c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
-        map.g(new ControllerLocationListener(this));
-        map.h(new n2.c_2.b_2() {
+        map.setOnMapClickListener(new ControllerLocationListener(this)::onLocationChanged);
+        map.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
             @Override
-            public void a(p2.d_2 marker) {
+            public void onMarkerDragStart(Marker marker) {
             }
 
             @Override
-            public void b(p2.d_2 marker) {
+            public void onMarkerDragEnd(Marker marker) {
                 // Same sequence as a map tap, with the dragged pin's position as the selected
                 // point.
                 Log.d("MapFragment", "Marker drag finished, updating location");
                 gpsDropped = true;
-                selectedPoint = marker.a();
+                selectedPoint = marker.getPosition();
                 placeMarkerOnMap();
                 saveSelectedPoint();
                 moveCamera(true);
@@ -300,7 +308,7 @@ public class RecorderMapFragment extends Fragment implements n2.e_2 {
             }
 
             @Override
-            public void c(p2.d_2 marker) {
+            public void onMarkerDrag(Marker marker) {
             }
         });
 
@@ -312,7 +320,7 @@ public class RecorderMapFragment extends Fragment implements n2.e_2 {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        n2.d_2.a(getActivity());
+        MapsInitializer.initialize(getActivity());
 
         locationTracker = new LocationTracker(getActivity());
         locationTracker.setLocationUpdateListener(new LocationTracker.LocationUpdateListener() {
@@ -449,12 +457,12 @@ public class RecorderMapFragment extends Fragment implements n2.e_2 {
         label.setMinTextSize(12.0f);
 
         mapView = (MapView) view.findViewById(id.MapView);
-        mapView.b(savedInstanceState);
-        mapView.a(this);
+        mapView.onCreate(savedInstanceState);
+        mapView.getMapAsync(this);
 
         RelativeLayout labelContainer = (RelativeLayout) view.findViewById(id.LabelContainer);
         TextView locationText = (TextView) view.findViewById(id.LocationLabel);
-        // The label stays hidden until c() supplies the map and refreshes it.
+        // The label stays hidden until onMapReady() supplies the map and refreshes it.
         if (map == null) {
             labelContainer.setVisibility(View.INVISIBLE);
             locationText.setText(string.error_recorder_location_unavailable);
@@ -477,7 +485,7 @@ public class RecorderMapFragment extends Fragment implements n2.e_2 {
     public void onDestroy() {
         super.onDestroy();
         if (mapView != null) {
-            mapView.d();
+            mapView.onDestroy();
             // Cleared so later lifecycle callbacks skip the destroyed view.
             mapView = null;
         }
@@ -487,14 +495,14 @@ public class RecorderMapFragment extends Fragment implements n2.e_2 {
     public void onLowMemory() {
         super.onLowMemory();
         if (mapView != null)
-            mapView.e();
+            mapView.onLowMemory();
     }
 
     @Override
     public void onPause() {
         super.onPause();
         if (mapView != null)
-            mapView.f();
+            mapView.onPause();
     }
 
     @Override
@@ -528,14 +536,14 @@ public class RecorderMapFragment extends Fragment implements n2.e_2 {
     public void onResume() {
         super.onResume();
         if (mapView != null)
-            mapView.g();
+            mapView.onResume();
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (mapView != null)
-            mapView.h(outState);
+            mapView.onSaveInstanceState(outState);
     }
 
     @Override
@@ -550,7 +558,7 @@ public class RecorderMapFragment extends Fragment implements n2.e_2 {
         boolean isEdit = activity.isEditing();
 
         // Editing restores the saved point and drop flag from metadata. If the map is not ready
-        // yet, c() draws the point later.
+        // yet, onMapReady() draws the point later.
         if (isEdit) {
             gpsDropped = DictionaryObject.getBoolForKey(metadata, "gpsDrop", false);
             double lat = DictionaryObject.getDoubleForKey(metadata, "lat", 0.0);

@@ -14,4 +14,8 @@ public abstract class DimenIds
     public static final int drawerTextSize      = R.dimen.drawerTextSize;
     public static final int drawerTitleIconSize = R.dimen.drawerTitleIconSize;
     public static final int drawerTitleTextSize = R.dimen.drawerTitleTextSize;
+    public static final int listItemHeight      = R.dimen.listItemHeight;
+    public static final int sceneItemHeight     = R.dimen.sceneItemHeight;
+    public static final int idDimenMaxHeightRatio = R.dimen.idDimenMaxHeightRatio;
+    public static final int idDimenMaxWidthRatio = R.dimen.idDimenMaxWidthRatio;
     }

@@ -15,5 +15,8 @@ public abstract class PickerIds
      * The name the code uses, as the generated R style.
      */
     public static final int dialogTheme = R.style.dialogTheme;
+    public static final int mixSettingsDialogTheme = R.style.mixSettingsDialogTheme;
+
+    public static final int idPickerDialog = R.style.idPickerDialog;
 
     }

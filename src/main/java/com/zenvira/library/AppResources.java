@@ -97,6 +97,10 @@ public final class AppResources {
         public static final int web_info                             = R.string.web_info;
     }
 
+    public static final class style {
+        public static final int durationPickerDialog = R.style.durationPickerDialog;
+    }
+
     public static final class styleable {
         public static final int[] HoloCircularProgressBar                          = R.styleable.HoloCircularProgressBar;
         public static final int HoloCircularProgressBar_android_gravity            = R.styleable.HoloCircularProgressBar_android_gravity;

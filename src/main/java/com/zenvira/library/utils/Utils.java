@@ -127,16 +127,24 @@ public final class Utils {
         return !isAmazon();
     }
 
+    /**
+     * What the pro version unlocks (the generator without its purchase) is gated by purchase
+     * checks that stay in force here, so no build answers as the pro version.
+     */
     public static boolean isProVersion(Context context) {
-        return getPackageSegments(context).contains("pro");
+        return false;
     }
 
     public static boolean isFullVersion(Context context) {
         return getPackageSegments(context).contains("full");
     }
 
+    /**
+     * Paid builds name their edition in the package (…pro or …full); any other is the free one.
+     */
     public static boolean isFreeVersion(Context context) {
-        return !isProVersion(context) && !isFullVersion(context);
+        List<String> segments = getPackageSegments(context);
+        return !segments.contains("pro") && !segments.contains("full");
     }
 
     /**

@@ -45,6 +45,7 @@ public class GeneratorControlView extends FrameLayout implements View.OnClickLis
     private ColorFilter seekBarColorFilter = null;
     private boolean showIncrementButtons = true;
     private boolean showColorLabels = false;
+    private boolean useStaticValueLabel = false;
 
     private SeekBar seekBar;
     private TextView valueLabel;
@@ -205,9 +206,10 @@ public class GeneratorControlView extends FrameLayout implements View.OnClickLis
         }
         if (valueLabel != null) {
             // Locale.US keeps the digits ASCII. The format gets an int, so it needs an integer
-            // conversion such as %d. An empty or null format shows valueText instead.
+            // conversion such as %d. An empty or null format shows valueText instead. A static
+            // value label shows the format text as it is.
             if (valueTextFormat != null && valueTextFormat.length() > 0) {
-                valueLabel.setText(String.format(Locale.US, valueTextFormat, normalizedValue));
+                valueLabel.setText(useStaticValueLabel ? valueTextFormat : String.format(Locale.US, valueTextFormat, normalizedValue));
             } else {
                 valueLabel.setText(valueText);
             }
@@ -491,6 +493,11 @@ public class GeneratorControlView extends FrameLayout implements View.OnClickLis
 
     public void setValueText(String value) {
         this.valueText = value;
+        updateViews();
+    }
+
+    public void setUseStaticValueLabel(boolean value) {
+        this.useStaticValueLabel = value;
         updateViews();
     }
 

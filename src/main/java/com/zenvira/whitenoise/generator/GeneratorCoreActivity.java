@@ -253,10 +253,10 @@ public abstract class GeneratorCoreActivity extends CoreActivity implements Whit
         final boolean showAudioView = generatorFragment.shouldShowAudioView();
         final boolean showTipsView = generatorFragment.shouldShowTipsView();
 
-        FragmentTransaction transaction = getSupportFragmentManager().q();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        transaction.r(R.id.fragmentContainer, generatorFragment, "GeneratorCoreFragment");
-        transaction.i();
+        transaction.replace(R.id.fragmentContainer, generatorFragment, "GeneratorCoreFragment");
+        transaction.commit();
 
         AudioView audioView = (AudioView)findViewById(R.id.audioView);
         AutoResizeTextView tipsView = (AutoResizeTextView)findViewById(R.id.tipLabel);

@@ -9,18 +9,21 @@ import androidx.fragment.app.Fragment;
 
 import com.zenvira.library.Log;
 import com.zenvira.library.utils.Utils;
-import com.zenvira.whitenoise.common.SoundScene;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
+import com.zenvira.whitenoise.library.database.model.SoundScene;
+import com.zenvira.whitenoise.pro.R;
 
 import java.lang.ref.WeakReference;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import app.generator.GeneratorState;
+
 /**
  * Shared base for generator screens. It handles provider state, slider pause and resume, progress
- * dialogs and the preview file, while subclasses supply the controls and buildGenerator.
+ * dialogs and the preview file, while subclasses supply the controls and createGenerator.
  */
-public class GeneratorCoreFragment extends Fragment implements ColorProvider.GeneratorListener, ColorProvider.GeneratorStateListener, GeneratorControlView.ValueChangeListener
+public class GeneratorCoreFragment extends Fragment implements WhiteNoiseGenerator.GeneratorListener, GeneratorControlView.ValueChangeListener
 {
     private Timer timer;
 
@@ -32,7 +35,7 @@ public class GeneratorCoreFragment extends Fragment implements ColorProvider.Gen
 
     private void removePreviewFile()
     {
-        // This name is the file name createGenerator gives restoring configs, with .wnd added.
+        // This name is the file name createGeneratorState gives restoring configs, with .wnd added.
         String filename = Utils.getDataDirWithFile(getActivity(), ".generator_preview.wnd");
         if(Utils.fileExists(filename))
         {
@@ -50,7 +53,7 @@ public class GeneratorCoreFragment extends Fragment implements ColorProvider.Gen
         }
     }
 
-    public boolean isAudioViewVisible()
+    public boolean shouldShowAudioView()
     {
         Bundle args = getArguments();
         boolean result = showAudioView;
@@ -64,7 +67,7 @@ public class GeneratorCoreFragment extends Fragment implements ColorProvider.Gen
         return result;
     }
 
-    public boolean isTipsViewVisible()
+    public boolean shouldShowTipsView()
     {
         Bundle args = getArguments();
         boolean result = showTipsView;
@@ -95,8 +98,8 @@ public class GeneratorCoreFragment extends Fragment implements ColorProvider.Gen
     {
         super.onStart();
 
-        ColorProvider provider = ColorProvider.getInstance(getActivity());
-        provider.addStateListener(this);
+        WhiteNoiseGenerator provider = WhiteNoiseGenerator.getInstance(getActivity());
+        provider.addListener(this);
     }
 
     @Override
@@ -106,54 +109,54 @@ public class GeneratorCoreFragment extends Fragment implements ColorProvider.Gen
 
         hideProgress();
 
-        ColorProvider provider = ColorProvider.getInstance(getActivity());
-        provider.removeStateListener(this);
+        WhiteNoiseGenerator provider = WhiteNoiseGenerator.getInstance(getActivity());
+        provider.removeListener(this);
 
         // Any preview file is deleted when the screen stops, so it does not outlive the screen.
         removePreviewFile();
     }
 
     @Override
-    public void onSliderTouched(GeneratorControlView widget)
+    public void onEditStarted(GeneratorControlView widget)
     {
-        ColorProvider provider = ColorProvider.getInstance(getActivity());
-        if(provider.isRunning())
+        WhiteNoiseGenerator provider = WhiteNoiseGenerator.getInstance(getActivity());
+        if(provider.isPlaying2())
         {
-            // The provider is paused only if it was running. onSliderReleased passes this flag as
+            // The provider is paused only if it was running. onEditEnded passes this flag as
             // tinted, which subclasses use as autoStart, so playback resumes only after a drag
             // that paused it.
             pausedForDrag = true;
-            provider.setPaused(pausedForDrag);
+            provider.togglePlayback(pausedForDrag);
         }
     }
 
-    public void onGeneratorReset(ColorProvider provider)
+    public void resetDefaults(WhiteNoiseGenerator provider)
     {
         removePreviewFile();
     }
 
     @Override
-    public void onSliderReleased(GeneratorControlView widget)
+    public void onEditEnded(GeneratorControlView widget)
     {
-        ColorProvider provider = ColorProvider.getInstance(getActivity());
-        applyGenerator(provider, true, pausedForDrag);
+        WhiteNoiseGenerator provider = WhiteNoiseGenerator.getInstance(getActivity());
+        prepareSession(provider, true, pausedForDrag);
         pausedForDrag = false;
     }
 
     @Override
-    public void onGenerationFinished(ColorProvider provider, GeneratorConfig generator)
+    public void onFinished(WhiteNoiseGenerator provider, GeneratorState generator)
     {
         hideProgress();
 
         setControlsEnabled(true);
 
         // A non-zero status means generation failed
-        if(generator.getStatus() != 0)
+        if(generator.getDuration() != 0)
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.setTitle(com.zenvira.whitenoise.library.R.string.error);
-            builder.setMessage(getActivity().getString(com.zenvira.whitenoise.library.R.string.error_generator_failed));
-            builder.setPositiveButton(com.zenvira.whitenoise.library.R.string.ok, null);
+            builder.setTitle(R.string.error);
+            builder.setMessage(getActivity().getString(R.string.error_generator_failed));
+            builder.setPositiveButton(R.string.ok, null);
 
             AlertDialog dialog = builder.create();
             dialog.show();
@@ -161,24 +164,20 @@ public class GeneratorCoreFragment extends Fragment implements ColorProvider.Gen
         else
         {
             SoundScene scene = generator.getScene();
-            // If there is no scene or the generator is not ready, nothing happens beyond
+            // If there is no scene or playback was not asked for, nothing happens beyond
             // re-enabling the controls.
-            if(scene != null && generator.isReady())
+            if(scene != null && generator.isPlaying())
             {
                 WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(getActivity());
-                if(!generator.isPreview())
+                if(!generator.isEnabled())
                 {
-                    // A finished full generation is inserted at index 0 of the "sounds" list, made
-                    // active and played. A preview is only saved, and the views are refreshed.
-                    engine.insertScene(scene, 0, "sounds");
-                    engine.setActiveList("sounds");
-                    engine.setActiveIndex(0);
-
-                    engine.playSound();
+                    // A finished full generation is installed at the top of the "sounds" list and
+                    // played. A preview is only played, and the views are refreshed.
+                    engine.installSceneAsync(scene, true, null);
                 }
                 else
                 {
-                    provider.saveGenerator(generator);
+                    provider.playSound(generator);
 
                     engine.notifyApp("REFRESH_VIEWS", null);
                 }
@@ -187,24 +186,24 @@ public class GeneratorCoreFragment extends Fragment implements ColorProvider.Gen
     }
 
     @Override
-    public void onGenerationProgress(ColorProvider provider, GeneratorConfig generator)
+    public void onStarted(WhiteNoiseGenerator provider, GeneratorState generator)
     {
-        // The controls stay disabled until onGenerationFinished re-enables them.
+        // The controls stay disabled until onFinished re-enables them.
         setControlsEnabled(false);
 
         // Preview generations never show a progress dialog.
-        if(!generator.isPreview())
+        if(!generator.isEnabled())
         {
-            String progressText = getString(com.zenvira.whitenoise.library.R.string.android_generating_progress);
-            // Mode 1 is the beat mode used by BeatFragment and mode 2 gets the tone text. Every
+            String progressText = getString(R.string.android_generating_progress);
+            // Mode 1 is the beat mode used by BeatGeneratorFragment and mode 2 gets the tone text. Every
             // other mode, including 0 from NoiseFragment, gets the generic text.
-            if(generator.getMode() == 2)
+            if(generator.getType() == 2)
             {
-                progressText = getString(com.zenvira.whitenoise.library.R.string.android_generator_progress_tone);
+                progressText = getString(R.string.android_generator_progress_tone);
             }
-            else if(generator.getMode() == 1)
+            else if(generator.getType() == 1)
             {
-                progressText = getString(com.zenvira.whitenoise.library.R.string.android_generator_progress_beat);
+                progressText = getString(R.string.android_generator_progress_beat);
             }
 
             scheduleProgress(progressText, 0.5f);
@@ -217,23 +216,23 @@ public class GeneratorCoreFragment extends Fragment implements ColorProvider.Gen
     }
 
     /**
-     * The base class returns null, so subclasses that call applyGenerator must override this.
+     * The base class returns null, so subclasses that call prepareSession must override this.
      */
-    public GeneratorConfig buildGenerator(boolean restoring, boolean usePreview, boolean autoStart)
+    public GeneratorState createGenerator(boolean restoring, boolean usePreview, boolean autoStart)
     {
         return null;
     }
 
-    protected GeneratorConfig createGenerator(int mode, boolean restoring)
+    protected GeneratorState createGeneratorState(int mode, boolean restoring)
     {
-        GeneratorConfig config = new GeneratorConfig(mode);
+        GeneratorState config = new GeneratorState(mode);
 
         // The preview flag and the preview file name both follow restoring.
-        config.setPreview(restoring);
-        config.setDataDir(Utils.getDataDir(getActivity()));
+        config.setEnabled(restoring);
+        config.setTitle(Utils.getDataDir(getActivity()));
 
         if(restoring)
-            config.setFileName(".generator_preview");
+            config.setSubtitle(".generator_preview");
 
         return config;
     }
@@ -244,7 +243,7 @@ public class GeneratorCoreFragment extends Fragment implements ColorProvider.Gen
 
     }
 
-    public void applyGenerator(ColorProvider provider, boolean restoring, boolean tinted)
+    public void prepareSession(WhiteNoiseGenerator provider, boolean restoring, boolean tinted)
     {
 
     }

@@ -20,7 +20,7 @@ import app.generator.SharedAppSettings;
  * Hosts the noise, beat and tone generators as three tabs. The selected tab is persisted under
  * "genSelectedTab".
  */
-public class GeneratorInAppActivity extends GeneratorCoreActivity implements TabLayout.d_2 {
+public class GeneratorInAppActivity extends GeneratorCoreActivity implements TabLayout.OnTabSelectedListener {
     private GeneratorCoreFragment currentFragment;
 
     private SharedAppSettings preferences;
@@ -82,20 +82,20 @@ public class GeneratorInAppActivity extends GeneratorCoreActivity implements Tab
     }
 
     private void setupTabs() {
-        // The order of insertion defines the tab indices. The tags are the strings selectTab and u
-        // compare against.
+        // The order of insertion defines the tab indices. The tags are the strings selectTab and
+        // onTabSelected compare against.
         TabLayout tabGroup = findViewById(ResourceIds.id.tabGroup);
         if (tabGroup != null) {
-            tabGroup.i(tabGroup.D()
-                    .p(ResourceIds.string.generator_title_noise)
-                    .o("NoiseTab"));
-            tabGroup.i(tabGroup.D()
-                    .p(ResourceIds.string.generator_title_beat)
-                    .o("BeatTab"));
-            tabGroup.i(tabGroup.D()
-                    .p(ResourceIds.string.generator_title_tone)
-                    .o("ToneTab"));
-            tabGroup.h(this);
+            tabGroup.addTab(tabGroup.newTab()
+                    .setText(ResourceIds.string.generator_title_noise)
+                    .setTag("NoiseTab"));
+            tabGroup.addTab(tabGroup.newTab()
+                    .setText(ResourceIds.string.generator_title_beat)
+                    .setTag("BeatTab"));
+            tabGroup.addTab(tabGroup.newTab()
+                    .setText(ResourceIds.string.generator_title_tone)
+                    .setTag("ToneTab"));
+            tabGroup.addOnTabSelectedListener(this);
         }
     }
 
@@ -119,9 +119,9 @@ public class GeneratorInAppActivity extends GeneratorCoreActivity implements Tab
 
         // Does nothing when the tab is already selected.
         if (tabGroup.getSelectedTabPosition() != idx) {
-            TabLayout.g_2 tab = tabGroup.A(idx);
+            TabLayout.Tab tab = tabGroup.getTabAt(idx);
             if (tab != null) {
-                tab.m();
+                tab.select();
             }
         }
     }
@@ -137,7 +137,7 @@ public class GeneratorInAppActivity extends GeneratorCoreActivity implements Tab
     }
 
     @Override
-    public void h(TabLayout.g_2 tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
@@ -149,7 +149,7 @@ public class GeneratorInAppActivity extends GeneratorCoreActivity implements Tab
     }
 
     @Override
-    public void o(TabLayout.g_2 tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 
@@ -190,10 +190,10 @@ public class GeneratorInAppActivity extends GeneratorCoreActivity implements Tab
             this.setSupportActionBar(toolbar);
         }
 
-        androidx.appcompat.app.a_2 actionBar = this.getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.w(ResourceIds.string.generator_title);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(ResourceIds.string.generator_title);
         }
         this.showInAppMediaBar();
 
@@ -253,9 +253,9 @@ public class GeneratorInAppActivity extends GeneratorCoreActivity implements Tab
     }
 
     @Override
-    public void u(TabLayout.g_2 tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         // The tag is cast to String, so every tab tag must be a String.
-        Object tag = tab.i();
+        Object tag = tab.getTag();
         if (tag == null) {
             return;
         }

@@ -9,8 +9,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zenvira.library.helpers.TMAnalytics;
+import com.zenvira.library.utils.ColorUtils;
 import com.zenvira.library.utils.Utils;
 import com.zenvira.whitenoise.library.AppSettings;
+import com.zenvira.whitenoise.pro.R;
+
+import app.generator.GeneratorState;
+import app.generator.SharedAppSettings;
 
 /**
  * Noise screen with a color slider over 0..100, mapped to a slope from -6 to 6, and low and high
@@ -56,7 +61,7 @@ public class NoiseFragment extends GeneratorCoreFragment
             // -2.4. The color lookup therefore moves in steps of 0.1.
             colorVal = ((float)((int)(colorVal * 10)) / 10);
 
-            return ColorProvider.getInstance(getActivity()).getStartColor(0, colorVal);
+            return WhiteNoiseGenerator.getInstance(getActivity()).getSoundColor(0, colorVal);
         }
 
         return 0;
@@ -68,25 +73,25 @@ public class NoiseFragment extends GeneratorCoreFragment
         if(parent == null)
             return;
 
-        TextView textView = parent.findViewById(com.zenvira.whitenoise.library.R.id.brownLabel);
+        TextView textView = parent.findViewById(R.id.brownLabel);
         if(textView != null)
-            textView.setTextColor(NoiseColors.getBrownColor());
+            textView.setTextColor(ColorUtils.getBrownSoundColor());
 
-        textView = parent.findViewById(com.zenvira.whitenoise.library.R.id.pinkLabel);
+        textView = parent.findViewById(R.id.pinkLabel);
         if(textView != null)
-            textView.setTextColor(NoiseColors.getPinkColor());
+            textView.setTextColor(ColorUtils.getPinkSoundColor());
 
-        textView = parent.findViewById(com.zenvira.whitenoise.library.R.id.whiteLabel);
+        textView = parent.findViewById(R.id.whiteLabel);
         if(textView != null)
-            textView.setTextColor(NoiseColors.getWhiteColor());
+            textView.setTextColor(ColorUtils.getWhiteSoundColor());
 
-        textView = parent.findViewById(com.zenvira.whitenoise.library.R.id.blueLabel);
+        textView = parent.findViewById(R.id.blueLabel);
         if(textView != null)
-            textView.setTextColor(NoiseColors.getBlueColor());
+            textView.setTextColor(ColorUtils.getBlueSoundColor());
 
-        textView = parent.findViewById(com.zenvira.whitenoise.library.R.id.violetLabel);
+        textView = parent.findViewById(R.id.violetLabel);
         if(textView != null)
-            textView.setTextColor(NoiseColors.getVioletColor());
+            textView.setTextColor(ColorUtils.getVioletSoundColor());
     }
 
     private void refreshView()
@@ -95,7 +100,7 @@ public class NoiseFragment extends GeneratorCoreFragment
         {
             float colorVal = toColorSlope(colorWidget.getCurrentValue());
 
-            String colorName = NoiseColors.getValueLabel(getResources(), colorVal);
+            String colorName = ColorUtils.getNoiseColorString(getResources(), colorVal);
             // The color slider shows the name of the current noise color instead of a number. The
             // value label is static, and the format string is replaced with that name.
             colorWidget.setValueTextFormat(colorName);
@@ -115,26 +120,26 @@ public class NoiseFragment extends GeneratorCoreFragment
     }
 
     @Override
-    public void onSliderTouched(GeneratorControlView widget)
+    public void onEditStarted(GeneratorControlView widget)
     {
-        super.onSliderTouched(widget);
+        super.onEditStarted(widget);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View root = inflater.inflate(com.zenvira.whitenoise.library.R.layout.generator_noise, container, false);
+        View root = inflater.inflate(R.layout.generator_noise, container, false);
 
-        AppSettings settings = AppSettingsManager.sharedInstance(getActivity());
+        AppSettings settings = SharedAppSettings.getInstance(getActivity());
 
-        colorWidget = (GeneratorControlView)root.findViewById(com.zenvira.whitenoise.library.R.id.colorWidget);
+        colorWidget = (GeneratorControlView)root.findViewById(R.id.colorWidget);
         if(colorWidget != null)
         {
             colorWidget.setOnValueChangeListener(this);
-            colorWidget.setLimits(0, 100);
+            colorWidget.setValueLimits(0, 100);
             colorWidget.setRange(0, 100);
             colorWidget.setStepInterval(1);
-            colorWidget.setLabelText(getString(com.zenvira.whitenoise.library.R.string.generator_sound_color));
+            colorWidget.setLabelText(getString(R.string.generator_sound_color));
             colorWidget.setUseStaticValueLabel(true);
             // Color labels are shown only on screens at least 320 wide.
             boolean allowLabels = Utils.isScreenWidthAtLeast(getActivity(), 320);
@@ -144,17 +149,17 @@ public class NoiseFragment extends GeneratorCoreFragment
             colorWidget.setCurrentValue(currentVal);
         }
 
-        lowCutWidget = (GeneratorControlView)root.findViewById(com.zenvira.whitenoise.library.R.id.lowCutWidget);
+        lowCutWidget = (GeneratorControlView)root.findViewById(R.id.lowCutWidget);
         if(lowCutWidget != null)
         {
             lowCutWidget.setOnValueChangeListener(this);
-            lowCutWidget.setLimits(20, 22000);
+            lowCutWidget.setValueLimits(20, 22000);
             lowCutWidget.setRange(20, 22000);
             // Cut sliders move in steps of 10 on an exponential scale, just as the high cut slider
             // does below.
             lowCutWidget.setStepInterval(10);
-            lowCutWidget.setLabelText(getString(com.zenvira.whitenoise.library.R.string.generator_low_cut));
-            lowCutWidget.setValueTextFormat(getString(com.zenvira.whitenoise.library.R.string.generator_frequency_value_format));
+            lowCutWidget.setLabelText(getString(R.string.generator_low_cut));
+            lowCutWidget.setValueTextFormat(getString(R.string.generator_frequency_value_format));
             lowCutWidget.setUseExponentialScale(true);
             lowCutWidget.setExponentialCurve(5.9f);
             lowCutWidget.setShowColorLabels(false);
@@ -163,18 +168,18 @@ public class NoiseFragment extends GeneratorCoreFragment
             lowCutWidget.setCurrentValue(lowCut);
         }
 
-        highCutWidget = (GeneratorControlView)root.findViewById(com.zenvira.whitenoise.library.R.id.highCutWidget);
+        highCutWidget = (GeneratorControlView)root.findViewById(R.id.highCutWidget);
         if(highCutWidget != null)
         {
             highCutWidget.setOnValueChangeListener(this);
-            highCutWidget.setLimits(20, 22000);
+            highCutWidget.setValueLimits(20, 22000);
             highCutWidget.setRange(20, 22000);
             highCutWidget.setCurrentValue(22000);
             highCutWidget.setStepInterval(10);
             highCutWidget.setUseExponentialScale(true);
             highCutWidget.setExponentialCurve(5.9f);
-            highCutWidget.setLabelText(getString(com.zenvira.whitenoise.library.R.string.generator_high_cut));
-            highCutWidget.setValueTextFormat(getString(com.zenvira.whitenoise.library.R.string.generator_frequency_value_format));
+            highCutWidget.setLabelText(getString(R.string.generator_high_cut));
+            highCutWidget.setValueTextFormat(getString(R.string.generator_frequency_value_format));
             highCutWidget.setShowColorLabels(false);
 
             int highCut = settings.getIntForKey("genHighCut", 22000);
@@ -221,21 +226,21 @@ public class NoiseFragment extends GeneratorCoreFragment
     }
 
     @Override
-    public void applyGenerator(ColorProvider provider, boolean restoring, boolean tinted)
+    public void prepareSession(WhiteNoiseGenerator provider, boolean restoring, boolean tinted)
     {
-        super.applyGenerator(provider, restoring, tinted);
-        GeneratorConfig config = buildGenerator(restoring, !restoring, tinted);
-        provider.apply(config);
+        super.prepareSession(provider, restoring, tinted);
+        GeneratorState config = createGenerator(restoring, !restoring, tinted);
+        provider.generate(config);
     }
 
     @Override
-    public void onGeneratorReset(ColorProvider provider)
+    public void resetDefaults(WhiteNoiseGenerator provider)
     {
-        super.onGeneratorReset(provider);
+        super.resetDefaults(provider);
         // Controls are re-enabled in case an interrupted generation left them disabled.
         setControlsEnabled(true);
 
-        AppSettings settings = AppSettingsManager.sharedInstance(getActivity());
+        AppSettings settings = SharedAppSettings.getInstance(getActivity());
 
         if(colorWidget != null)
         {
@@ -263,9 +268,9 @@ public class NoiseFragment extends GeneratorCoreFragment
     }
 
     @Override
-    public GeneratorConfig buildGenerator(boolean restoring, boolean usePreview, boolean autoStart)
+    public GeneratorState createGenerator(boolean restoring, boolean usePreview, boolean autoStart)
     {
-        AppSettings settings = AppSettingsManager.sharedInstance(getContext());
+        AppSettings settings = SharedAppSettings.getInstance(getContext());
 
         int colorVal;
         if(colorWidget != null)
@@ -301,20 +306,20 @@ public class NoiseFragment extends GeneratorCoreFragment
             highCutVal = settings.getIntForKey("genHighCut", 22000);
         }
 
-        // Mode 0 is the noise mode, and the same value is passed to ColorProvider for colors.
-        GeneratorConfig config = createGenerator(0, restoring);
-        config.setColor(colorSlope);
-        config.setLowCut(lowCutVal);
-        config.setHighCut(highCutVal);
-        config.setAutoStart(autoStart);
+        // Mode 0 is the noise mode, and the same value is passed to WhiteNoiseGenerator for colors.
+        GeneratorState config = createGeneratorState(0, restoring);
+        config.setAlpha(colorSlope);
+        config.setPosition(lowCutVal);
+        config.setPriority(highCutVal);
+        config.setPlaying(autoStart);
 
         // One color serves as both the saved tint and the preview's multiply filter.
         int tintColor = getNoiseColor();
-        config.setTintColor(tintColor);
+        config.setIndex(tintColor);
 
         if(usePreview)
         {
-            config.setVariant("noise_white");
+            config.setLabel("noise_white");
 
             PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(tintColor, PorterDuff.Mode.MULTIPLY);
             config.setColorFilter(colorFilter);
@@ -331,7 +336,7 @@ public class NoiseFragment extends GeneratorCoreFragment
         {
             String key = "";
 
-            AppSettings settings = AppSettingsManager.sharedInstance(getActivity());
+            AppSettings settings = SharedAppSettings.getInstance(getActivity());
             if(widget == colorWidget)
             {
                 key = "genNoiseColor";
@@ -354,14 +359,14 @@ public class NoiseFragment extends GeneratorCoreFragment
             if(key.length() > 0)
                 settings.setIntForKey(key, value);
 
-            // Unlike BeatFragment, only direct changes refresh the view here.
+            // Unlike BeatGeneratorFragment, only direct changes refresh the view here.
             refreshView();
         }
     }
 
     @Override
-    public void onSliderReleased(GeneratorControlView widget)
+    public void onEditEnded(GeneratorControlView widget)
     {
-        super.onSliderReleased(widget);
+        super.onEditEnded(widget);
     }
 }

@@ -11,6 +11,9 @@ import com.zenvira.library.helpers.TMAnalytics;
 import com.zenvira.whitenoise.library.AppSettings;
 import com.zenvira.whitenoise.pro.R;
 
+import app.generator.GeneratorState;
+import app.generator.SharedAppSettings;
+
 public class ToneFragment extends GeneratorCoreFragment {
 
     private GeneratorControlView frequencyControl;
@@ -32,10 +35,10 @@ public class ToneFragment extends GeneratorCoreFragment {
 
         if (frequencyControl != null) {
 
-            // Divides by 22000, the upper bound passed to setValueRange, to get a fraction for the
+            // Divides by 22000, the upper bound passed to setValueLimits, to get a fraction for the
             // color lookup; for example, 11000 gives 0.5. Keep the two numbers in step.
             float norm = frequencyControl.getNormalizedValue() / 22000f;
-            return ColorProvider.sharedInstance(getActivity()).getColor(2, norm);
+            return WhiteNoiseGenerator.getInstance(getActivity()).getSoundColor(2, norm);
         }
 
         // Without the control the color is 0, which in Android's ARGB ints is fully transparent.
@@ -77,7 +80,7 @@ public class ToneFragment extends GeneratorCoreFragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.generator_tone, container, false);
 
-        AppSettings settings = AppSettingsManager.sharedInstance(getActivity());
+        AppSettings settings = SharedAppSettings.getInstance(getActivity());
 
         frequencyControl = (GeneratorControlView) view.findViewById(R.id.frequencyWidget);
         if (frequencyControl != null) {
@@ -85,8 +88,8 @@ public class ToneFragment extends GeneratorCoreFragment {
             frequencyControl.setOnValueChangeListener(this);
             // The value range and the display range share the same bounds, so the shown value is
             // the stored frequency.
-            frequencyControl.setValueRange(20, 22000);
-            frequencyControl.setDisplayRange(20, 22000);
+            frequencyControl.setValueLimits(20, 22000);
+            frequencyControl.setRange(20, 22000);
             frequencyControl.setLabelText(getString(R.string.generator_frequency));
             frequencyControl.setValueTextFormat(getString(R.string.generator_frequency_value_format));
             frequencyControl.setStepInterval(1);
@@ -94,7 +97,7 @@ public class ToneFragment extends GeneratorCoreFragment {
             frequencyControl.setExponentialCurve(5.9f);
             frequencyControl.setShowColorLabels(false);
 
-            // The default of 200 also appears in onGeneratorReset and buildGenerator; change all
+            // The default of 200 also appears in resetDefaults and createGenerator; change all
             // three together.
             int defaultVal = settings.getIntForKey("genKeyTone", 200);
             frequencyControl.setCurrentValue(defaultVal);
@@ -119,23 +122,23 @@ public class ToneFragment extends GeneratorCoreFragment {
     }
 
     @Override
-    public void onSliderTouched(GeneratorControlView view) {
-        super.onSliderTouched(view);
+    public void onEditStarted(GeneratorControlView view) {
+        super.onEditStarted(view);
 
     }
 
     @Override
-    public void applyGenerator(ColorProvider color, boolean useColor, boolean updateAudio) {
-        super.applyGenerator(color, useColor, updateAudio);
+    public void prepareSession(WhiteNoiseGenerator color, boolean useColor, boolean updateAudio) {
+        super.prepareSession(color, useColor, updateAudio);
 
         // Color blending is requested exactly when useColor is false.
-        GeneratorConfig generator = buildGenerator(useColor, !useColor, updateAudio);
-        color.setGenerator(generator);
+        GeneratorState generator = createGenerator(useColor, !useColor, updateAudio);
+        color.generate(generator);
     }
 
     @Override
-    public void onGeneratorReset(ColorProvider color) {
-        super.onGeneratorReset(color);
+    public void resetDefaults(WhiteNoiseGenerator color) {
+        super.resetDefaults(color);
 
         if(frequencyControl != null) {
             // This only moves the control; the "genKeyTone" setting is written only from
@@ -147,24 +150,24 @@ public class ToneFragment extends GeneratorCoreFragment {
     }
 
     @Override
-    public GeneratorConfig buildGenerator(boolean useExistingColor, boolean blendColor, boolean updateAudio) {
+    public GeneratorState createGenerator(boolean useExistingColor, boolean blendColor, boolean updateAudio) {
 
-        AppSettings settings = AppSettingsManager.sharedInstance(getContext());
+        AppSettings settings = SharedAppSettings.getInstance(getContext());
 
         // Before the view exists, the frequency comes from the stored setting instead.
         int freq = frequencyControl != null ? frequencyControl.getCurrentValue() : settings.getIntForKey("genKeyTone", 200);
 
         //create new config
-        GeneratorConfig config = createGenerator(2, useExistingColor);
-        config.setValue(freq);
-        config.setUpdateAudio(updateAudio);
+        GeneratorState config = createGeneratorState(2, useExistingColor);
+        config.setRate(freq);
+        config.setPlaying(updateAudio);
 
         // With no control this is 0 even though freq was read from settings.
         int mainColor = getToneColor();
-        config.setColor(mainColor);
+        config.setIndex(mainColor);
 
         if(blendColor) {
-            config.setImageName("tone");
+            config.setLabel("tone");
 
             PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(
                     mainColor,
@@ -184,7 +187,7 @@ public class ToneFragment extends GeneratorCoreFragment {
         if(fromUser) {
             if (view == frequencyControl) {
 
-                AppSettings settings = AppSettingsManager.sharedInstance(getActivity());
+                AppSettings settings = SharedAppSettings.getInstance(getActivity());
                 settings.setIntForKey("genKeyTone", value);
             }
         }
@@ -194,8 +197,8 @@ public class ToneFragment extends GeneratorCoreFragment {
     }
 
     @Override
-    public void onSliderReleased(GeneratorControlView view) {
-        super.onSliderReleased(view);
+    public void onEditEnded(GeneratorControlView view) {
+        super.onEditEnded(view);
 
     }
 

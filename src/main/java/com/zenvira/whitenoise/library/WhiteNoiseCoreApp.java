@@ -5,6 +5,7 @@ import com.zenvira.library.Log;
 import com.zenvira.library.helpers.ScreenLockHelper;
 import com.zenvira.whitenoise.common.media.SimpleAudioSession;
 import com.zenvira.whitenoise.library.database.WNLogger;
+import com.zenvira.whitenoise.library.helpers.PicassoHelper;
 
 public class WhiteNoiseCoreApp extends CoreApp {
 
@@ -16,6 +17,9 @@ public class WhiteNoiseCoreApp extends CoreApp {
 
         // Log lines also go to the database's log table, which the problem report exports.
         Log.addLogger(new WNLogger(this));
+
+        // The app's whitenoise://image and whitenoise://thumb pictures load through Picasso.
+        PicassoHelper.init(this);
     }
 
     @Override

@@ -812,8 +812,8 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
     }
 
     /**
-     * The same action and bundle go both to the AlarmReceiver broadcast and to the in-app
-     * notification.
+     * The same bundle goes both to the AlarmReceiver broadcast (<package>.ALARM_START) and to the
+     * in-app notification (ALARM_START, the name the in-app receivers filter on).
      */
     public void notifyAlarmReceiver(Event event) {
         if (event == null) { return; }
@@ -824,7 +824,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         String action = mAppContext.getPackageName() + ".ALARM_START";
         Intent alarm = getAlarmReceiverIntent(action, bundle);
         mAppContext.sendBroadcast(alarm);
-        notifyApp(action, bundle);
+        notifyApp("ALARM_START", bundle);
     }
 
     public void notifyApp(String action, Bundle bundle) {

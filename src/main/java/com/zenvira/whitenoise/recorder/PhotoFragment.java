@@ -287,7 +287,7 @@ public class PhotoFragment extends Fragment {
         dlg.show();
     }
 
-    private void startCapture(boolean camera) {
+    void startCapture(boolean camera) {
 
         ContextWrapper wrapper = getActivity();
         if(wrapper == null) {

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.K_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.recorder.DetailsFragment;
@@ -23,6 +23,7 @@ import com.zenvira.library.Log;
 import com.zenvira.library.helpers.AppContext;
 import com.zenvira.library.utils.Utils;
 import com.zenvira.library.views.LockedViewPager;
+import com.zenvira.whitenoise.common.WhiteNoiseDataWriter;
 import com.zenvira.whitenoise.library.CoreActivity;
 import com.zenvira.whitenoise.library.ResourceIds;
 import com.zenvira.whitenoise.library.SoundInfoUtils;
@@ -32,10 +33,12 @@ import com.zenvira.whitenoise.library.database.model.SoundInfo;
 import com.zenvira.whitenoise.library.database.model.SoundScene;
 import com.zenvira.whitenoise.library.database.model.shared.WNSoundsData;
 
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.HashMap;
 import java.util.List;
 
-import data.DataMap;
+import plist.DataMap;
 
 /**
  * Multi-page recorder with sound, photo, notes and save pages. When an existing scene is edited,
@@ -59,7 +62,7 @@ public class RecorderActivity extends CoreActivity
     private SoundScene scene = null;
     private boolean adsEnabled = false;
 
-    private class RecorderPagerAdapter extends K_2 {
+    private class RecorderPagerAdapter extends FragmentPagerAdapter {
 
         /**
          * Fragments are cached by position, so each page is built only once per adapter.
@@ -211,6 +214,19 @@ public class RecorderActivity extends CoreActivity
         Utils.fileRemove(tempFile);
     }
 
+    /**
+     * Drops the photo of the recording: the temporary photo files and the focus point kept in
+     * the metadata.
+     */
+    public void clearRecordingState()
+    {
+        removeTempPhotos();
+
+        DataMap data = getMetadata();
+        data.remove("focusX");
+        data.remove("focusY");
+    }
+
     public void removeTempSounds()
     {
         Log.d("RecorderActivity", "Removing temporary sound files.");
@@ -341,8 +357,8 @@ public class RecorderActivity extends CoreActivity
 
         androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if(ab != null) {
-            ab.s(true);
-            ab.x(getString(ResourceIds.string.recorder));
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setTitle(getString(ResourceIds.string.recorder));
         }
 
         // Fresh device metadata is built first. When editing, the stored sound's data keys are
@@ -405,23 +421,23 @@ public class RecorderActivity extends CoreActivity
 
         viewPager = (LockedViewPager) findViewById(ResourceIds.id.ViewPager);
         viewPager.setAdapter(new RecorderPagerAdapter(getSupportFragmentManager()));
-        viewPager.addOnPageChangeListener(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i2) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 // getItem returns the cached fragment, so the instance already shown is notified
                 // rather than a new one.
-                Fragment fragment =  ((K_2)viewPager.getAdapter()).getItem(i);
+                Fragment fragment =  ((FragmentPagerAdapter)viewPager.getAdapter()).getItem(i);
                 if(fragment != null && fragment instanceof RecorderMapFragment) {
-                    ((RecorderMapFragment)fragment).onShown();
+                    ((RecorderMapFragment)fragment).onUserVisible();
                 }
             }
         });
@@ -533,5 +549,93 @@ public class RecorderActivity extends CoreActivity
         stopRecordingSound();
     }
 
-    public static native String nativeLoop(String packageName, String filename);
+    /**
+     * The "genius" step: turns the mono 16-bit WAV recording at wavPath into a loop written next
+     * to it as a .wnd file (recording.wav gives recording.wnd). The last part of the recording,
+     * up to one second and at most a quarter of it, is crossfaded into its start with equal-power
+     * curves, so the end of the loop runs into its start without a seam. Mode "compress" stores
+     * the loop as IMA4, any other mode as PCM. Returns a new uid for the sound, or "" when the
+     * recording cannot be read or the loop cannot be written.
+     */
+    public static String nativeLoop(String wavPath, String mode)
+    {
+        short[] samples;
+        int rate;
+        try (RandomAccessFile file = new RandomAccessFile(wavPath, "r"))
+        {
+            byte[] header = new byte[12];
+            file.readFully(header);
+            if (!new String(header, 0, 4, "US-ASCII").equals("RIFF") || !new String(header, 8, 4, "US-ASCII").equals("WAVE"))
+                throw new IOException("Not a WAVE file");
+
+            rate = 0;
+            samples = null;
+            byte[] chunk = new byte[16];
+            while (samples == null)
+            {
+                file.readFully(chunk, 0, 8);
+                String id = new String(chunk, 0, 4, "US-ASCII");
+                long size = (chunk[4] & 0xFF) | (chunk[5] & 0xFF) << 8 | (chunk[6] & 0xFF) << 16 | (long) (chunk[7] & 0xFF) << 24;
+                if (id.equals("fmt "))
+                {
+                    file.readFully(chunk, 0, 16);
+                    int format = (chunk[0] & 0xFF) | (chunk[1] & 0xFF) << 8;
+                    int channels = (chunk[2] & 0xFF) | (chunk[3] & 0xFF) << 8;
+                    int bits = (chunk[14] & 0xFF) | (chunk[15] & 0xFF) << 8;
+                    rate = (chunk[4] & 0xFF) | (chunk[5] & 0xFF) << 8 | (chunk[6] & 0xFF) << 16 | (chunk[7] & 0xFF) << 24;
+                    if (format != 1 || channels != 1 || bits != 16)
+                        throw new IOException("Not mono 16-bit PCM: format " + format + ", " + channels + " channels, " + bits + " bits");
+                    file.seek(file.getFilePointer() + size - 16 + (size & 1));
+                }
+                else if (id.equals("data"))
+                {
+                    if (rate <= 0)
+                        throw new IOException("No fmt chunk before the data");
+                    int count = (int) (Math.min(size, file.length() - file.getFilePointer()) / 2);
+                    byte[] data = new byte[count * 2];
+                    file.readFully(data);
+                    samples = new short[count];
+                    for (int i = 0; i < count; i++)
+                        samples[i] = (short) ((data[i * 2] & 0xFF) | data[i * 2 + 1] << 8);
+                }
+                else
+                {
+                    file.seek(file.getFilePointer() + size + (size & 1));
+                }
+            }
+        }
+        catch (Exception x)
+        {
+            Log.e("RecorderActivity", "Failed to read recording " + wavPath + ": " + x.getMessage());
+            return "";
+        }
+
+        int fade = Math.min(rate, samples.length / 4);
+        int length = samples.length - fade;
+        if (fade <= 0)
+        {
+            Log.e("RecorderActivity", "Recording is too short to loop: " + samples.length + " samples");
+            return "";
+        }
+
+        short[] loop = new short[length];
+        System.arraycopy(samples, 0, loop, 0, length);
+        for (int i = 0; i < fade; i++)
+        {
+            double t = (i + 0.5) / fade * Math.PI / 2;
+            double value = samples[i] * Math.sin(t) + samples[length + i] * Math.cos(t);
+            loop[i] = (short) Math.max(-32768, Math.min(32767, Math.round(value)));
+        }
+
+        int dot = wavPath.lastIndexOf('.');
+        String wndPath = (dot > wavPath.lastIndexOf('/') ? wavPath.substring(0, dot) : wavPath) + ".wnd";
+        boolean written = "compress".equals(mode)
+                ? WhiteNoiseDataWriter.writeIma4(wndPath, loop, rate)
+                : WhiteNoiseDataWriter.writePcm(wndPath, loop, 1, rate);
+        if (!written)
+            return "";
+
+        Log.d("RecorderActivity", "Looped " + samples.length + " samples into " + length + " with a crossfade of " + fade + ": " + wndPath);
+        return Utils.genUUID();
+    }
 }

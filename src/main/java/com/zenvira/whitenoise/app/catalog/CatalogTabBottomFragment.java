@@ -162,7 +162,7 @@ public class CatalogTabBottomFragment extends CatalogBaseFragment {
             FragmentManager manager = getChildFragmentManager();
             manager.beginTransaction()
                     .replace(BlockIds.catalogFragmentContainer, fragment, tag)
-                    .i();
+                    .commit();
             setActionBarTitle(getString(panelId));
 
         }

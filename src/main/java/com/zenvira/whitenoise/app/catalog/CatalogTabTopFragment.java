@@ -81,7 +81,7 @@ public class CatalogTabTopFragment extends CatalogBaseFragment {
             TabInfo info = (TabInfo) tabs.get(position);
 
             FragmentFactory factory = fragmentManager.getFragmentFactory();
-            Fragment fragment = factory.instantiate(ClassLoader.getSystemClassLoader(), info.className);
+            Fragment fragment = factory.instantiate(getClass().getClassLoader(), info.className);
             fragment.setArguments(info.arguments);
 
             return fragment;
@@ -171,7 +171,7 @@ public class CatalogTabTopFragment extends CatalogBaseFragment {
 
         TabLayout tabs = getTabLayout();
         if (views.pager != null && tabs != null) {
-            tabs.G();
+            tabs.removeAllTabs();
             views.attachTabs(tabs);
 
             // Sound List Fragment
@@ -202,7 +202,7 @@ public class CatalogTabTopFragment extends CatalogBaseFragment {
     @Override
     public void onDestroyView() {
         // Hides the tabs while views still exist; super then releases the holder.
-        hideTabs();
+        hideTabBar();
         views = null;
         super.onDestroyView();
     }
@@ -212,6 +212,6 @@ public class CatalogTabTopFragment extends CatalogBaseFragment {
         super.onStart();
         // The base onStart hides the banner, so showing it after super keeps it visible here.
         AppUtils.showAdBanner(getActivity());
-        showTabs();
+        showTabBar();
     }
 }

@@ -41,10 +41,10 @@ public class SoundDetailsActivity extends WhiteNoiseLicenseActivity {
 
         // Show the details in their container view
         FragmentManager fm = this.getSupportFragmentManager();
-        FragmentTransaction transaction = fm.q();
+        FragmentTransaction transaction = fm.beginTransaction();
         SoundDetailsDialog dialog = SoundDetailsDialog.newInstanceWithFlags(data, showDelete, false);
-        transaction.r(BlockIds.detailsContainer, dialog, "SoundDetailsDialog");
-        transaction.i();
+        transaction.replace(BlockIds.detailsContainer, dialog, "SoundDetailsDialog");
+        transaction.commit();
     }
 
     @Override
@@ -63,8 +63,8 @@ public class SoundDetailsActivity extends WhiteNoiseLicenseActivity {
         // Create the action bar
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            actionBar.w(PanelIds.detailsTitle);
-            actionBar.s(true);
+            actionBar.setTitle(PanelIds.detailsTitle);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Pull sound from intent
@@ -72,14 +72,14 @@ public class SoundDetailsActivity extends WhiteNoiseLicenseActivity {
         String sndId = intent.getStringExtra("sound_id");
         // A missing id becomes an empty string, so the lookup runs with "" rather than null.
         if(sndId == null) sndId = "";
-        // Type 0 looks up a scene and any other value looks up a group. An absent extra also reads
-        // as 0.
+        // Types 0 (sound) and 1 (mix) look up a scene and any other value looks up a group, as in
+        // SoundDetailsDialog. An absent extra also reads as 0.
         int type = intent.getIntExtra("sound_type", 0);
         boolean showDelete = intent.getBooleanExtra("show_delete", false);
 
         // Pull sound data
         WhiteNoiseDBAsync db = WhiteNoiseDBAsync.sharedInstance();
-        if(type == 0) {
+        if(type == 0 || type == 1) {
             db.getScenes(sndId, new WhiteNoiseDBAsync.DatabaseResultsCallback() {
                 @Override
                 public void onCompleted(List results) {

@@ -45,9 +45,9 @@ public class SoundDetailsMapView extends MapView implements OnMapReadyCallback {
         // Runs again from onMapReady, so calls made before the map arrives are not lost.
         if(!isMapReady()) return;
         UiSettings uiSettings = map.getUiSettings();
-        uiSettings.a(false);
-        uiSettings.c(false);
-        uiSettings.b(false);
+        uiSettings.setMapToolbarEnabled(false);
+        uiSettings.setZoomControlsEnabled(false);
+        uiSettings.setMyLocationButtonEnabled(false);
     }
 
     // Zooms to the pin while not zoomed in further than the auto zoom level, otherwise only centers on it
@@ -56,17 +56,17 @@ public class SoundDetailsMapView extends MapView implements OnMapReadyCallback {
         if (!this.isMapReady()) return;
 
         CameraPosition position = this.map.getCameraPosition();
-        float currentZoom = position.b;
+        float currentZoom = position.zoom;
         // With the level at 12, a map at zoom 10 jumps to 12 on the pin. At zoom 15 it keeps 15
         // and only re-centers.
         if (currentZoom <= autoZoomLevel && autoZoomToPinLocation) {
             CameraUpdate update = CameraUpdateFactory.newLatLngZoom(pinLocation, autoZoomLevel);
-            if (animated) map.b(update);
-            else map.f(update);
+            if (animated) map.animateCamera(update);
+            else map.moveCamera(update);
         } else {
             CameraUpdate update = CameraUpdateFactory.newLatLng(pinLocation);
-            if (animated) map.b(update);
-            else map.f(update);
+            if (animated) map.animateCamera(update);
+            else map.moveCamera(update);
         }
     }
 
@@ -101,11 +101,11 @@ public class SoundDetailsMapView extends MapView implements OnMapReadyCallback {
     public void showPin(double latitude, double longitude) {
         pinLocation = new LatLng(latitude, longitude);
         if(isMapReady()) {
-            map.c();
+            map.clear();
             MarkerOptions marker = new MarkerOptions();
             marker.position(pinLocation);
-            marker.O(this.getContext().getString(PanelIds.markerTitle));
-            marker.d(true);
+            marker.title(this.getContext().getString(PanelIds.markerTitle));
+            marker.draggable(true);
             marker.icon(BitmapDescriptorFactory.fromResource(DrawableIds.pinIcon));
             map.addMarker(marker);
             updateCamera(false);

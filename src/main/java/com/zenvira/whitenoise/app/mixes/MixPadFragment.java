@@ -1,6 +1,6 @@
 package com.zenvira.whitenoise.app.mixes;
 
-import imports.ImportFile;
+import com.google.gson.JsonObject;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -173,10 +173,10 @@ public class MixPadFragment extends WhiteNoiseFragment implements AudioEngine.An
 		// name is found, offer to import it instead of the download/delete dialog.
 		if (SoundInfoUtils.isSoundMissing(context, theSound.filename)) {
 			String fileName = WhiteNoiseShare.createShareNameFromLabel(theSound.shareName(), ".wna");
-			List<ImportFile> files = WhiteNoiseShare.getImportAbsoluteFileList(context);
+			List<JsonObject> files = WhiteNoiseShare.getImportAbsoluteFileList(context);
 
-			ImportFile foundFile = null;
-			for (ImportFile file : files) {
+			JsonObject foundFile = null;
+			for (JsonObject file : files) {
 				// Entries without a "name" key fall back to a localized placeholder, which then
 				// has to match the share name to be picked.
 				String fName = GsonHelper.getStringForKey(file, "name", Localization.str("missing_sound", "missing sound"));
@@ -547,7 +547,7 @@ public class MixPadFragment extends WhiteNoiseFragment implements AudioEngine.An
 
 		// Bound to the main looper so posted fades and removals run on the UI thread.
 		handler = new Handler(Looper.getMainLooper());
-		MixManager manager = MixManager.getInstance(getActivity());
+		MixManager manager = MixManager.sharedInstance(getActivity());
 		if (null != manager) {
 			manager.setSoundListener(this);
 		}

@@ -79,10 +79,10 @@ public class SettingsFragment extends PreferenceFragmentCompat  implements Share
         // The prefs name from Utils.getPrefsName is handed over before the XML below is loaded.
         // restore_defaults uses the same name when it reapplies defaults.
         String prefsName = Utils.getPrefsName(getActivity());
-        I().u(prefsName);
+        getPreferenceManager().setSharedPreferencesName(prefsName);
 
         // The XML is resolved by name at runtime from the app's package.
-        E(getResources().getIdentifier("preferences", "xml", CoreApp.getApp().getPackageName()));
+        addPreferencesFromResource(getResources().getIdentifier("preferences", "xml", CoreApp.getApp().getPackageName()));
 
         FragmentActivity activity = getActivity();
         // Paid builds pass false for the upgrade entry, the ad service entries and the privacy
@@ -91,66 +91,66 @@ public class SettingsFragment extends PreferenceFragmentCompat  implements Share
         // is null-checked because a key may be absent from the XML.
         if(!Utils.isFreeVersion(activity))
         {
-            Preference pref = this.g("upgrade_app");
+            Preference pref = this.findPreference("upgrade_app");
             if(pref != null)
             {
-                pref.J0(false);
+                pref.setVisible(false);
             }
 
-            pref = this.g("service_banner_debug");
+            pref = this.findPreference("service_banner_debug");
             if(pref != null)
             {
-                pref.J0(false);
+                pref.setVisible(false);
             }
 
-            pref = this.g("service_consent_debug");
+            pref = this.findPreference("service_consent_debug");
             if(pref != null)
             {
-                pref.J0(false);
+                pref.setVisible(false);
             }
 
-            pref = this.g("service_banner_mediation");
+            pref = this.findPreference("service_banner_mediation");
             if(pref != null)
             {
-                pref.J0(false);
+                pref.setVisible(false);
             }
 
-            pref = this.g("service_banner_mediation_debugger");
+            pref = this.findPreference("service_banner_mediation_debugger");
             if(pref != null)
             {
-                pref.J0(false);
+                pref.setVisible(false);
             }
 
-            pref = this.g("service_banner_amazon");
+            pref = this.findPreference("service_banner_amazon");
             if(pref != null)
             {
-                pref.J0(false);
+                pref.setVisible(false);
             }
 
-            pref = this.g("privacy_category");
+            pref = this.findPreference("privacy_category");
             if(pref != null)
             {
-                pref.J0(false);
+                pref.setVisible(false);
             }
         }
         else
         {
-            Preference pref = this.g("disable_market_engine");
+            Preference pref = this.findPreference("disable_market_engine");
             if(pref != null)
             {
-                pref.J0(false);
+                pref.setVisible(false);
             }
 
-            pref = this.g("disable_apprater");
+            pref = this.findPreference("disable_apprater");
             if(pref != null)
             {
-                pref.J0(false);
+                pref.setVisible(false);
             }
 
-            pref = this.g("privacy_category");
+            pref = this.findPreference("privacy_category");
             if(pref != null)
             {
-                pref.J0(AppContext.getAdController().isPrivacyOptionsRequired());
+                pref.setVisible(AppContext.getAdController().isPrivacyOptionsRequired());
             }
         }
 
@@ -158,42 +158,42 @@ public class SettingsFragment extends PreferenceFragmentCompat  implements Share
         // builds, and the plain lock everywhere else.
         if(Utils.isFreeVersion(activity) && !Utils.isTablet(activity))
         {
-            Preference pref = this.g("portrait_orientation_lock");
+            Preference pref = this.findPreference("portrait_orientation_lock");
             if(pref != null)
             {
-                pref.J0(false);
+                pref.setVisible(false);
             }
 
-            pref = this.g("portrait_orientation_lock_sleep");
+            pref = this.findPreference("portrait_orientation_lock_sleep");
             if(pref != null)
             {
-                pref.J0(true);
+                pref.setVisible(true);
             }
         }
         else
         {
-            Preference pref = this.g("portrait_orientation_lock");
+            Preference pref = this.findPreference("portrait_orientation_lock");
             if(pref != null)
             {
-                pref.J0(true);
+                pref.setVisible(true);
             }
 
-            pref = this.g("portrait_orientation_lock_sleep");
+            pref = this.findPreference("portrait_orientation_lock_sleep");
             if(pref != null)
             {
-                pref.J0(false);
+                pref.setVisible(false);
             }
         }
 
-        serviceMenuCategory = (PreferenceCategory)this.g("service_menu");
+        serviceMenuCategory = (PreferenceCategory)this.findPreference("service_menu");
         updateServiceMenu();
     }
 
     private void clearPreferenceListeners(String key) {
-        Preference preference = serviceMenuCategory.R0(key);
+        Preference preference = serviceMenuCategory.findPreference(key);
         if (preference != null) {
-            preference.C0(null);
-            preference.D0(null);
+            preference.setOnPreferenceChangeListener(null);
+            preference.setOnPreferenceClickListener(null);
         }
     }
 
@@ -348,9 +348,9 @@ public class SettingsFragment extends PreferenceFragmentCompat  implements Share
         // to false.
         SettingsStore settings = SettingsStore.sharedInstance(getActivity());
         boolean time24Hour = settings.getBooleanForKey("time24Hour", false);
-        Preference meridiem = g("clock_show_meridiem");
+        Preference meridiem = findPreference("clock_show_meridiem");
         if (meridiem != null) {
-            meridiem.v0(!time24Hour);
+            meridiem.setEnabled(!time24Hour);
         }
     }
 
@@ -366,7 +366,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  implements Share
     }
 
     private void applyIgnoreEvents(boolean enabled) {
-        SharedPreferences myPrefs = I().l();
+        SharedPreferences myPrefs = getPreferenceManager().getSharedPreferences();
         if (myPrefs != null) {
             boolean current = myPrefs.getBoolean("ignore_events", false);
             if (current != enabled) {
@@ -377,13 +377,13 @@ public class SettingsFragment extends PreferenceFragmentCompat  implements Share
             }
         }
 
-        Preference pref = g("ignore_events");
+        Preference pref = findPreference("ignore_events");
         if (pref != null) {
             if(pref instanceof TwoStatePreference) {
                 TwoStatePreference tPref = (TwoStatePreference)pref;
-                boolean current = tPref.P0();
+                boolean current = tPref.isChecked();
                 if (current != enabled) {
-                    tPref.Q0(enabled);
+                    tPref.setChecked(enabled);
                 }
             }
         }
@@ -408,13 +408,13 @@ public class SettingsFragment extends PreferenceFragmentCompat  implements Share
 
     private void updateServiceMenu() {
         if (serviceMenuCategory != null) {
-            PreferenceGroup rootGroup = J();
+            PreferenceGroup rootGroup = getPreferenceScreen();
             if (serviceMenuUnlocked) {
                 // Checked first so a second unlock, after ten more taps, does not add the category
                 // twice.
-                boolean isCategoryAdded = rootGroup.R0("service_menu") != null;
+                boolean isCategoryAdded = rootGroup.findPreference("service_menu") != null;
                 if (!isCategoryAdded) {
-                    rootGroup.Q0(serviceMenuCategory);
+                    rootGroup.addPreference(serviceMenuCategory);
                 }
 
                 // Each key must match an entry in the service_menu category; a missing one is
@@ -443,7 +443,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  implements Share
                 // The category object stays in serviceMenuCategory after it leaves the screen. It
                 // can then be added back on unlock, and its entries can still be reached to change
                 // their listeners.
-                rootGroup.Y0(serviceMenuCategory);
+                rootGroup.removePreference(serviceMenuCategory);
 
                 clearPreferenceListeners("service_firebase_debug");
                 clearPreferenceListeners("service_firebase_topics");
@@ -470,10 +470,10 @@ public class SettingsFragment extends PreferenceFragmentCompat  implements Share
     }
 
     private void bindPreferenceListeners(String key) {
-        Preference pref = serviceMenuCategory.R0(key);
+        Preference pref = serviceMenuCategory.findPreference(key);
         if(pref != null) {
-            pref.C0(this);
-            pref.D0(this);
+            pref.setOnPreferenceChangeListener(this);
+            pref.setOnPreferenceClickListener(this);
         }
     }
 
@@ -505,7 +505,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  implements Share
         String summary = String.format("%1$s\n\n%2$s", getString(PanelIds.threadedPlaybackDescription), summaryFmt);
         summary = summary.replace("[n]", threadedPlayback);
 
-        g("threadedPlayback2").F0(summary);
+        findPreference("threadedPlayback2").setSummary(summary);
     }
 
     /**
@@ -539,7 +539,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  implements Share
 
         // Most keys are compared case-insensitively, but the demo data and stats service keys
         // below use equals and must match exactly. Returning true marks the click as handled.
-        String key = preference.y();
+        String key = preference.getKey();
         if(key.equalsIgnoreCase("view_help"))
         {
             AppUtils.showHelp(getActivity());
@@ -575,7 +575,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  implements Share
         {
             // Clear all preferences
             String pref_name = Utils.getPrefsName(activity);
-            I().l().edit().clear().apply();
+            getPreferenceManager().getSharedPreferences().edit().clear().apply();
             // readAgain=true is needed because defaults were already applied once; without it
             // setDefaultValues would skip the XML and leave the cleared file empty. apply() clears
             // the in-memory values at once, so the defaults land on an empty map.
@@ -706,7 +706,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  implements Share
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = super.onCreateView(inflater, container, savedInstanceState);
 
-        SharedPreferences myPrefs = I().l();
+        SharedPreferences myPrefs = getPreferenceManager().getSharedPreferences();
         myPrefs.registerOnSharedPreferenceChangeListener(this);
 
         // Sync clock summary
@@ -725,8 +725,8 @@ public class SettingsFragment extends PreferenceFragmentCompat  implements Share
         String clockConfigType = clockTypes[clockType];
         String clockConfigSummary = String.format("%1$s\n\n%2$s", getString(PanelIds.clockTypeDescription), summaryFmt);
         clockConfigSummary = clockConfigSummary.replace("[n]", clockConfigType);
-        ListPreference clockPref = (ListPreference)g("clockType_str");
-        clockPref.F0(clockConfigSummary);
+        ListPreference clockPref = (ListPreference)findPreference("clockType_str");
+        clockPref.setSummary(clockConfigSummary);
 
         // Sync buffer size summary
         int bufferSize = Integer.parseInt(myPrefs.getString("bufferSize_str3", "2"));
@@ -740,15 +740,15 @@ public class SettingsFragment extends PreferenceFragmentCompat  implements Share
         String bufferSizeType = bufferSizeTypes[bufferSize];
         String bufferSizeConfigSummary = String.format("%1$s\n\n%2$s", getString(PanelIds.bufferSizeDescription), summaryFmt);
         bufferSizeConfigSummary = bufferSizeConfigSummary.replace("[n]", bufferSizeType);
-        ListPreference bufferSizePref = (ListPreference) g("bufferSize_str3");
-        bufferSizePref.F0(bufferSizeConfigSummary);
+        ListPreference bufferSizePref = (ListPreference) findPreference("bufferSize_str3");
+        bufferSizePref.setSummary(bufferSizeConfigSummary);
 
         updateThreadedPlaybackSummary(myPrefs);
 
         Integer snoozeDuration = Integer.parseInt(myPrefs.getString("alarm_snooze_time_str", "5"));
 
         String alarmSnoozeSummary = String.format("%1$s\n\n%2$s %3$s", getString(PanelIds.snoozeTimeDescription), summaryFmt, getString(PanelIds.minutes));
-        ListPreference alarmSnoozePreference = (ListPreference)g("alarm_snooze_time_str");
+        ListPreference alarmSnoozePreference = (ListPreference)findPreference("alarm_snooze_time_str");
         // Snooze values of 0 or below show the off text instead of a count.
         if(snoozeDuration > 0) {
             alarmSnoozeSummary = alarmSnoozeSummary.replace("[n]", snoozeDuration.toString());
@@ -760,11 +760,11 @@ public class SettingsFragment extends PreferenceFragmentCompat  implements Share
             alarmSnoozeSummary = alarmSnoozeSummary.replace("[n] Minutes", getString(PanelIds.snoozeOff));
         }
 
-        alarmSnoozePreference.F0(alarmSnoozeSummary);
+        alarmSnoozePreference.setSummary(alarmSnoozeSummary);
 
         try {
             // Set version info
-            Preference versionPref = g("build_version");
+            Preference versionPref = findPreference("build_version");
             if (versionPref != null) {
                 PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
                 String appTitle = getString(PanelIds.appName);
@@ -781,8 +781,8 @@ public class SettingsFragment extends PreferenceFragmentCompat  implements Share
                     appTitle = getString(PanelIds.appNameFull);
                 }
 
-                versionPref.I0(appTitle);
-                versionPref.F0(pInfo.versionName);
+                versionPref.setTitle(appTitle);
+                versionPref.setSummary(pInfo.versionName);
             }
         }catch (Exception e)
         {
@@ -791,41 +791,41 @@ public class SettingsFragment extends PreferenceFragmentCompat  implements Share
         }
 
         // No null check here, so these keys must exist in the XML or this throws.
-        g("view_help").D0(this);
-        g("send_feedback").D0(this);
-        g("restore_defaults").D0(this);
-        g("rate_app").D0(this);
-        g("report_problem").D0(this);
-        g("more_apps").D0(this);
-        g("build_version").D0(this);
+        findPreference("view_help").setOnPreferenceClickListener(this);
+        findPreference("send_feedback").setOnPreferenceClickListener(this);
+        findPreference("restore_defaults").setOnPreferenceClickListener(this);
+        findPreference("rate_app").setOnPreferenceClickListener(this);
+        findPreference("report_problem").setOnPreferenceClickListener(this);
+        findPreference("more_apps").setOnPreferenceClickListener(this);
+        findPreference("build_version").setOnPreferenceClickListener(this);
 
-        PreferenceCategory stats = (PreferenceCategory) g("stats_category");
+        PreferenceCategory stats = (PreferenceCategory) findPreference("stats_category");
         if (stats != null) {
-            stats.J0(true);
+            stats.setVisible(true);
         }
 
-        Preference statsReset = g("stats_reset");
+        Preference statsReset = findPreference("stats_reset");
         if (statsReset != null) {
-            statsReset.D0(this);
+            statsReset.setOnPreferenceClickListener(this);
         }
 
-        Preference privacy = g("privacy_ads_privacy");
+        Preference privacy = findPreference("privacy_ads_privacy");
         if (privacy != null) {
-            privacy.D0(this);
+            privacy.setOnPreferenceClickListener(this);
         }
 
-        Preference upgrade = g("upgrade_app");
+        Preference upgrade = findPreference("upgrade_app");
         if (upgrade != null) {
-            upgrade.D0(this);
+            upgrade.setOnPreferenceClickListener(this);
         }
 
         // Remove the more apps entry for NBO users.
         if(AppUtils.isNboUser()) {
-            PreferenceCategory appCategory = (PreferenceCategory) g("about_category");
+            PreferenceCategory appCategory = (PreferenceCategory) findPreference("about_category");
             if (appCategory != null) {
-                Preference morePref = appCategory.R0("more_apps");
+                Preference morePref = appCategory.findPreference("more_apps");
                 if (morePref != null) {
-                    appCategory.Y0(morePref);
+                    appCategory.removePreference(morePref);
                 }
             }
         }
@@ -856,7 +856,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  implements Share
     public void onDestroy() {
         super.onDestroy();
 
-        I().l().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
@@ -916,7 +916,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  implements Share
                     engine.playSound();
                 }
 
-                ListPreference pref = (ListPreference)g(key);
+                ListPreference pref = (ListPreference)findPreference(key);
                 String bufferConfigSummary = String.format("%1$s\n\n%2$s", getString(PanelIds.bufferSizeDescription), summaryFmt);
                 String[] bufferSizeTypes = getResources().getStringArray(ArrayIds.bufferSizes);
                 // Stored values are 1-based, so "2" selects entry 1. Only the upper end is
@@ -929,7 +929,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  implements Share
 
                 String configType = bufferSizeTypes[index];
                 bufferConfigSummary = bufferConfigSummary.replace("[n]", configType);
-                pref.F0(bufferConfigSummary);
+                pref.setSummary(bufferConfigSummary);
             }
             else if(key.equalsIgnoreCase("clockType_str"))
             {
@@ -938,7 +938,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  implements Share
                 // the clamped index.
                 myPrefs.edit().putInt("clockType", cType).apply();
 
-                ListPreference pref = (ListPreference)g(key);
+                ListPreference pref = (ListPreference)findPreference(key);
                 String clockConfigSummary = String.format("%1$s\n\n%2$s", getString(PanelIds.clockTypeDescription), summaryFmt);
                 String[] clockTypes = getResources().getStringArray(ArrayIds.clockTypes);
 
@@ -951,7 +951,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  implements Share
                 }
                 String clockConfigType = clockTypes[cType];
                 clockConfigSummary = clockConfigSummary.replace("[n]", clockConfigType);
-                pref.F0(clockConfigSummary);
+                pref.setSummary(clockConfigSummary);
             } else if (key.equalsIgnoreCase("time24Hour")) {
                 updateClockMeridiemVisibility();
             }
@@ -1007,7 +1007,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  implements Share
                 Integer snoozeDuration = aType;
                 myPrefs.edit().putInt("alarm_snooze_time", aType).apply();
 
-                ListPreference alarmSnoozePreference = (ListPreference)g(key);
+                ListPreference alarmSnoozePreference = (ListPreference)findPreference(key);
                 String alarmSnoozeSummary = String.format("%1$s\n\n%2$s %3$s", getString(PanelIds.snoozeTimeDescription), summaryFmt, getString(PanelIds.minutes));
                 if(snoozeDuration > 0) {
                     alarmSnoozeSummary = alarmSnoozeSummary.replace("[n]", snoozeDuration.toString());
@@ -1016,7 +1016,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  implements Share
                     alarmSnoozeSummary = alarmSnoozeSummary.replace("[n] Minutes", getString(PanelIds.snoozeOff));
                 }
 
-                alarmSnoozePreference.F0(alarmSnoozeSummary);
+                alarmSnoozePreference.setSummary(alarmSnoozeSummary);
             }
             else if(key.equalsIgnoreCase("disable_remote_controls"))
             {

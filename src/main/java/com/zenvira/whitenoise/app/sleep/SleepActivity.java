@@ -217,7 +217,7 @@ public class SleepActivity extends WhiteNoiseLicenseActivity {
 
         Log.d("SleepActivity", "Adding sleep ad to sleep fragment");
 
-        fragment.addSleepAd();
+        fragment.showAd();
         controller.setAdsEnabled(true);
         controller.setAdsHidden(false);
 
@@ -259,7 +259,7 @@ public class SleepActivity extends WhiteNoiseLicenseActivity {
     /**
      * The status bar stays hidden unless "clock_show_statusbar" is set.
      */
-    void setImmersive(boolean active) {
+    public void setImmersive(boolean active) {
         SettingsStore settings = SettingsStore.getInstance(this);
         boolean showStatusBar = settings.getBooleanForKey("clock_show_statusbar", false);
         Utils.setImmersiveMode(this, active, !showStatusBar);
@@ -338,7 +338,7 @@ public class SleepActivity extends WhiteNoiseLicenseActivity {
 
         fragment = new SleepFragment();
         fragment.setControlsHidden(hasAlarmEvent());
-        getSupportFragmentManager().q().r(BlockIds.fragmentContainer, fragment, "SleepFragment").i();
+        getSupportFragmentManager().beginTransaction().replace(BlockIds.fragmentContainer, fragment, "SleepFragment").commit();
     }
 
     @Override

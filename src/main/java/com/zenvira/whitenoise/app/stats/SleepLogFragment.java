@@ -12,9 +12,8 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.view.B_2;
-import androidx.core.view.C_2;
-import androidx.lifecycle.i_2;
+import androidx.core.view.MenuProvider;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -49,7 +48,7 @@ public class SleepLogFragment extends WhiteNoiseFragment {
         RecyclerView list;
         TextView emptyText;
         StatsAdapter adapter;
-        C_2 menuProvider;
+        MenuProvider menuProvider;
 
         SleepLogViews(View root) {
             this.root = root;
@@ -65,25 +64,25 @@ public class SleepLogFragment extends WhiteNoiseFragment {
             adapter.setHasStableIds(true);
             list.setAdapter(adapter);
 
-            menuProvider = new C_2() {
+            menuProvider = new MenuProvider() {
 
                 @Override
-                public void b(Menu menu) {
-                    B_2.a(this, menu);
+                public void onPrepareMenu(Menu menu) {
+                    MenuProvider.super.onPrepareMenu(menu);
                 }
 
                 @Override
-                public void c(@NonNull Menu menu, @NonNull MenuInflater menuInflater) {
+                public void onCreateMenu(@NonNull Menu menu, @NonNull MenuInflater menuInflater) {
                     menuInflater.inflate(MenuRes.sleepLogMenu, menu);
                 }
 
                 @Override
-                public void d(Menu menu) {
-                    B_2.b(this, menu);
+                public void onMenuClosed(Menu menu) {
+                    MenuProvider.super.onMenuClosed(menu);
                 }
 
                 @Override
-                public boolean a(@NonNull MenuItem menuItem) {
+                public boolean onMenuItemSelected(@NonNull MenuItem menuItem) {
                     // Only this one menu action is consumed. Returning false leaves every other
                     // item to other handlers.
                     if (menuItem.getItemId() == BlockIds.sleepLogMenuAction) {
@@ -186,7 +185,7 @@ public class SleepLogFragment extends WhiteNoiseFragment {
         if (activity != null) {
             // Bound to the view lifecycle owner, so the menu is only active at RESUMED and goes
             // away with the view.
-            activity.addMenuProvider(views.menuProvider, getViewLifecycleOwner(), i_2.b_2.RESUMED);
+            activity.addMenuProvider(views.menuProvider, getViewLifecycleOwner(), Lifecycle.State.RESUMED);
         }
         loadEvents();
     }

@@ -1,11 +1,5 @@
 package com.zenvira.whitenoise.app.stats;
 
-import A0.i_2;
-
-import B0.b_2;
-import B0.c_2;
-import B0.h_2;
-
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -22,8 +16,8 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.view.B_2;
-import androidx.core.view.C_2;
+import androidx.core.view.MenuProvider;
+import androidx.lifecycle.Lifecycle;
 
 import app.res.BlockIds;
 import app.res.LayoutIds;
@@ -31,6 +25,20 @@ import app.res.MenuRes;
 import app.res.PanelIds;
 
 import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.LegendEntry;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.ChartData;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.utils.ColorTemplate;
 import com.google.android.material.tabs.TabLayout;
 import com.zenvira.library.Log;
 import com.zenvira.library.utils.Utils;
@@ -54,7 +62,7 @@ import java.util.Set;
  * Bar chart of listening time. graphType 0 is top sounds, 1 is a week split by day, 2 is a year
  * split by month. offset picks the week or year relative to the current one.
  */
-public class StatsFragment extends WhiteNoiseFragment implements TabLayout.d_2 {
+public class StatsFragment extends WhiteNoiseFragment implements TabLayout.OnTabSelectedListener {
 
     /**
      * Starts at 0. The next button lowers it without limit. The previous button raises it and is
@@ -70,17 +78,17 @@ public class StatsFragment extends WhiteNoiseFragment implements TabLayout.d_2 {
      */
     private final int topCount = 10;
     private ArrayList legendEntries;
-    private b_2 chartData;
-    private B0.a_2 barData;
+    private BarDataSet chartData;
+    private BarData barData;
     private ChartViews views;
 
     /**
-     * Same handling as u. The chart reloads only when the position actually changes, and a new tab
-     * kind starts again at the current period.
+     * Same handling as onTabReselected. The chart reloads only when the position actually changes,
+     * and a new tab kind starts again at the current period.
      */
     @Override
-    public void h(TabLayout.g_2 tab) {
-        int pos = tab.g();
+    public void onTabSelected(TabLayout.Tab tab) {
+        int pos = tab.getPosition();
         if (graphType != pos) {
             graphType = pos;
             offset = 0;
@@ -89,13 +97,13 @@ public class StatsFragment extends WhiteNoiseFragment implements TabLayout.d_2 {
     }
 
     @Override
-    public void o(TabLayout.g_2 tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void u(TabLayout.g_2 tab) {
-        int pos = tab.g();
+    public void onTabReselected(TabLayout.Tab tab) {
+        int pos = tab.getPosition();
         if (graphType != pos) {
             graphType = pos;
             offset = 0;
@@ -122,14 +130,14 @@ public class StatsFragment extends WhiteNoiseFragment implements TabLayout.d_2 {
         chart.setHighlightPerTapEnabled(true);
         chart.setHighlightPerDragEnabled(true);
 
-        chart.getDescription().g(false);
+        chart.getDescription().setEnabled(false);
         chart.setDrawGridBackground(false);
         chart.setDrawBorders(false);
 
         views.prevButton.setOnClickListener(v -> incrementOffset(v));
         views.nextButton.setOnClickListener(v -> decrementOffset(v));
         setupTabs();
-        showTabs();
+        showTabBar();
         return views.root;
     }
 
@@ -192,8 +200,8 @@ public class StatsFragment extends WhiteNoiseFragment implements TabLayout.d_2 {
      * it.
      */
     private void showEmptyChart() {
-        b_2 data = getChartData();
-        data.V(new c_2(0f, 0f));
+        BarDataSet data = getChartData();
+        data.addEntry(new BarEntry(0f, 0f));
         applyChartData(data, true);
     }
 
@@ -211,21 +219,21 @@ public class StatsFragment extends WhiteNoiseFragment implements TabLayout.d_2 {
      * Created lazily and then shared. Every bar of one load goes into this object until
      * clearChartState drops it.
      */
-    private b_2 getChartData() {
+    private BarDataSet getChartData() {
         if (chartData == null) {
             chartData = createChartData();
         }
         return chartData;
     }
 
-    private b_2 createChartData() {
+    private BarDataSet createChartData() {
         List entries = new ArrayList();
-        b_2 data = new b_2(entries, "");
-        data.a(true);
-        data.j(new TimeValueFormatter(true, false));
-        data.D(Color.WHITE);
-        data.U(13.0f);
-        data.H(false);
+        BarDataSet data = new BarDataSet(entries, "");
+        data.setDrawValues(true);
+        data.setValueFormatter(new TimeValueFormatter(true, false));
+        data.setValueTextColor(Color.WHITE);
+        data.setValueTextSize(13.0f);
+        data.setDrawIcons(false);
         return data;
     }
 
@@ -233,14 +241,14 @@ public class StatsFragment extends WhiteNoiseFragment implements TabLayout.d_2 {
      * Built once per load and attached to the chart here. This requires views to be set, which
      * applyChartData checks before calling.
      */
-    private B0.a_2 getOrCreateBarData() {
+    private BarData getOrCreateBarData() {
         if (barData == null) {
-            barData = new B0.a_2();
-            barData.v(new TimeValueFormatter(true, false));
-            barData.u(true);
-            barData.w(Color.WHITE);
-            barData.t(false);
-            barData.y(0.5f);
+            barData = new BarData();
+            barData.setValueFormatter(new TimeValueFormatter(true, false));
+            barData.setHighlightEnabled(true);
+            barData.setValueTextColor(Color.WHITE);
+            barData.setDrawValues(false);
+            barData.setBarWidth(0.5f);
             views.chart.setData(barData);
             views.chart.setFitBars(true);
         }
@@ -271,8 +279,8 @@ public class StatsFragment extends WhiteNoiseFragment implements TabLayout.d_2 {
         }
 
         for (int i=0; i<legendEntries.size(); i++) {
-            A0.f_2 entry = (A0.f_2) legendEntries.get(i);
-            if (label.equals(entry.a)) {
+            LegendEntry entry = (LegendEntry) legendEntries.get(i);
+            if (label.equals(entry.label)) {
                 return true;
             }
         }
@@ -301,45 +309,45 @@ public class StatsFragment extends WhiteNoiseFragment implements TabLayout.d_2 {
             totalMinutes += minutes;
 
             int color = stats.color;
-            // A zero color is replaced by J0.a_2.b().
+            // A zero color is replaced by ColorTemplate.getHoloBlue().
             if (color == 0) {
-                color = J0.a_2.b();
+                color = ColorTemplate.getHoloBlue();
             }
             // Forces full alpha. For example, 0x3366CC becomes 0xFF3366CC, so the legend never
             // shows a transparent square.
             int opaqueColor = color | 0xFF000000;
             if (!containsLegend(legendEntries, stats.name)) {
-                A0.f_2 legendEntry = new A0.f_2();
-                legendEntry.a = stats.name;
-                legendEntry.f = opaqueColor;
-                legendEntry.b = A0.e_2.c_2.SQUARE;
+                LegendEntry legendEntry = new LegendEntry();
+                legendEntry.label = stats.name;
+                legendEntry.formColor = opaqueColor;
+                legendEntry.form = Legend.LegendForm.SQUARE;
                 legendEntries.add(legendEntry);
             }
         }
 
-        b_2 chartData = getChartData();
+        BarDataSet chartData = getChartData();
 
         // For top sounds, colors follow legend order, so bar n and legend entry n match. The other
-        // graph types use the fixed J0.a_2.f palette.
+        // graph types use the fixed ColorTemplate.MATERIAL_COLORS palette.
         if (addTopColors) {
             List colors = new ArrayList();
             for (int i = 0; i < legendEntries.size(); i++) {
-                A0.f_2 legendEntry = (A0.f_2) legendEntries.get(i);
-                colors.add(legendEntry.f);
+                LegendEntry legendEntry = (LegendEntry) legendEntries.get(i);
+                colors.add(legendEntry.formColor);
             }
             if (colors.size() > 0) {
-                chartData.S(colors);
+                chartData.setColors(colors);
             }
         } else {
-            int[] colors = J0.a_2.f;
+            int[] colors = ColorTemplate.MATERIAL_COLORS;
             if (colors.length > 0) {
-                chartData.T(colors);
+                chartData.setColors(colors);
             }
         }
 
-        c_2 entry = new c_2(id, totalMinutes);
-        // The chart is only redrawn when V accepts the entry.
-        if (chartData.V(entry)) {
+        BarEntry entry = new BarEntry(id, totalMinutes);
+        // The chart is only redrawn when addEntry accepts the entry.
+        if (chartData.addEntry(entry)) {
             applyChartData(chartData, true);
         }
     }
@@ -348,23 +356,23 @@ public class StatsFragment extends WhiteNoiseFragment implements TabLayout.d_2 {
      * Does nothing without views, so results arriving after onDestroyView stay in the cached data
      * only.
      */
-    private void applyChartData(b_2 dataSet, boolean refresh) {
+    private void applyChartData(BarDataSet dataSet, boolean refresh) {
         if (views == null) {
             return;
         }
 
-        h_2 barData = getOrCreateBarData();
+        ChartData barData = getOrCreateBarData();
         if (dataSet == null) {
-            barData.e();
+            barData.clearValues();
         } else {
             if (refresh) {
-                barData.e();
+                barData.clearValues();
             }
-            barData.a(dataSet);
+            barData.addDataSet(dataSet);
         }
         updateLegend();
-        barData.s();
-        views.chart.t();
+        barData.notifyDataChanged();
+        views.chart.notifyDataSetChanged();
         views.chart.invalidate();
     }
 
@@ -373,7 +381,7 @@ public class StatsFragment extends WhiteNoiseFragment implements TabLayout.d_2 {
             return;
         }
 
-        views.chart.getLegend().F(getLegendEntries());
+        views.chart.getLegend().setCustom(getLegendEntries());
     }
 
     /**
@@ -382,7 +390,7 @@ public class StatsFragment extends WhiteNoiseFragment implements TabLayout.d_2 {
      */
     private void clearChartState() {
         if (views != null) {
-            views.chart.g();
+            views.chart.clear();
         }
         barData = null;
         chartData = null;
@@ -395,9 +403,9 @@ public class StatsFragment extends WhiteNoiseFragment implements TabLayout.d_2 {
      */
     private void loadDailyEvents() {
         WhiteNoiseDBAsync asyncDB = WhiteNoiseDBAsync.sharedInstance();
-        asyncDB.getDailyEvents(offset, new WhiteNoiseDBAsync.DatabaseResultCallback<HashMap>() {
+        asyncDB.getDailyEvents(offset, new WhiteNoiseDBAsync.DatabaseResultCallback<HashMap<Integer, List<WNStatsData>>>() {
             @Override
-            public void onCompleted(HashMap results) {
+            public void onCompleted(HashMap<Integer, List<WNStatsData>> results) {
                 if (results == null) {
                     return;
                 }
@@ -442,9 +450,9 @@ public class StatsFragment extends WhiteNoiseFragment implements TabLayout.d_2 {
      */
     private void loadMonthlyEvents() {
         WhiteNoiseDBAsync asyncDB = WhiteNoiseDBAsync.sharedInstance();
-        asyncDB.getMonthlyEvents(offset, new WhiteNoiseDBAsync.DatabaseResultCallback<HashMap>() {
+        asyncDB.getMonthlyEvents(offset, new WhiteNoiseDBAsync.DatabaseResultCallback<HashMap<Integer, List<WNStatsData>>>() {
             @Override
-            public void onCompleted(HashMap results) {
+            public void onCompleted(HashMap<Integer, List<WNStatsData>> results) {
                 if (results == null) {
                     return;
                 }
@@ -491,78 +499,78 @@ public class StatsFragment extends WhiteNoiseFragment implements TabLayout.d_2 {
             return;
         }
 
-        views.chart.R();
+        views.chart.fitScreen();
 
         // Rebuilt on every reload because its date format is chosen once, at construction.
         StatsMarkerView markerView = new StatsMarkerView(getContext());
         views.chart.setMarker(markerView);
 
-        i_2 axis = views.chart.getAxisLeft();
-        axis.g(true);
-        axis.H(true);
-        axis.G(true);
-        axis.h(Color.WHITE);
-        axis.I(1f);
-        axis.E(0f);
-        axis.M(new TimeValueFormatter(true, false));
+        YAxis axis = views.chart.getAxisLeft();
+        axis.setEnabled(true);
+        axis.setDrawLabels(true);
+        axis.setDrawGridLines(true);
+        axis.setTextColor(Color.WHITE);
+        axis.setGranularity(1f);
+        axis.setAxisMinimum(0f);
+        axis.setValueFormatter(new TimeValueFormatter(true, false));
 
-        i_2 rightAxis = views.chart.getAxisRight();
-        rightAxis.g(false);
-        rightAxis.H(false);
-        rightAxis.G(false);
-        rightAxis.b0(false);
-        rightAxis.F(false);
+        YAxis rightAxis = views.chart.getAxisRight();
+        rightAxis.setEnabled(false);
+        rightAxis.setDrawLabels(false);
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setDrawZeroLine(false);
+        rightAxis.setDrawAxisLine(false);
 
         DateAxisFormatter axisFormatter = new DateAxisFormatter();
-        A0.h_2 xAxis = views.chart.getXAxis();
-        xAxis.H(true);
-        xAxis.G(false);
-        xAxis.h(Color.WHITE);
-        xAxis.E(0f);
-        xAxis.D(axisFormatter.getLabelCount());
-        xAxis.J(axisFormatter.getLabelCount());
-        xAxis.I(1f);
-        xAxis.Q(A0.h_2.a_2.BOTTOM);
-        xAxis.M(axisFormatter);
-        xAxis.H(graphType > 0);
+        XAxis xAxis = views.chart.getXAxis();
+        xAxis.setDrawLabels(true);
+        xAxis.setDrawGridLines(false);
+        xAxis.setTextColor(Color.WHITE);
+        xAxis.setAxisMinimum(0f);
+        xAxis.setAxisMaximum(axisFormatter.getLabelCount());
+        xAxis.setLabelCount(axisFormatter.getLabelCount());
+        xAxis.setGranularity(1f);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setValueFormatter(axisFormatter);
+        xAxis.setDrawLabels(graphType > 0);
 
-        A0.e_2 legend = views.chart.getLegend();
-        legend.h(Color.WHITE);
-        legend.L(A0.e_2.e_3.HORIZONTAL);
-        legend.G(A0.e_2.b_2.LEFT_TO_RIGHT);
-        legend.M(A0.e_2.f_2.BOTTOM);
-        legend.J(A0.e_2.d_2.LEFT);
-        legend.N(true);
-        legend.K(1f);
-        legend.I(A0.e_2.c_2.SQUARE);
-        legend.g(graphType == 0 ? true : false);
+        Legend legend = views.chart.getLegend();
+        legend.setTextColor(Color.WHITE);
+        legend.setOrientation(Legend.LegendOrientation.HORIZONTAL);
+        legend.setDirection(Legend.LegendDirection.LEFT_TO_RIGHT);
+        legend.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
+        legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
+        legend.setWordWrapEnabled(true);
+        legend.setMaxSizePercent(1f);
+        legend.setForm(Legend.LegendForm.SQUARE);
+        legend.setEnabled(graphType == 0 ? true : false);
     }
 
     /**
      * Tabs are added in the order 0 top sounds, 1 week, 2 year, which must match the graphType
-     * values. The listener is added last, so the calls above do not reach h, o or u.
+     * values. The listener is added last, so the calls above do not reach the tab listener methods.
      */
     private void setupTabs() {
         if (views == null) {
             return;
         }
 
-        views.tabs.G();
+        views.tabs.removeAllTabs();
 
-        TabLayout.g_2 statsTab = views.tabs.D();
-        statsTab.p(PanelIds.tabTopSounds);
-        views.tabs.i(statsTab);
-        views.tabs.L(statsTab, true);
+        TabLayout.Tab statsTab = views.tabs.newTab();
+        statsTab.setText(PanelIds.tabTopSounds);
+        views.tabs.addTab(statsTab);
+        views.tabs.selectTab(statsTab, true);
 
-        TabLayout.g_2 weekTab = views.tabs.D();
-        weekTab.p(PanelIds.tabWeek);
-        views.tabs.i(weekTab);
+        TabLayout.Tab weekTab = views.tabs.newTab();
+        weekTab.setText(PanelIds.tabWeek);
+        views.tabs.addTab(weekTab);
 
-        TabLayout.g_2 monthTab = views.tabs.D();
-        monthTab.p(PanelIds.tabYear);
-        views.tabs.i(monthTab);
+        TabLayout.Tab monthTab = views.tabs.newTab();
+        monthTab.setText(PanelIds.tabYear);
+        views.tabs.addTab(monthTab);
 
-        views.tabs.h(this);
+        views.tabs.addOnTabSelectedListener(this);
     }
 
     @Override
@@ -570,7 +578,7 @@ public class StatsFragment extends WhiteNoiseFragment implements TabLayout.d_2 {
         super.onViewCreated(view, savedInstanceState);
         CoreActivity activity = (CoreActivity) getActivity();
         if (activity != null) {
-            activity.addMenuProvider(views.menuProvider, getViewLifecycleOwner(), androidx.lifecycle.i_2.b_2.RESUMED);
+            activity.addMenuProvider(views.menuProvider, getViewLifecycleOwner(), Lifecycle.State.RESUMED);
         }
         reloadChart();
         refreshView();
@@ -580,7 +588,7 @@ public class StatsFragment extends WhiteNoiseFragment implements TabLayout.d_2 {
     public void onDestroyView() {
         // The tabs come from getTabLayout, not from this fragment's layout, so they are hidden
         // here along with the view.
-        hideTabs();
+        hideTabBar();
         views = null;
         super.onDestroyView();
     }
@@ -589,7 +597,7 @@ public class StatsFragment extends WhiteNoiseFragment implements TabLayout.d_2 {
      * The value is cast to long before formatting, so fractions are dropped. For example, 90.7 is
      * formatted as 90.
      */
-    private class TimeValueFormatter extends C0.c_2 {
+    private class TimeValueFormatter extends ValueFormatter {
 
         boolean includeDate;
         boolean fullFormat;
@@ -601,7 +609,7 @@ public class StatsFragment extends WhiteNoiseFragment implements TabLayout.d_2 {
         }
 
         @Override
-        public String d(float value) {
+        public String getFormattedValue(float value) {
             String timeVal;
             if (this.fullFormat) {
                 timeVal = Utils.getTimeFullDescription(getContext(), (long) value, includeDate);
@@ -615,7 +623,7 @@ public class StatsFragment extends WhiteNoiseFragment implements TabLayout.d_2 {
     /**
      * Index 0 of both name tables is blank because day and month x values start at 1.
      */
-    private class DateAxisFormatter extends C0.c_2 {
+    private class DateAxisFormatter extends ValueFormatter {
 
         private final String[] dayNames = new String[] {
                 "",
@@ -660,9 +668,9 @@ public class StatsFragment extends WhiteNoiseFragment implements TabLayout.d_2 {
         }
 
         @Override
-        public String a(float value, A0.a_2 axis) {
+        public String getAxisLabel(float value, AxisBase axis) {
             // Only the x axis uses the name tables. Any other axis gets a time description.
-            if (axis instanceof A0.h_2) {
+            if (axis instanceof XAxis) {
                 if (graphType > 0) {
                     String[] labels = graphType == 1 ? dayNames : monthNames;
                     int index = (int)value;
@@ -686,7 +694,7 @@ public class StatsFragment extends WhiteNoiseFragment implements TabLayout.d_2 {
         TextView titleView;
         ImageButton prevButton;
         ImageButton nextButton;
-        C_2 menuProvider;
+        MenuProvider menuProvider;
 
         ChartViews(View root) {
             this.root = root;
@@ -696,25 +704,25 @@ public class StatsFragment extends WhiteNoiseFragment implements TabLayout.d_2 {
             this.prevButton = root.findViewById(BlockIds.statsPrevButton);
             this.nextButton = root.findViewById(BlockIds.statsNextButton);
 
-            this.menuProvider = new C_2() {
+            this.menuProvider = new MenuProvider() {
 
                 @Override
-                public void b(Menu menu) {
-                    B_2.a(this, menu);
+                public void onPrepareMenu(Menu menu) {
+                    MenuProvider.super.onPrepareMenu(menu);
                 }
 
                 @Override
-                public void c(@NonNull Menu menu, @NonNull MenuInflater menuInflater) {
+                public void onCreateMenu(@NonNull Menu menu, @NonNull MenuInflater menuInflater) {
                     menuInflater.inflate(MenuRes.statsMenu, menu);
                 }
 
                 @Override
-                public void d(Menu menu) {
-                    B_2.b(this, menu);
+                public void onMenuClosed(Menu menu) {
+                    MenuProvider.super.onMenuClosed(menu);
                 }
 
                 @Override
-                public boolean a(@NonNull MenuItem menuItem) {
+                public boolean onMenuItemSelected(@NonNull MenuItem menuItem) {
                     if (menuItem.getItemId() == BlockIds.shareStats) {
                         StatsEngine.shareListeningStats(getActivity());
                         return true;
@@ -726,7 +734,7 @@ public class StatsFragment extends WhiteNoiseFragment implements TabLayout.d_2 {
 
     }
 
-    private class StatsMarkerView extends A0.g_2 {
+    private class StatsMarkerView extends MarkerView {
 
         private class MarkerViews {
             View root;
@@ -742,7 +750,7 @@ public class StatsFragment extends WhiteNoiseFragment implements TabLayout.d_2 {
 
         private final StatsMarkerView.MarkerViews markerViews = new StatsMarkerView.MarkerViews(this);
         private final DateFormat dateFormat = graphType == 1 ? DateFormat.getDateInstance(DateFormat.MEDIUM) : new SimpleDateFormat("MMMM yyyy", Locale.getDefault());
-        private final C0.c_2 valueFormatter = new TimeValueFormatter(true, true);
+        private final ValueFormatter valueFormatter = new TimeValueFormatter(true, true);
 
         public StatsMarkerView(Context context) {
             super(context, LayoutIds.statsMarker);
@@ -754,7 +762,7 @@ public class StatsFragment extends WhiteNoiseFragment implements TabLayout.d_2 {
          * = 28.
          */
         @Override
-        public void a(Canvas canvas, float posX, float posY) {
+        public void draw(Canvas canvas, float posX, float posY) {
             if (views != null && markerViews != null) {
                 float padding = Utils.getPixelsForDensity(getContext(),4);
                 float left = posX - (getWidth() / 2f);
@@ -771,7 +779,7 @@ public class StatsFragment extends WhiteNoiseFragment implements TabLayout.d_2 {
                 if (xShift != 0) {
                     // The box moves by xShift while the icon moves back by the same amount, so the
                     // icon stays over the tapped bar.
-                    getOffset().c += xShift;
+                    getOffset().x += xShift;
                     markerViews.icon.setTranslationX(-xShift);
                 } else {
                     positionAbove();
@@ -779,12 +787,12 @@ public class StatsFragment extends WhiteNoiseFragment implements TabLayout.d_2 {
                 }
             }
 
-            super.a(canvas, posX, posY);
+            super.draw(canvas, posX, posY);
         }
 
         private void positionAbove() {
             // Centers the marker horizontally on the point and lifts it by its full height.
-            d(-(getWidth() / 2f), -getHeight());
+            setOffset(-(getWidth() / 2f), -getHeight());
         }
 
         /**
@@ -792,18 +800,18 @@ public class StatsFragment extends WhiteNoiseFragment implements TabLayout.d_2 {
          * value in full time format, lowercased.
          */
         @Override
-        public void b(B0.j_2 entry, D0.c_2 highlight) {
+        public void refreshContent(Entry entry, Highlight highlight) {
             StringBuilder builder = new StringBuilder();
-            int xValue = (int) entry.f();
-            float yValue = entry.c();
+            int xValue = (int) entry.getX();
+            float yValue = entry.getY();
             if (graphType == 0) {
                 // Lookup name for legend
                 List legendEntries = getLegendEntries();
                 // Bars start at x 1, so x 1 maps to the first legend entry.
                 int legendIndex = xValue - 1;
                 if (legendIndex >= 0 && legendIndex < legendEntries.size()) {
-                    A0.f_2 legend = (A0.f_2)legendEntries.get(legendIndex);
-                    builder.append(legend.a);
+                    LegendEntry legend = (LegendEntry)legendEntries.get(legendIndex);
+                    builder.append(legend.label);
                 }
             } else if (graphType == 1) {
                 WhiteNoiseDBAsync asyncDB = WhiteNoiseDBAsync.sharedInstance();
@@ -820,12 +828,12 @@ public class StatsFragment extends WhiteNoiseFragment implements TabLayout.d_2 {
                 builder.append("\n");
             }
 
-            builder.append(valueFormatter.d(yValue).toLowerCase());
+            builder.append(valueFormatter.getFormattedValue(yValue).toLowerCase());
             markerViews.label.setText(builder.toString());
 
-            super.b(entry, highlight);
+            super.refreshContent(entry, highlight);
 
-            // Runs after super.b so each refresh resets the offset before the next draw shifts it
+            // Runs after super.refreshContent so each refresh resets the offset before the next draw shifts it
             // again.
             positionAbove();
         }

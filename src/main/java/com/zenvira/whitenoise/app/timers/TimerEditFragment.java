@@ -49,7 +49,7 @@ import com.zenvira.whitenoise.library.database.model.shared.WNSoundsData;
 import com.zenvira.whitenoise.library.database.model.shared.WNTimerData;
 import com.zenvira.whitenoise.library.events.Event;
 
-import data.DataMap;
+import plist.DataMap;
 import com.zenvira.whitenoise.pro.R;
 
 import java.text.DateFormatSymbols;

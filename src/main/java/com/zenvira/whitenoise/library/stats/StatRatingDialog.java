@@ -31,6 +31,7 @@ public class StatRatingDialog extends DialogFragment implements RatingBar.OnRati
         TextView messageLabel;
         RatingBar ratingBar;
         Button rateButton;
+        Button cancelButton;
 
         ViewHolder(View view) {
             root = view;
@@ -38,6 +39,7 @@ public class StatRatingDialog extends DialogFragment implements RatingBar.OnRati
             messageLabel = (TextView) root.findViewById(R.id.messageLabel);
             ratingBar = (RatingBar) root.findViewById(R.id.ratingBar);
             rateButton = (Button) root.findViewById(R.id.rateButton);
+            cancelButton = (Button) root.findViewById(R.id.cancelButton);
         }
     }
 
@@ -63,6 +65,7 @@ public class StatRatingDialog extends DialogFragment implements RatingBar.OnRati
         View retView = inflater.inflate(R.layout.dialog_stats_rating, container, false);
         _viewHolder = new ViewHolder(retView);
         _viewHolder.rateButton.setOnClickListener(this);
+        _viewHolder.cancelButton.setOnClickListener(this);
         _viewHolder.ratingBar.setOnRatingBarChangeListener(this);
 
         return retView;
@@ -118,7 +121,10 @@ public class StatRatingDialog extends DialogFragment implements RatingBar.OnRati
     // Ratings change handler
     @Override
     public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
-
+        // Kept on the stat until the rate button saves it.
+        if (_stat != null) {
+            _stat.rating = Math.round(rating);
+        }
     }
 
     /**

@@ -6,8 +6,12 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
+
 import com.zenvira.library.Log;
 import com.zenvira.library.firebase.RemoteConfigHelper;
+import com.zenvira.library.helpers.AppContext;
 import com.zenvira.library.helpers.TMAnalytics;
 import com.zenvira.library.settings.PreferenceStore;
 import com.zenvira.library.utils.Utils;
@@ -526,8 +530,30 @@ public class StatsEngine {
         return time;
     }
 
+    /**
+     * Asks for a rating of the recorded session: at once over a resumed activity, otherwise on the
+     * main activity's next start through "ask_stat_rating" (a "uid_date" key). Only a session with
+     * a date, recorded at LEVEL_FULL, can be rated.
+     */
     private void showRatingIfForeground(WNStatsData stat)
     {
+        if(!stat.validEvent())
+        {
+            return;
+        }
+
+        String key = stat.id + "_" + stat.date;
+        Activity activity = AppContext.getTopActivity();
+        if(activity instanceof FragmentActivity && ((FragmentActivity) activity).getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
+        {
+            // Read back from the database, so that saving the rating does not add this play's
+            // counts to the stat a second time.
+            showStatRatingDialog(activity, WhiteNoiseDB.sharedInstance().getEventsByKey(key));
+        }
+        else
+        {
+            Utils.getDefaultSharedPreferences(_appContext).edit().putString("ask_stat_rating", key).apply();
+        }
     }
 
     public static boolean showStatRatingDialog(Activity activity)
@@ -547,7 +573,15 @@ public class StatsEngine {
 
     public static boolean showStatRatingDialog(Activity activity, WNStatsData stat)
     {
-        return false;
+        if(stat == null || !(activity instanceof FragmentActivity))
+        {
+            return false;
+        }
+
+        StatRatingDialog dialog = new StatRatingDialog();
+        dialog.setPlayStat(stat);
+        dialog.show(((FragmentActivity) activity).getSupportFragmentManager(), StatRatingDialog.TAG);
+        return true;
     }
 
     public static void shareListeningStats(Context ctx) {

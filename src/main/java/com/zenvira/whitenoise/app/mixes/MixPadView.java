@@ -1,4 +1,4 @@
-package com.zenvira.whitenoisebase.app;
+package com.zenvira.whitenoise.app.mixes;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -16,11 +16,11 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 
 import com.zenvira.library.Log;
+import com.zenvira.library.utils.ImageUtils;
 import com.zenvira.whitenoise.pro.R;
-import com.zenvira.whitenoise.common.SoundInfo;
-import com.zenvira.whitenoise.common.SoundScene;
-import com.zenvira.whitenoise.library.SoundEngine;
-import com.zenvira.whitenoise.library.Utils;
+import com.zenvira.whitenoise.library.SoundInfoUtils;
+import com.zenvira.whitenoise.library.WhiteNoiseEngine;
+import com.zenvira.whitenoise.library.database.model.SoundInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -67,8 +67,14 @@ public class MixPadView extends View
         return view.positionHandle(spatialX, spatialY, size, rect);
     }
     
-    // Scene responsible for all of the sound items on this mix pad
-    private SoundScene scene;
+    // Lets the gesture listeners find the sound under a point
+    static SoundItem soundAt(MixPadView view, float x, float y)
+    {
+        return view.findSoundAt(new PointF(x, y));
+    }
+    
+    // Sounds responsible for all of the sound items on this mix pad
+    private List<SoundInfo> sounds;
     
     // The bitmap that represent the sound graph background
     private Bitmap mixGraphBitmap;
@@ -172,33 +178,33 @@ public class MixPadView extends View
     private ScaleGestureDetector scaleDetector;
     
     /*
-     * Load a scene into the mix pad
+     * Load the sounds of a mix into the mix pad
      */
-    public void loadScene(SoundScene s)
+    public void setSounds(List<SoundInfo> s)
     {
         // Clear the current sound items
-        this.clearSounds();
+        this.release();
         
-        // Items are already cleared, so a null or single-sound scene leaves the pad empty but
-        // still repaints.
-        if (s == null || !s.isMix())
+        // Items are already cleared, so a null or empty list leaves the pad empty but still
+        // repaints.
+        if (s == null || s.isEmpty())
         {
             Log.w("MixPadView",
-                "WARNING: Attempted to load an empty scene or a single sound in mix pad!");
+                "WARNING: Attempted to load an empty mix in mix pad!");
             postInvalidate();
             return;
         }
         
-        // Assign to our scene since we now have a valid scene
-        this.scene = s;
+        // Assign to our sounds since we now have a valid mix
+        this.sounds = s;
         
         // Enumerate all the sounds in the specified scene and add the items to
         // the mix pad
-        List<SoundInfo> soundList = this.scene.getSounds();
+        List<SoundInfo> soundList = this.sounds;
         for (int i = 0; i < soundList.size(); i++)
         {
             SoundInfo soundInfo = soundList.get(i);
-            boolean available = Utils.isSoundAvailable(this.context, soundInfo);
+            boolean available = !SoundInfoUtils.isSoundMissing(this.context, soundInfo.filename);
             SoundItem soundItem = new SoundItem(this, soundInfo, available);
             this.soundItems.add(soundItem);
         }
@@ -211,18 +217,18 @@ public class MixPadView extends View
      */
     final void sceneChanged()
     {
-        // Push the updated scene to the engine
-        if (scene != null)
+        // Push the updated sounds to the engine
+        if (sounds != null)
         {
-            SoundEngine engine = SoundEngine.getInstance(this.context);
-            engine.updateScene(this.scene);
+            WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(this.context);
+            engine.applyStreams();
         }
     }
     
     /*
      * Clears all sounds from the mix pad
      */
-    public void clearSounds()
+    public void release()
     {
         // Iterate over all sounds and destroy their caches
         for (int i = 0; i < this.soundItems.size(); i++)
@@ -287,7 +293,7 @@ public class MixPadView extends View
         // into graphBounds.
         if (this.mixGraphBitmap == null)
         {
-            this.mixGraphBitmap = Utils.decodeScaledBitmap(this.context,
+            this.mixGraphBitmap = ImageUtils.decodeBitmapResource(this.context,
                 R.drawable.mix_graph, (int)newGraphWidth, (int)newGraphHeight);
         }
                 
@@ -311,7 +317,7 @@ public class MixPadView extends View
         
         if (this.mixDudeBitmap == null)
         {
-            this.mixDudeBitmap = Utils.decodeScaledBitmap(this.context,
+            this.mixDudeBitmap = ImageUtils.decodeBitmapResource(this.context,
                 R.drawable.mix_dude, (int)newDudeWidth, (int)newDudeHeight);
         }
         
@@ -327,7 +333,7 @@ public class MixPadView extends View
         }
         
         // Whether knob paints and overlays are shown
-        boolean addedMode = SoundEngine.getInstance(this.context).isEditingMix();
+        boolean addedMode = WhiteNoiseEngine.sharedInstance(this.context).getPlayItem().isMixes();
         
         // Draw the volume knobs for all the sounds
         for (int i = 0; i < this.soundItems.size(); i++)
@@ -456,7 +462,7 @@ public class MixPadView extends View
             SoundItem item = this.soundItems.get(i);
             
             // A positive inset shrinks the knob's hit rect. Volume 0.5 trims 40 px from each side.
-            float knobSize = 80.0f * item.soundInfo.getVolume();
+            float knobSize = 80.0f * item.soundInfo.volume;
             
             center.x = item.iconBounds.centerX();
             center.y = item.iconBounds.centerY();
@@ -569,8 +575,8 @@ public class MixPadView extends View
                     touch.startPoint = new PointF(x, y);
                     touch.currentPoint = new PointF(x, y);
                     touch.lastPoint = new PointF(x, y);
-                    touch.originalCenter = new PointF(item.soundInfo.getPositionX(),
-                        item.soundInfo.getPositionY());
+                    touch.originalCenter = new PointF(item.soundInfo.x,
+                        item.soundInfo.y);
                     
                     // Move selected sound to end of list so it renders last in
                     // case there are overlapping sounds
@@ -630,8 +636,8 @@ public class MixPadView extends View
                     PointF p = clampToUnitCircle(centerX, centerY, null);
                     
                     // Update sound settings
-                    touch.item.soundInfo.setPositionX(p.x);
-                    touch.item.soundInfo.setPositionY(p.y);
+                    touch.item.soundInfo.x = p.x;
+                    touch.item.soundInfo.y = p.y;
                     
                     touch.item.update();
                     
@@ -682,7 +688,7 @@ public class MixPadView extends View
     /*
      * Cause all of the sound items to refresh their cached data
      */
-    public synchronized void refreshSounds()
+    public synchronized void updateSounds()
     {
         if (this.soundItems == null)
             return;
