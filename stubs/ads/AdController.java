@@ -12,6 +12,7 @@ public class AdController {
     private boolean mEnabled = false;
     private boolean mAdsEnabled = false;
     private boolean mBannerDebug = false;
+    private boolean mAdsHidden = false;
 
     /** No provider: always null. */
     public Object getAdProvider() {
@@ -24,6 +25,10 @@ public class AdController {
 
     public void setAdsEnabled(boolean enabled) {
         mAdsEnabled = enabled;
+    }
+
+    public void setAdsHidden(boolean hidden) {
+        mAdsHidden = hidden;
     }
 
     public void setBannerDebug(boolean enabled) {

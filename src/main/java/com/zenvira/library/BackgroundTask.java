@@ -19,7 +19,13 @@ public final class BackgroundTask {
      * instance can be passed where no one needs to know.
      */
     public static class Callback {
+        public void onTaskStarting() {
+        }
+
         public void onTaskCompleted() {
+        }
+
+        public void onTaskFailed(String message) {
         }
     }
 
@@ -33,7 +39,11 @@ public final class BackgroundTask {
         run(task, (Runnable) null);
     }
 
+    /** callback (which may be null) hears onTaskStarting on the calling thread before the task is queued. */
     public static void run(Runnable task, final Callback callback) {
+        if (callback != null) {
+            callback.onTaskStarting();
+        }
         run(task, callback != null ? new CallbackRunner(callback) : null);
     }
 

@@ -1646,8 +1646,8 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
     }
 
     /**
-     * Asynchronous version of installScene. On a failed insert or a missing group it returns
-     * without calling the callback.
+     * Asynchronous version of installScene. A failed insert or a missing group is reported to the
+     * callback's onTaskFailed.
      */
     public void installSceneAsync(final SoundScene scene, final boolean playAfterInstall, final BackgroundTask.Callback callback) {
         if (scene == null) { return; }
@@ -1662,6 +1662,9 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
             public void onCompleted(Long result) {
                 if (result == null || result <= 0) {
                     Log.e(TAG, "Failed to add scene to database.");
+                    if (callback != null) {
+                        callback.onTaskFailed("Failed to add scene to database.");
+                    }
                     return;
                 }
 
@@ -1672,6 +1675,9 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
                         SceneGroup group = DBUtils.getGroupFrom(groups, groupId);
                         if (group == null) {
                             Log.e(TAG, "Failed to add scene to group.");
+                            if (callback != null) {
+                                callback.onTaskFailed("Failed to add scene to group.");
+                            }
                             return;
                         }
 

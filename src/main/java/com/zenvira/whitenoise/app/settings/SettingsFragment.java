@@ -542,7 +542,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  implements Share
         String key = preference.getKey();
         if(key.equalsIgnoreCase("view_help"))
         {
-            AppUtils.showHelp(getActivity());
+            AppUtils.navigateToHelp(getActivity());
             return true;
         }
         else if(key.equalsIgnoreCase("send_feedback"))

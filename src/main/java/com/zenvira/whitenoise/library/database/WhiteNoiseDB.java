@@ -33,7 +33,7 @@ public class WhiteNoiseDB
 	/**
 	 * Raising this number makes SQLiteOpenHelper call onUpgrade on existing installs.
 	 */
-	private static final int VERSION = 4;
+	private static final int VERSION = 5;
 	
 	private static WhiteNoiseDB _whiteNoiseDB;
 	public static final String TAG = "WNDatabase";
@@ -95,6 +95,7 @@ public class WhiteNoiseDB
 			sql.append("date TEXT NOT NULL, ");
 			sql.append("minutes NUMBER, ");
 			sql.append("flags NUMBER, ");
+			sql.append("rating NUMBER DEFAULT 0, ");
 			// There is one events row per sound per date. putStat extends its where with the date
 			// for this reason.
 			sql.append("PRIMARY KEY (id, date)");
@@ -280,6 +281,7 @@ public class WhiteNoiseDB
 		columns.append("events.date, ");
 		columns.append("events.minutes, ");
 		columns.append("events.flags, ");
+		columns.append("events.rating, ");
 		
 		// The sound columns are aliased so they appear in the result under their own names, beside
 		// the events columns.
@@ -556,7 +558,28 @@ public class WhiteNoiseDB
 	
 	private boolean upgradeTables(SQLiteDatabase db) 
 	{
-		return upgradeSoundsTable(db);
+		return upgradeSoundsTable(db) && upgradeEventsTable(db);
+	}
+	
+	/**
+	 * Version 5 keeps the rating a listener gives a session.
+	 */
+	private boolean upgradeEventsTable(SQLiteDatabase db)
+	{
+		try (Cursor c = db.rawQuery("SELECT * FROM events LIMIT 0", null))
+		{
+			if(c.getColumnIndex("rating") < 0)
+			{
+				Log.i(TAG, "Upgrade DB events table with rating.");
+				db.execSQL("ALTER TABLE events ADD COLUMN rating NUMBER DEFAULT 0");
+			}
+			return true;
+		}
+		catch(Exception e)
+		{
+			Log.e(TAG, "Failed to upgrade events table: " + e.getMessage());
+			return false;
+		}
 	}
 	
 	public long clearUploadStats(Map<String, Long> stats)

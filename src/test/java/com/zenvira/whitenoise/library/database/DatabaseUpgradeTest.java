@@ -49,7 +49,7 @@ public class DatabaseUpgradeTest {
         try (Cursor c = upgraded.rawQuery("SELECT name FROM sqlite_master WHERE name='whitenoise_stats'", null)) {
             assertFalse(c.moveToFirst());
         }
-        assertEquals(4, upgraded.getVersion());
+        assertEquals(5, upgraded.getVersion());
         upgraded.close();
     }
 }

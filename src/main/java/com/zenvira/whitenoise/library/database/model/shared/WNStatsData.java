@@ -126,6 +126,7 @@ public class WNStatsData {
         values.put("date", Utils.safeString(date));
         values.put("minutes", minutes);
         values.put("flags", flags);
+        values.put("rating", rating);
         return values;
     }
 
