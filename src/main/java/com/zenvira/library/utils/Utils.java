@@ -665,6 +665,10 @@ public final class Utils {
      * files directory while external storage is not mounted.
      */
     public static String getDataDir(Context context) {
+        if (context == null) {
+            // Fragments ask before they are attached (the generator's state).
+            context = AppContext.getApp();
+        }
         File dir = isExternalStorageAvailable() ? context.getExternalFilesDir(null) : null;
         if (dir == null) {
             dir = context.getFilesDir();
