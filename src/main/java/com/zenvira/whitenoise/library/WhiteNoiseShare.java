@@ -774,7 +774,7 @@ public class WhiteNoiseShare {
 
         WhiteNoiseEngine.sharedInstance(context);
         boolean singlesEnabled = WhiteNoiseEngine.Config.enableSingleImport;
-        boolean mixesEnabled = WhiteNoiseEngine.Config.enableMixExport;
+        boolean mixesEnabled = WhiteNoiseEngine.Config.enableMixImport;
         // Only the case where both flags are off is rejected here. Per-type flags are checked in
         // checkImportForErrors once the scene type is known.
         if(singlesEnabled == false && mixesEnabled == false) {
