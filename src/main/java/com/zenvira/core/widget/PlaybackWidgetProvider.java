@@ -18,10 +18,10 @@ import com.app.core.res.string;
 
 import com.zenvira.library.utils.Utils;
 import com.zenvira.library.billing.LicenseHelper;
-import com.zenvira.whitenoise.common.SoundScene;
+import com.zenvira.whitenoise.library.database.model.SoundScene;
 import com.zenvira.whitenoise.common.media.SimpleRemoteControlReceiver;
 import com.zenvira.whitenoise.library.SoundInfoUtils;
-import com.zenvira.whitenoise.library.StatsEngine;
+import com.zenvira.whitenoise.library.stats.StatsEngine;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 
 public class PlaybackWidgetProvider extends AppWidgetProvider {
@@ -73,7 +73,7 @@ public class PlaybackWidgetProvider extends AppWidgetProvider {
 
         boolean isBackgroundRestricted = Utils.isBackgroundRestricted(context);
         boolean isBgAudioAllowed = engine.isBGAudioAllowed();
-        boolean isActiveListEmpty = engine.isActiveListEmpty();
+        boolean isActiveListEmpty = engine.getPlayItem().group().size() == 0;
 
         // Only the first matching condition is shown, in this priority: background restriction,
         // then background audio disabled, then an empty active list.
@@ -106,8 +106,8 @@ public class PlaybackWidgetProvider extends AppWidgetProvider {
             remoteViews.setViewVisibility(id.mediaRoot, View.VISIBLE);
 
             // Gather all the info we need to update the UI
-            SoundScene activeScene = engine.getActiveScene();
-            boolean isPlaylistActive = engine.isPlayListActive();
+            SoundScene activeScene = engine.getPlayItem().scene();
+            boolean isPlaylistActive = engine.getPlayItem().group().type == 3;
             boolean playing = engine.isPlaying();
 
             // Initialize UI properties
@@ -119,7 +119,7 @@ public class PlaybackWidgetProvider extends AppWidgetProvider {
 
             // Update our UI if we have a scene to work with
             if (activeScene != null) {
-                title = activeScene.getTitle();
+                title = activeScene.name;
                 isFavorite = engine.isFavorite(activeScene);
             }
 

@@ -9,7 +9,7 @@ import android.content.Intent;
 import com.zenvira.library.Log;
 import com.zenvira.library.utils.Utils;
 import com.zenvira.library.billing.LicenseHelper;
-import com.zenvira.whitenoise.common.SoundScene;
+import com.zenvira.whitenoise.library.database.model.SoundScene;
 import com.zenvira.whitenoise.common.media.SimpleRemoteControlReceiver;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 
@@ -75,7 +75,7 @@ public class PlaybackWidgetReceiver extends BroadcastReceiver {
                 return;
             }
 
-            SoundScene activeScene = engine.getActiveScene();
+            SoundScene activeScene = engine.getPlayItem().scene();
             if (activeScene == null) {
                 Intent startIntent = Utils.getLauncherIntent(context);
                 if (startIntent != null) {
@@ -88,12 +88,12 @@ public class PlaybackWidgetReceiver extends BroadcastReceiver {
             if (!isFavorite) {
                 // The sound and the widget refresh happen only when the engine reports the change
                 // succeeded.
-                if (engine.addFavorite(activeScene)) {
+                if (engine.setFavorite(activeScene, true)) {
                     engine.playSoundEffect("enable.wav");
                     requestWidgetUpdate(context);
                 }
             } else {
-                if (engine.removeFavorite(activeScene)) {
+                if (engine.setFavorite(activeScene, false)) {
                     engine.playSoundEffect("disable.wav");
                     requestWidgetUpdate(context);
                 }
