@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.ListPreference;
 
-import com.zenvira.whitenoise.app.mixes.MixCreateTest;
+import com.zenvira.whitenoise.pro.StartApp;
 import com.zenvira.whitenoise.app.settings.SettingsFragment;
 import com.zenvira.whitenoise.library.AppRun;
 
@@ -21,7 +21,7 @@ public class SettingsUpdateTest {
 
     @Test
     public void updateMirrorsListChoicesOnceAndTheScreenFindsThem() {
-        FragmentActivity main = MixCreateTest.launch();
+        FragmentActivity main = (FragmentActivity) StartApp.launch();
         SettingsStore store = SettingsStore.sharedInstance(main);
         store.removeKey("settings_version");
         store.setStringForKey("alarm_snooze_time_str", "10");
@@ -39,8 +39,8 @@ public class SettingsUpdateTest {
         store.setStringForKey("bufferSize_str3", "2");
 
         AppUtils.navigateToSettings(main);
-        AppRun.idleUntil(() -> MixCreateTest.shown(main) instanceof SettingsFragment);
-        SettingsFragment settings = (SettingsFragment) MixCreateTest.shown(main);
+        AppRun.idleUntil(() -> StartApp.shown(main) instanceof SettingsFragment);
+        SettingsFragment settings = (SettingsFragment) StartApp.shown(main);
         for (String key : new String[] {"alarm_snooze_time_str", "clockType_str", "bufferSize_str3"}) {
             assertNotNull(key, settings.<ListPreference>findPreference(key));
         }

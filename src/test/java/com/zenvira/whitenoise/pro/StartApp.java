@@ -12,6 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +26,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+
+import app.res.BlockIds;
 
 /**
  * The start command (see README): Robolectric hosts the app. Starts the manifest's launcher
@@ -42,7 +47,7 @@ public class StartApp {
     }
 
     /** Starts the launcher activity and follows the activities it starts until none follows for 10 s. */
-    static Activity launch() {
+    public static Activity launch() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity screen = null;
@@ -59,6 +64,12 @@ public class StartApp {
             } while (intent != null && intent.getComponent() == null);
         }
         return screen;
+    }
+
+    /** The screen the main activity's navigation host shows. */
+    public static Fragment shown(FragmentActivity main) {
+        Fragment host = main.getSupportFragmentManager().findFragmentById(BlockIds.navHost);
+        return host.getChildFragmentManager().getPrimaryNavigationFragment();
     }
 
     @SuppressWarnings("unchecked")

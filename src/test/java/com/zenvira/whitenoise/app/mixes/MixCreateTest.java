@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.Window;
 import android.widget.ListView;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.zenvira.whitenoise.library.AppRun;
@@ -27,19 +26,19 @@ public class MixCreateTest {
 
     @Test
     public void twoPickedSoundsBecomeAPlayingMixAndOneIsRefused() {
-        FragmentActivity main = launch();
+        FragmentActivity main = (FragmentActivity) StartApp.launch();
         WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(main);
         int mixes = WhiteNoiseDB.sharedInstance().getScenesByType(1).size();
 
         AppUtils.navigateToMixEditor(main, null, true);
-        AppRun.idleUntil(() -> shown(main) instanceof MixCreateFragment);
-        ListView list = ((MixCreateFragment) shown(main)).getListView();
+        AppRun.idleUntil(() -> StartApp.shown(main) instanceof MixCreateFragment);
+        ListView list = ((MixCreateFragment) StartApp.shown(main)).getListView();
         AppRun.idleUntil(() -> list.getCount() > 2);
 
         list.performItemClick(null, 0, 0);
         AppRun.idleUntil(engine::isPlaying);
         save(main);
-        assertTrue(shown(main) instanceof MixCreateFragment);
+        assertTrue(StartApp.shown(main) instanceof MixCreateFragment);
 
         list.performItemClick(null, 1, 1);
         AppRun.idleUntil(() -> engine.getPlayingScene().size() == 2);
@@ -48,21 +47,6 @@ public class MixCreateTest {
                 && engine.getPlayingScene().isMix() && engine.getPlayingScene().size() == 2);
         assertEquals(mixes + 1, WhiteNoiseDB.sharedInstance().getScenesByType(1).size());
         assertTrue(engine.getPlayItem().group().contains(engine.getPlayingScene()));
-    }
-
-    public static FragmentActivity launch() {
-        try {
-            java.lang.reflect.Method launch = StartApp.class.getDeclaredMethod("launch");
-            launch.setAccessible(true);
-            return (FragmentActivity) launch.invoke(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    public static Fragment shown(FragmentActivity main) {
-        Fragment host = main.getSupportFragmentManager().findFragmentById(BlockIds.navHost);
-        return host.getChildFragmentManager().getPrimaryNavigationFragment();
     }
 
     private static void save(FragmentActivity main) {

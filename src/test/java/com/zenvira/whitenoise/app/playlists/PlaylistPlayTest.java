@@ -9,7 +9,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.zenvira.whitenoise.app.mixes.MixCreateTest;
+import com.zenvira.whitenoise.pro.StartApp;
 import com.zenvira.whitenoise.library.AppRun;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 import com.zenvira.whitenoise.library.database.WhiteNoiseDB;
@@ -28,13 +28,13 @@ public class PlaylistPlayTest {
 
     @Test
     public void pickedSoundsAndMixPlayInTheirReorderedTurn() {
-        FragmentActivity main = MixCreateTest.launch();
+        FragmentActivity main = (FragmentActivity) StartApp.launch();
         WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(main);
         int before = WhiteNoiseDB.sharedInstance().getGroup("playlist").size();
 
         AppUtils.navigateToNewPlaylist(main);
-        AppRun.idleUntil(() -> MixCreateTest.shown(main) instanceof PlaylistCreateFragment);
-        PlaylistCreateFragment editor = (PlaylistCreateFragment) MixCreateTest.shown(main);
+        AppRun.idleUntil(() -> StartApp.shown(main) instanceof PlaylistCreateFragment);
+        PlaylistCreateFragment editor = (PlaylistCreateFragment) StartApp.shown(main);
         ListView list = editor.getListView();
         AppRun.idleUntil(() -> list.getCount() > 5);
         AppRun.idleFor(1000);
