@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.zenvira.library.Log;
+import com.zenvira.whitenoise.library.AppRun;
 import com.zenvira.whitenoise.library.database.model.SoundScene;
 
 import org.junit.Test;
@@ -24,13 +26,20 @@ public class DatabaseUpgradeTest {
 
     @Test
     public void versionTwoFileLosesItsOldStatsTableAndGainsTheNewSoundColumns() {
-        Context app = RuntimeEnvironment.getApplication();
+        // The old file lies in a folder of its own; the app's log lines stop reaching the database
+        // first, so that no queued log write opens the app's own file in between.
         Log.removeLogger("WNLogger");
-        WhiteNoiseDB db = WhiteNoiseDB.sharedInstance();
-        db.close();
-        File file = app.getDatabasePath("whitenoise.db");
-        SQLiteDatabase.deleteDatabase(file);
-        file.getParentFile().mkdirs();
+        AppRun.idleFor(500);
+        Context app = RuntimeEnvironment.getApplication();
+        File dir = new File(app.getCacheDir(), "old-databases");
+        Context inDir = new ContextWrapper(app) {
+            @Override
+            public File getDatabasePath(String name) {
+                return new File(dir, name);
+            }
+        };
+        File file = inDir.getDatabasePath("whitenoise.db");
+        dir.mkdirs();
 
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
         old.execSQL("CREATE TABLE sounds (id TEXT NOT NULL PRIMARY KEY, type NUMBER DEFAULT 0, color NUMBER DEFAULT 0)");
@@ -39,7 +48,8 @@ public class DatabaseUpgradeTest {
         old.setVersion(2);
         old.close();
 
-        assertTrue(db.open(app));
+        WhiteNoiseDB db = WhiteNoiseDB.sharedInstance();
+        assertTrue(db.open(inDir));
 
         SoundScene scene = db.getScene("old-uid");
         assertNotNull(scene);
