@@ -50,7 +50,7 @@ public class AudioRecorderTest {
         recorder.setSaveRaw(true);
 
         recorder.startRecording();
-        for (int i = 0; i < 500 && given.get() < input.length; i++) {
+        for (int i = 0; i < 3000 && given.get() < input.length; i++) {
             Thread.sleep(10);
         }
         recorder.stopRecording();

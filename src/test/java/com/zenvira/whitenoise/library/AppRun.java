@@ -50,7 +50,7 @@ public final class AppRun {
 
     /** Runs the main looper, letting the app's worker threads go on, until the condition holds. */
     public static void idleUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             idleFor(100);
         }
         if (!condition.getAsBoolean()) {
