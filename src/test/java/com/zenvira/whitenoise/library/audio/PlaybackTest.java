@@ -49,6 +49,7 @@ public class PlaybackTest {
         // Faded out over a second, the sound goes on but the track only gets silence.
         engine.setTargetVolume(0.0f, 1.0f, 1.0f, true);
         AppRun.idleUntil(() -> engine.getAudioEngine().getCrossFadeFactor() == 0.0f);
+        AppRun.idleFor(500);
         loudBytes[0] = 0;
         AppRun.idleFor(500);
         assertTrue(engine.isPlaying());
