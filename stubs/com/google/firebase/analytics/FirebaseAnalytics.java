@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.util.Pair;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public final class FirebaseAnalytics {
@@ -48,13 +47,4 @@ public final class FirebaseAnalytics {
         mScreenClass = screenClassOverride != null ? screenClassOverride : activity.getClass().getSimpleName();
     }
 
-    /** Stand-in only: the events logged so far, oldest first. */
-    public synchronized List<Pair<String, Bundle>> getLoggedEvents() {
-        return Collections.unmodifiableList(new ArrayList<>(mEvents));
-    }
-
-    /** Stand-in only: the screen set last (name, class). */
-    public synchronized Pair<String, String> getCurrentScreen() {
-        return new Pair<>(mScreenName, mScreenClass);
-    }
 }

@@ -4,7 +4,6 @@
 package com.google.firebase.crashlytics;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -33,10 +32,6 @@ public class FirebaseCrashlytics {
         mCollectionEnabled = enabled;
     }
 
-    public synchronized boolean isCrashlyticsCollectionEnabled() {
-        return mCollectionEnabled;
-    }
-
     public synchronized void log(String message) {
         if (message == null) {
             return;
@@ -54,13 +49,4 @@ public class FirebaseCrashlytics {
         }
     }
 
-    /** Stand-in only: the kept log messages, oldest first. */
-    public synchronized List<String> getLogMessages() {
-        return Collections.unmodifiableList(new ArrayList<>(mLog));
-    }
-
-    /** Stand-in only: the exceptions recorded so far. */
-    public synchronized List<Throwable> getRecordedExceptions() {
-        return Collections.unmodifiableList(new ArrayList<>(mExceptions));
-    }
 }

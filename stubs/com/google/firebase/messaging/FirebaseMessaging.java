@@ -6,7 +6,6 @@ package com.google.firebase.messaging;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.regex.Pattern;
@@ -30,10 +29,6 @@ public class FirebaseMessaging {
         return sInstance;
     }
 
-    public synchronized boolean isAutoInitEnabled() {
-        return mAutoInitEnabled;
-    }
-
     public synchronized void setAutoInitEnabled(boolean enabled) {
         mAutoInitEnabled = enabled;
     }
@@ -46,11 +41,6 @@ public class FirebaseMessaging {
     public synchronized Task<Void> unsubscribeFromTopic(String topic) {
         mTopics.remove(checkTopic(topic));
         return Tasks.forResult(null);
-    }
-
-    /** Stand-in only: the topics subscribed now. */
-    public synchronized Set<String> getSubscribedTopics() {
-        return Collections.unmodifiableSet(new LinkedHashSet<>(mTopics));
     }
 
     private static String checkTopic(String topic) {
