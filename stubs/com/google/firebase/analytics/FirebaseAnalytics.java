@@ -1,5 +1,5 @@
 // Stand-in for Firebase Analytics (com.google.firebase.analytics). Nothing is sent anywhere: the
-// events logged and the current screen are kept in memory, and can be read back.
+// events logged and the current screen are kept in memory.
 package com.google.firebase.analytics;
 
 import android.app.Activity;

@@ -1,6 +1,5 @@
 // Stand-in for Firebase Crashlytics (com.google.firebase.crashlytics). No reports are sent: log
-// messages (the last 64 KB, as the real log keeps) and recorded exceptions stay in memory, and can
-// be read back.
+// messages (the last 64 KB, as the real log keeps) and recorded exceptions stay in memory.
 package com.google.firebase.crashlytics;
 
 import java.util.ArrayList;

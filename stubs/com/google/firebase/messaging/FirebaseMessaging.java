@@ -1,5 +1,5 @@
 // Stand-in for Firebase Cloud Messaging (com.google.firebase.messaging.FirebaseMessaging). There
-// is no messaging server: topic subscriptions are kept in memory and can be read back; each request
+// is no messaging server: topic subscriptions are kept in memory; each request
 // completes at once, with its listeners called on the main looper.
 package com.google.firebase.messaging;
 
