@@ -1,0 +1,71 @@
+package com.zenvira.whitenoise.common.media;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+
+import com.zenvira.whitenoise.library.AppRun;
+import com.zenvira.whitenoise.library.WhiteNoiseEngine;
+import com.zenvira.whitenoise.library.events.Event;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import plist.DataMap;
+
+@RunWith(RobolectricTestRunner.class)
+public class MusicAlarmTest {
+
+    @Test
+    public void musicAlarmPlaysItsFileThroughTheMusicPlayer() throws Exception {
+        long[] loudBytes = {0};
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            for (byte b : data) {
+                if (b != 0) {
+                    loudBytes[0]++;
+                }
+            }
+        });
+
+        WhiteNoiseEngine engine = AppRun.engine();
+        Event alarm = new Event(7, 0, "Music Alarm", 1, 0, 3600);
+        DataMap extras = alarm.getEventExtras();
+        extras.putInt("eventAction", 3);
+        extras.putInt("eventAlarmType", 2);
+        extras.putString("eventSoundId", Uri.fromFile(tone()).toString());
+        engine.playAlarmForEvent(alarm);
+        AppRun.idleUntil(() -> engine.getAudioEngine().isMusicPlaying() && loudBytes[0] > 0);
+        assertTrue(engine.isAlarmPlaying());
+
+        engine.dismissAlarm(alarm);
+        AppRun.idleUntil(() -> !engine.getAudioEngine().isMusicPlaying());
+        assertFalse(engine.isAlarmPlaying());
+    }
+
+    /** Ten seconds of a 440 Hz tone as a 16-bit mono WAV file. */
+    private static File tone() throws Exception {
+        int rate = 44100;
+        int samples = rate * 10;
+        ByteBuffer wav = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(samples * 2);
+        for (int i = 0; i < samples; i++) {
+            wav.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / rate)));
+        }
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "tone.wav");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(wav.array());
+        }
+        return file;
+    }
+}
