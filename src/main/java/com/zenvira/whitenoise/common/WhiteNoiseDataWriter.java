@@ -118,7 +118,7 @@ public class WhiteNoiseDataWriter
 	private static boolean write(String path, int format, int channels, int rate, byte[] data, int soundSize) {
 		int fileSize = HEADER_SIZE + data.length;
 		int sounds = 1;
-		int flags = WhiteNoiseData.WND_FLAGS_NONE;
+		int flags = WhiteNoiseData.WND_FLAGS_EXPORT;
 		int version = WhiteNoiseData.WND_VERSION;
 		// The same int product WhiteNoiseData.isValid checks.
 		int checksum = MAGIC * fileSize * (sounds + 1) * (flags + 1) * version;
