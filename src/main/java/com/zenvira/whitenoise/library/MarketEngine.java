@@ -279,7 +279,8 @@ public class MarketEngine
       return;
     }
 
-    requestUpdateBackground("https://shop.example/api/postcard");
+    // The "postcard_url" setting points the feed at another server, such as a local one in runs.
+    requestUpdateBackground(mAppContext.getSharedPreferences("marketEngine", 0).getString("postcard_url", "https://shop.example/api/postcard"));
 
     if (!DEBUG) {
 
