@@ -336,12 +336,14 @@ public class TimerListFragment extends ListFragment {
         prefs.putBool("permission_alarms_ignore", true);
         event.setAddToScheduler(true);
         engine.scheduleEvent(event);
+        engine.saveTimers(null);
         this.refreshList();
     }
 
     private void enableAfterPermission(Event event, WhiteNoiseEngine engine, DialogInterface dialog, int which) {
         event.setAddToScheduler(true);
         engine.scheduleEvent(event);
+        engine.saveTimers(null);
         this.refreshList();
         Log.d("TimerListFragment", "Timer enabled: " + event.getDescription());
     }
