@@ -817,7 +817,7 @@ public class WhiteNoiseDB
 		
 		String uid = segments[0];
 		String date = segments[1];
-		String where = String.format(Locale.US, "id=%s AND date=%s", DatabaseUtils.sqlEscapeString(uid), DatabaseUtils.sqlEscapeString(date));
+		String where = String.format(Locale.US, "events.id=%s AND events.date=%s", DatabaseUtils.sqlEscapeString(uid), DatabaseUtils.sqlEscapeString(date));
 		
 		List<WNStatsData> stats = getEventsByWhere(where, 0);
 		WNStatsData data = null;
