@@ -2,8 +2,8 @@ package com.zenvira.whitenoisebase.app;
 
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.support.v4.view.ViewPager;
-import android.support.v7.app.ActionBar;
+import androidx.viewpager.widget.ViewPager;
+import androidx.appcompat.app.ActionBar;
 import android.view.GestureDetector;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -27,7 +27,7 @@ public class HelpActivity extends BaseActivity {
     /**
      * Result code 2 is set before finishing, so the caller receives it in its activity result.
      */
-    private void closeHelp(){
+    void closeHelp(){
         setResult(2);
         finish();
     }
@@ -84,8 +84,8 @@ public class HelpActivity extends BaseActivity {
         setContentView(R.layout.help);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a(true);
-        actionBar.a("\u5e2e\u52a9");
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle("\u5e2e\u52a9");
 
         // Must run before the adapter is created below, because the adapter is handed this list.
         initPages();

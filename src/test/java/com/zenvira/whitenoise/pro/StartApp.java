@@ -15,6 +15,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.zenvira.whitenoisebase.app.HelpActivity;
+
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,7 +59,13 @@ public class StartApp {
                 System.out.println("Started " + intent.getComponent().getClassName() + ", which this build leaves out");
                 break;
             }
-            screen = Robolectric.buildActivity(type, intent).setup().get();
+            Activity next = Robolectric.buildActivity(type, intent).setup().get();
+            if (next instanceof HelpActivity && screen != null) {
+                // A new install opens the help pages over the main screen: close them as a user would.
+                next.findViewById(R.id.Help_DismissButton).performClick();
+                break;
+            }
+            screen = next;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
             do {
                 intent = shadowOf(app).getNextStartedActivity();

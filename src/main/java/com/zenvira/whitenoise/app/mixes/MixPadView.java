@@ -572,6 +572,7 @@ public class MixPadView extends View
                     touch.item = item;
                     // The held sound is enlarged. The release branch sets it back to 1.0.
                     touch.item.touchScale = 1.2f;
+                    touch.item.update();
                     touch.startPoint = new PointF(x, y);
                     touch.currentPoint = new PointF(x, y);
                     touch.lastPoint = new PointF(x, y);
