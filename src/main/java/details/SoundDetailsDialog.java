@@ -777,9 +777,9 @@ public class SoundDetailsDialog extends DialogFragment implements View.OnClickLi
         DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-        View view = getView();
-        // Before layout the height is 0, so the first pass wraps the content.
-        int current_height = view != null ? view.getHeight() : 0;
+        // The window's own height, padding included, since that is what the cap applies to. Before
+        // layout the height is 0, so the first pass wraps the content.
+        int current_height = window.getDecorView().getHeight();
 
         int orientation = Utils.getLayoutOrientation(activity);
         float width_ratio = maxWidthRatio;
