@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -52,17 +53,19 @@ public class StartApp {
     public static Activity launch() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity screen = null;
+        ActivityController<? extends Activity> screen = null;
         for (int hops = 0; intent != null && hops < 10; hops++) {
             Class<? extends Activity> type = activityClass(intent);
             if (type == null) {
                 System.out.println("Started " + intent.getComponent().getClassName() + ", which this build leaves out");
                 break;
             }
-            Activity next = Robolectric.buildActivity(type, intent).setup().get();
-            if (next instanceof HelpActivity && screen != null) {
+            ActivityController<? extends Activity> next = Robolectric.buildActivity(type, intent).setup();
+            if (next.get() instanceof HelpActivity && screen != null) {
                 // A new install opens the help pages over the main screen: close them as a user would.
-                next.findViewById(R.id.Help_DismissButton).performClick();
+                next.get().findViewById(R.id.Help_DismissButton).performClick();
+                next.pause().stop().destroy();
+                screen.pause().resume();
                 break;
             }
             screen = next;
@@ -71,7 +74,7 @@ public class StartApp {
                 intent = shadowOf(app).getNextStartedActivity();
             } while (intent != null && intent.getComponent() == null);
         }
-        return screen;
+        return screen == null ? null : screen.get();
     }
 
     /** The screen the main activity's navigation host shows. */
