@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.File;
 
@@ -26,14 +25,7 @@ public class GeneratorSaveTest {
     @Test
     public void previewPlaysThroughTheEngineAndSaveAddsTheNoiseToTheSounds() {
         WhiteNoiseEngine engine = AppRun.engine();
-        long[] loudBytes = {0};
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
-            for (byte b : data) {
-                if (b != 0) {
-                    loudBytes[0]++;
-                }
-            }
-        });
+        long[] loudBytes = AppRun.loudBytes();
         GeneratorInAppActivity generator = Robolectric.buildActivity(GeneratorInAppActivity.class).setup().get();
         AppRun.idleUntil(() -> new File(Utils.getDataDirWithFile(generator, ".generator_preview.wnd")).exists());
 

@@ -11,6 +11,7 @@ import android.os.Looper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -34,6 +35,19 @@ public final class AppRun {
         WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(app);
         idleUntil(() -> complete[0]);
         return engine;
+    }
+
+    /** Counts, from now on, the non-zero bytes the app writes to any AudioTrack. */
+    public static long[] loudBytes() {
+        long[] count = {0};
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            for (byte b : data) {
+                if (b != 0) {
+                    count[0]++;
+                }
+            }
+        });
+        return count;
     }
 
     /** Runs the main looper for the given time, letting the app's worker threads go on. */

@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.File;
 import java.io.InputStream;
@@ -48,14 +47,7 @@ public class SoundExportTest {
             public void onImportException(Exception e) { results.add(e); }
             public void onImportBatchComplete(List<WhiteNoiseShare.ImportConfig> list) { }
         });
-        long[] loudBytes = {0};
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
-            for (byte b : data) {
-                if (b != 0) {
-                    loudBytes[0]++;
-                }
-            }
-        });
+        long[] loudBytes = AppRun.loudBytes();
 
         GeneratorInAppActivity generator = Robolectric.buildActivity(GeneratorInAppActivity.class).setup().get();
         AppRun.idleUntil(() -> new File(Utils.getDataDirWithFile(generator, ".generator_preview.wnd")).exists());

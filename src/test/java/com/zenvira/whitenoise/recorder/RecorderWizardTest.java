@@ -37,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -74,14 +73,7 @@ public class RecorderWizardTest {
                 return size;
             }
         });
-        long[] loudBytes = {0};
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
-            for (byte b : data) {
-                if (b != 0) {
-                    loudBytes[0]++;
-                }
-            }
-        });
+        long[] loudBytes = AppRun.loudBytes();
 
         FragmentActivity main = (FragmentActivity) StartApp.launch();
         WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(main);

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,14 +26,7 @@ public class MusicAlarmTest {
 
     @Test
     public void musicAlarmPlaysItsFileThroughTheMusicPlayer() throws Exception {
-        long[] loudBytes = {0};
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
-            for (byte b : data) {
-                if (b != 0) {
-                    loudBytes[0]++;
-                }
-            }
-        });
+        long[] loudBytes = AppRun.loudBytes();
 
         WhiteNoiseEngine engine = AppRun.engine();
         Event alarm = new Event(7, 0, "Music Alarm", 1, 0, 3600);

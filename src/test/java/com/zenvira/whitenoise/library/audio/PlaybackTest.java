@@ -12,7 +12,6 @@ import com.zenvira.whitenoise.library.database.model.SoundScene;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioTrack;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -20,14 +19,7 @@ public class PlaybackTest {
     @Test
     public void builtInSoundPlaysItsFileAndFollowsVolumePauseNextFadeAndMix() {
         WhiteNoiseEngine engine = AppRun.engine();
-        long[] loudBytes = {0};
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
-            for (byte b : data) {
-                if (b != 0) {
-                    loudBytes[0]++;
-                }
-            }
-        });
+        long[] loudBytes = AppRun.loudBytes();
 
         SoundScene first = engine.getPlayItem().scene();
         engine.playSound();
