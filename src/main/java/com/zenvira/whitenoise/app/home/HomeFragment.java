@@ -785,7 +785,8 @@ public class HomeFragment extends WhiteNoiseFragment {
 
         viewHolder.root.setOnTouchListener(this::onRootTouch);
         viewHolder.attachPageListener();
-        viewHolder.pager.setOnTouchListener(this::onGestureTouch);
+        // ViewPager2 hands its touches to its inner RecyclerView, so the detector listens there.
+        viewHolder.pager.getChildAt(0).setOnTouchListener(this::onGestureTouch);
         refreshView();
 
         AppSettings settings = AppSettings.sharedInstance(HomeFragment.this.getActivity());

@@ -437,10 +437,10 @@ public class PlaylistEditFragment extends ListFragment implements SceneListAdapt
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
 
-        // Registered once per attach and removed in onDetach, so back presses go through the
-        // navigation pop only while attached.
+        // Registered once per attach and removed in onDetach. It is enabled only while resumed,
+        // so back presses go through the navigation pop only while this page is the one shown.
         if(this.backCallback == null) {
-            this.backCallback = new OnBackPressedCallback(true) {
+            this.backCallback = new OnBackPressedCallback(false) {
                 @Override
                 public void handleOnBackPressed() {
                     navigateBack();
@@ -525,7 +525,14 @@ public class PlaylistEditFragment extends ListFragment implements SceneListAdapt
     @Override
     public void onResume() {
         super.onResume();
+        this.backCallback.setEnabled(true);
         loadGroup();
+    }
+
+    @Override
+    public void onPause() {
+        this.backCallback.setEnabled(false);
+        super.onPause();
     }
 
     @Override
