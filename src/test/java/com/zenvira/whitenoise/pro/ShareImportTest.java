@@ -6,10 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.zenvira.whitenoise.library.AppRun;
 import com.zenvira.whitenoise.library.CoreActivity;
@@ -20,6 +25,7 @@ import com.zenvira.whitenoise.library.database.model.SoundScene;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -56,7 +62,8 @@ public class ShareImportTest {
         AppRun.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Uri wna = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri wna = shared.getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(wna.getPath().endsWith(WhiteNoiseShare.createShareName(mix, ".wna")));
         try (InputStream in = main.getContentResolver().openInputStream(wna); ZipInputStream zip = new ZipInputStream(in)) {
             ZipEntry first = zip.getNextEntry();
@@ -66,7 +73,14 @@ public class ShareImportTest {
 
         engine.deleteScene(mix);
         AppRun.idleUntil(() -> db.getScene(mix.uid) == null);
-        importAndConfirm(main, wna);
+        // Another app opens the file by the type it was shared with: Android resolves the splash,
+        // which hands the file on to the main activity on top.
+        Intent open = new Intent(Intent.ACTION_VIEW).setDataAndType(wna, shared.getType());
+        ResolveInfo handler = main.getPackageManager().resolveActivity(open, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(MainSplashActivity.class.getName(), handler.activityInfo.name);
+        Activity splash = Robolectric.buildActivity(MainSplashActivity.class, open).setup().get();
+        AppRun.idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, shadowOf(splash).getNextStartedActivity());
         AppRun.idleUntil(() -> results.size() == 1);
         assertEquals(WhiteNoiseShare.IMPORT_OK, ((WhiteNoiseShare.ImportConfig) results.get(0)).result());
         assertEquals(mix.name, db.getScene(mix.uid).name);
