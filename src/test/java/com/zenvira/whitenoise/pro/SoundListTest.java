@@ -10,9 +10,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.zenvira.whitenoise.library.AppRun;
@@ -36,14 +34,14 @@ public class SoundListTest {
         Activity main = StartApp.launch();
         WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(main);
         main.getWindow().getDecorView().findViewWithTag("ACTION_MANAGE").performClick();
-        AppRun.idleUntil(() -> find(((FragmentActivity) main).getSupportFragmentManager(), SceneListFragment.class) != null);
-        assertTrue(find(((FragmentActivity) main).getSupportFragmentManager(), CatalogTabTopFragment.class).isResumed());
+        AppRun.idleUntil(() -> StartApp.find(((FragmentActivity) main).getSupportFragmentManager(), SceneListFragment.class) != null);
+        assertTrue(StartApp.find(((FragmentActivity) main).getSupportFragmentManager(), CatalogTabTopFragment.class).isResumed());
 
         TabLayout tabs = main.findViewById(IdResources.tabLayout);
         assertEquals(View.VISIBLE, tabs.getVisibility());
         assertEquals(4, tabs.getTabCount());
 
-        SceneListFragment sounds = find(((FragmentActivity) main).getSupportFragmentManager(), SceneListFragment.class);
+        SceneListFragment sounds = StartApp.find(((FragmentActivity) main).getSupportFragmentManager(), SceneListFragment.class);
         ListView list = sounds.getListView();
         AppRun.idleUntil(() -> list.getAdapter().getCount() > 2);
         SoundScene scene = (SoundScene) list.getAdapter().getItem(2);
@@ -59,18 +57,5 @@ public class SoundListTest {
         assertFalse(engine.isFavorite(scene));
         ((CheckBox) row.findViewById(BlockIds.favoriteCheck)).performClick();
         assertTrue(engine.isFavorite(scene));
-    }
-
-    private static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
-        for (Fragment fragment : manager.getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-            T child = find(fragment.getChildFragmentManager(), type);
-            if (child != null) {
-                return child;
-            }
-        }
-        return null;
     }
 }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.zenvira.whitenoisebase.app.HelpActivity;
 
@@ -81,6 +82,20 @@ public class StartApp {
     public static Fragment shown(FragmentActivity main) {
         Fragment host = main.getSupportFragmentManager().findFragmentById(BlockIds.navHost);
         return host.getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    /** The first fragment of the given type in the manager's tree, children included. */
+    public static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+            T child = find(fragment.getChildFragmentManager(), type);
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
     }
 
     @SuppressWarnings("unchecked")

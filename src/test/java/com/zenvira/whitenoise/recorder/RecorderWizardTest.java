@@ -18,7 +18,6 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
 
 import com.zenvira.library.utils.Utils;
 import com.zenvira.library.views.HoloCircularProgressBar;
@@ -129,8 +128,8 @@ public class RecorderWizardTest {
         AppRun.idleUntil(() -> !engine.isPlaying());
 
         main.getWindow().getDecorView().findViewWithTag("ACTION_MANAGE").performClick();
-        AppRun.idleUntil(() -> find(main.getSupportFragmentManager(), SceneListFragment.class) != null);
-        ListView list = find(main.getSupportFragmentManager(), SceneListFragment.class).getListView();
+        AppRun.idleUntil(() -> StartApp.find(main.getSupportFragmentManager(), SceneListFragment.class) != null);
+        ListView list = StartApp.find(main.getSupportFragmentManager(), SceneListFragment.class).getListView();
         AppRun.idleUntil(() -> row(list, saved.uid) >= 0);
         int at = row(list, saved.uid);
         View row = list.getAdapter().getView(at, null, list);
@@ -162,7 +161,7 @@ public class RecorderWizardTest {
     }
 
     private static <T extends Fragment> T page(FragmentActivity activity, Class<T> type) {
-        return find(activity.getSupportFragmentManager(), type);
+        return StartApp.find(activity.getSupportFragmentManager(), type);
     }
 
     private static int row(ListView list, String uid) {
@@ -173,18 +172,5 @@ public class RecorderWizardTest {
             }
         }
         return -1;
-    }
-
-    private static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
-        for (Fragment fragment : manager.getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-            T child = find(fragment.getChildFragmentManager(), type);
-            if (child != null) {
-                return child;
-            }
-        }
-        return null;
     }
 }

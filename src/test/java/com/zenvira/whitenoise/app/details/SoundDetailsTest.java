@@ -48,7 +48,7 @@ public class SoundDetailsTest {
         AppRun.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("SoundDetailsDialog") == null);
 
         main.getWindow().getDecorView().findViewWithTag("ACTION_MANAGE").performClick();
-        AppRun.idleUntil(() -> find(main.getSupportFragmentManager(), SceneListFragment.class) != null);
+        AppRun.idleUntil(() -> StartApp.find(main.getSupportFragmentManager(), SceneListFragment.class) != null);
         ((TabLayout) main.findViewById(IdResources.tabLayout)).getTabAt(1).select();
         int mixes = WhiteNoiseDB.sharedInstance().getScenesByType(1).size();
         ListView list = mixList(main);
@@ -115,19 +115,6 @@ public class SoundDetailsTest {
                 return (SceneListFragment) fragment;
             }
             SceneListFragment child = mixFragment(fragment.getChildFragmentManager());
-            if (child != null) {
-                return child;
-            }
-        }
-        return null;
-    }
-
-    private static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
-        for (Fragment fragment : manager.getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-            T child = find(fragment.getChildFragmentManager(), type);
             if (child != null) {
                 return child;
             }
