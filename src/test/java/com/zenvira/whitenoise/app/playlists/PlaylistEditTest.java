@@ -46,6 +46,8 @@ public class PlaylistEditTest {
         picker.performItemClick(null, picker.getCount() - 1, picker.getCount() - 1);
         main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(BlockIds.idBlockSave));
         AppRun.idleUntil(() -> WhiteNoiseDB.sharedInstance().getGroup("playlist").size() == before + 3);
+        // The editor closes itself once the write has called back.
+        AppRun.idleUntil(() -> !(StartApp.shown(main) instanceof PlaylistCreateFragment));
 
         AppUtils.navigateToPlaylistById(main, "playlist");
         AppRun.idleUntil(() -> StartApp.shown(main) instanceof PlaylistEditFragment);
