@@ -95,8 +95,9 @@ public class SceneAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int pos) {
-        SoundScene scene = (SoundScene)this.getItem(pos);
-        // The id is the hash of the scene uid, or the position when there is no item.
+        Object obj = this.getItem(pos);
+        SoundScene scene = obj instanceof SoundScene ? (SoundScene)obj : null;
+        // The id is the hash of the scene uid, or the position when the item is not a scene.
         return scene == null ? pos : scene.uid.hashCode();
     }
 
@@ -226,6 +227,7 @@ public class SceneAdapter extends BaseAdapter {
             duration.setText(Utils.getTimeDescription(this.context, durationMinutes, true));
         } else {
             duration.setVisibility(View.GONE);
+            info.setVisibility(View.VISIBLE);
             favCheck.setVisibility(View.VISIBLE);
 
             title.setMaxLines(1);
@@ -259,8 +261,8 @@ public class SceneAdapter extends BaseAdapter {
         // Set the listener so we know when user clicks on it to fav/unfav the scene.
         favCheck.setOnCheckedChangeListener(new FavoriteCheckListener(this));
 
-        // Hide the favorite check box for groups.
-        favCheck.setVisibility( ( group != null ? View.GONE : View.VISIBLE ) );
+        // Hide the favorite check box for groups and when durations are shown.
+        favCheck.setVisibility( ( group != null || this.showDuration ? View.GONE : View.VISIBLE ) );
 
         // Configure the row button.
         ImageButton button = (ImageButton) rowView.findViewById(BlockIds.detailsButton);
