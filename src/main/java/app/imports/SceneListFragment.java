@@ -597,9 +597,9 @@ public class SceneListFragment extends ListFragment implements EngineBroadcastRe
         WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(this.getActivity());
         ScenePlay playItem = engine.getPlayItem();
         if(isSoundTab()) {
-            showPlayingIndicator = playItem.valid() && playItem.group().uid.equals("sounds") || playItem.group().uid.equals("favorites");
+            showPlayingIndicator = playItem.valid() && (playItem.group().uid.equals("sounds") || playItem.group().uid.equals("favorites"));
         } else if(isMixTab()) {
-            showPlayingIndicator = playItem.valid() && playItem.group().uid.equals("mixes") || playItem.group().uid.equals("favorites");
+            showPlayingIndicator = playItem.valid() && (playItem.group().uid.equals("mixes") || playItem.group().uid.equals("favorites"));
         } else if(isPlaylistTab()) {
             showPlayingIndicator = playItem.valid() && playItem.group().type == 3;
         }
