@@ -25,7 +25,7 @@ public class AudioRecorder {
     private static int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 
     private String logTag = "AudioRecorder";
-    private double amplitude;
+    private volatile double amplitude;
     private String outputPath;
     private Context context;
     private AudioRecord audioRecord = null;
@@ -35,7 +35,7 @@ public class AudioRecorder {
      */
     private int bufferSize = 4096;
     private int sampleRate = 22050;
-    private boolean recording;
+    private volatile boolean recording;
     private boolean saveRaw;
     private Thread recordingThread;
 
@@ -102,13 +102,15 @@ public class AudioRecorder {
     }
 
     private void copyToWav(String inPath, String outPath) {
+        FileInputStream input = null;
+        FileOutputStream output = null;
         try {
             int channels = 1;
             // e.g. 22050 Hz mono 16-bit gives 44100 bytes per second.
             long byteRate = sampleRate * channels * (16 / 8);
 
-            FileInputStream input = new FileInputStream(inPath);
-            FileOutputStream output = new FileOutputStream(outPath);
+            input = new FileInputStream(inPath);
+            output = new FileOutputStream(outPath);
             FileChannel channel = input.getChannel();
 
             long size = channel.size();
@@ -131,6 +133,15 @@ public class AudioRecorder {
         } catch (Exception e) {
             Log.e(logTag, "Exception copying wav file: " + e.getMessage());
             e.printStackTrace();
+        } finally {
+            try {
+                if (input != null)
+                    input.close();
+                if (output != null)
+                    output.close();
+            } catch (IOException e) {
+                Log.e(logTag, "Exception closing wav streams: " + e.getMessage());
+            }
         }
     }
 
@@ -159,15 +170,14 @@ public class AudioRecorder {
     }
 
     private void recordLoop() {
+        FileOutputStream os = null;
+        DataOutputStream dos = null;
         try {
             // With 16-bit samples, a buffer of N bytes holds N/2 shorts.
             final short[] audioData = new short[this.bufferSize / 2]; // bytes in shorts
 
             String outputFilePath = getOutputPath();
             String tmpFilePath = getTempFilePath();
-
-            FileOutputStream os = null;
-            DataOutputStream dos = null;
 
             // The temp file is opened only when an output path is set. Samples go into it only
             // when saveRaw is also true.
@@ -217,6 +227,15 @@ public class AudioRecorder {
         } catch (Exception e) {
             Log.e(logTag, "Exception reading or writing audio data: " + e.getMessage());
             e.printStackTrace();
+        } finally {
+            try {
+                if (dos != null)
+                    dos.close();
+                else if (os != null)
+                    os.close();
+            } catch (IOException e) {
+                Log.e(logTag, "Exception closing temp file: " + e.getMessage());
+            }
         }
     }
 
@@ -304,9 +323,10 @@ public class AudioRecorder {
             String outPath = getOutputPath();
             if (outPath != null && outPath.length() > 0) {
                 // Converts the raw temp file to WAV at the output path, then removes the temp
-                // file.
+                // file once the WAV holds the header and all raw bytes.
                 copyToWav(getTempFilePath(), getOutputPath());
-                deleteTempFile();
+                if (new File(outPath).length() == new File(getTempFilePath()).length() + 44)
+                    deleteTempFile();
             }
         }
     }
