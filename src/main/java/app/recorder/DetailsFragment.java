@@ -270,9 +270,11 @@ public class DetailsFragment extends Fragment {
         String dst = Utils.getDataDirWithFile(activity, soundInfo.filename + ".wnd");
 
         if (Utils.fileExists(src)) {
-            // A failed move is only logged, and the save still goes ahead.
+            // A failed move stops the save, so the temporary recording is kept.
             if (!Utils.fileMove(src, dst)) {
                 Log.e("DetailsFragment", "Failed to copy recording to final directory!");
+                busy = false;
+                return false;
             } else {
                 Log.d("DetailsFragment", "Copied sound to " + dst);
             }
@@ -367,19 +369,20 @@ public class DetailsFragment extends Fragment {
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                // i2 is the number of inserted characters. A change that inserts 64 or more at
+                // i2 is the number of inserted characters. A change that inserts more than 64 at
                 // once is not copied into metadata.
-                if (i2 >= 64)
+                if (i2 > 64)
                     return;
 
                 getRecorderData().put("label", charSequence.toString());
 
                 // Title changes regenerate the description only until the user has edited it.
                 if (!descriptionEdited) {
-                    // If fillDescription returns before setting text, autoFilling stays true, and
-                    // the next description change is not counted as a user edit.
+                    // Cleared afterwards in case fillDescription returns before setting text, so
+                    // the next description change still counts as a user edit.
                     autoFilling = true;
                     fillDescription();
+                    autoFilling = false;
                 }
             }
 
@@ -401,7 +404,7 @@ public class DetailsFragment extends Fragment {
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                if (i2 >= 1024)
+                if (i2 > 1024)
                     return;
 
                 DataMap data = getRecorderData();
