@@ -61,6 +61,7 @@ public class RecordingFragment extends Fragment
      */
     private BabyMonitor recorder = null;
     private Timer timer = null;
+    private final Handler delayHandler = new Handler(Looper.getMainLooper());
 
     /**
      * Counts ticker periods, not wall time: each 50 ms tick in state 1 adds 50, so 40 ticks reach
@@ -251,11 +252,6 @@ public class RecordingFragment extends Fragment
         filter.addAction("com.zenvira.recorder.RESET_SOUND");
         localBroadcastManager.registerReceiver(resetReceiver, filter);
 
-        // A null bundle keeps the current recorderState; this restarts the meter when in state 0.
-        restoreState(null);
-        refreshView();
-
-
         // Recorder depends on microphone
         DialogInterface.OnClickListener cancelDialogListener = this::finishActivity;
 
@@ -293,6 +289,7 @@ public class RecordingFragment extends Fragment
         }
         else
         {
+            // A null bundle keeps the current recorderState; this restarts the meter when in state 0.
             restoreState(null);
             refreshView();
         }
@@ -347,6 +344,7 @@ public class RecordingFragment extends Fragment
 
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
         localBroadcastManager.unregisterReceiver(resetReceiver);
+        delayHandler.removeCallbacksAndMessages(null);
 
         // Clean up appropriate resources based on last state
         if (recorderState == 0)
@@ -382,6 +380,8 @@ public class RecordingFragment extends Fragment
             {
                 recorderState = savedInstanceState.getInt("recorder_state", 0);
                 Log.d("RecordingFragment" , "Restoring recorder state to "+recorderState);
+                if (recorderState == 2)
+                    startGeniusLoop();
             }
         }
 
@@ -672,8 +672,7 @@ public class RecordingFragment extends Fragment
     {
         if (delay > 0)
         {
-            Handler handler = new Handler(Looper.getMainLooper());
-            handler.postDelayed(() -> startRecordingMeter(isMeter), delay * 1000L);
+            delayHandler.postDelayed(() -> startRecordingMeter(isMeter), delay * 1000L);
         }
         else
         {
