@@ -483,9 +483,9 @@ public class CatalogFragmentActivity extends BaseActivity
 
         //Setup action bar        
         ActionBar bar = getSupportActionBar();
-        bar.a(getString(R.string.catalog_title));
+        bar.setTitle(getString(R.string.catalog_title));
         bar.c(2);
-        bar.a(true);
+        bar.setDisplayHomeAsUpEnabled(true);
 
         //Create Tab nav        
         tabAdapter = new TabPagerAdapter(this, viewPager);
@@ -535,12 +535,16 @@ public class CatalogFragmentActivity extends BaseActivity
                         
                         if (frag instanceof CatalogFragment)
                         {
-                            // Blank or whitespace-only text never calls filter, yet still returns
-                            // true on a catalog tab. Other tabs return false.
+                            // Blank or whitespace-only text calls filter with an empty string,
+                            // and returns true on a catalog tab. Other tabs return false.
                             newText = newText.trim();
                             if (newText.length() > 0)
                             {
                                 ((CatalogFragment)frag).filter(newText);
+                            }
+                            else
+                            {
+                                ((CatalogFragment)frag).filter("");
                             }
                             handled = true;
                         }
