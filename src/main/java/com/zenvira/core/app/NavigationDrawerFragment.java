@@ -172,7 +172,7 @@ public class NavigationDrawerFragment extends Fragment {
         this.drawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
 
         ActionBar actionBar = getActionBarCompat();
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.b(true);
 
         // ActionBarDrawerToggle ties together the the proper interactions
@@ -403,6 +403,7 @@ public class NavigationDrawerFragment extends Fragment {
 
                 items.add(item);
             }
+            imagesTA.recycle();
         }
 
         @Override
