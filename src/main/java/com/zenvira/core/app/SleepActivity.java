@@ -106,8 +106,11 @@ public class SleepActivity extends AppActivity {
     private void updateAlarmView()
     {
         ViewGroup alarmContent = (ViewGroup) findViewById(Ids.alarmContent);
-        // The alarm block is visible only while an alarm event is held, and gone otherwise.
-        alarmContent.setVisibility(hasAlarmEvent() ? View.VISIBLE : View.GONE);
+        // The alarm block is faded in while an alarm event is held, and gone otherwise.
+        if(!hasAlarmEvent())
+        {
+            alarmContent.setVisibility(View.GONE);
+        }
 
         if(hasAlarmEvent())
         {
@@ -279,8 +282,8 @@ public class SleepActivity extends AppActivity {
     @Override
     protected void onNewIntent(Intent intent)
     {
-        // A null result still clears the held event, but the view and fragment are updated only
-        // when an event was found.
+        // A null result clears the held event and hides the alarm view, and the fragment is
+        // told the alarm is no longer active.
         super.onNewIntent(intent);
 
         // Activity was already open, update the activity's intent to the new one
@@ -300,6 +303,12 @@ public class SleepActivity extends AppActivity {
             {
                 sleepFragment.setAlarmActive(true);
             }
+        }
+        else
+        {
+            clearAlarmEvent();
+            hideAlarmContent();
+            refreshSleepFragment();
         }
     }
 
@@ -369,6 +378,7 @@ public class SleepActivity extends AppActivity {
         super.onStop();
         isActive = false;
         Utils.setImmersiveMode(this, false);
+        cancelAdTimer();
 
         // Wake locks are released only for alarm screens, and not when Utils.isAmazon() is true.
         if(hasAlarmEvent())
@@ -438,6 +448,8 @@ public class SleepActivity extends AppActivity {
 
     private void scheduleAdHide(int time)
     {
+        cancelAdTimer();
+
         Log.d(TAG, "Hiding sleep ad in " + time + " seconds");
 
         adTimer = new Timer();
