@@ -253,7 +253,7 @@ public class SleepFragment extends s {
 
         newAlarmText.setText(alarmText.getText());
         newAlarmText.setTextColor(clockColor);
-        newAlarmText.setVisibility(newAlarmText.getVisibility());
+        newAlarmText.setVisibility(alarmText.getVisibility());
         newAlarmImage.setColorFilter(clockColor, PorterDuff.Mode.MULTIPLY);
         newAlarmImage.setVisibility(alarmImage.getVisibility());
 
@@ -701,6 +701,10 @@ public class SleepFragment extends s {
         super.onStop();
 
         stopTicker();
+        if (socialHideTimer != null) {
+            socialHideTimer.cancel();
+            socialHideTimer = null;
+        }
 
         // Be Screen friendly
         android.support.v7.app.e activity = (android.support.v7.app.e)getActivity();
