@@ -121,7 +121,10 @@ public class SoundDetailsMapView extends MapView implements OnMapReadyCallback {
         this.map = googleMap;
 
         applyMapSettings();
-        moveCamera(false);
+        if(location != null)
+        {
+            setLocation(location.latitude, location.longitude);
+        }
     }
 
     public SoundDetailsMapView(Context context, AttributeSet attrs) {
