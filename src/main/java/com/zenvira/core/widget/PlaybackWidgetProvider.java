@@ -65,7 +65,7 @@ public class PlaybackWidgetProvider extends AppWidgetProvider {
             // Request code 6 with FLAG_UPDATE_CURRENT reuses one launch PendingIntent and
             // refreshes its extras on each rebuild. It stays null when the package has no launcher
             // intent, and both click bindings below then skip it.
-            launchPendingIntent = PendingIntent.getActivity(context, 6, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            launchPendingIntent = PendingIntent.getActivity(context, 6, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
 
         // Check for errors to display
