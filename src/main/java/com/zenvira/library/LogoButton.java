@@ -140,6 +140,8 @@ public class LogoButton extends RelativeLayout {
 
     public void setTextAlign(int align) {
 
+        mTextAlign = align;
+
         if (mButtonTextView != null && mLogoImageView != null) {
 
             if (align == ALIGN_LEFT) {
