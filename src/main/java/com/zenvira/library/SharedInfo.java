@@ -134,9 +134,13 @@ public class SharedInfo {
 
             File tempFile = new File(sharedFile);
             FileOutputStream stream = new FileOutputStream(tempFile);
-            OutputStreamWriter writer = new OutputStreamWriter(stream, "UTF-8");
-            writer.write(xmlData);
-            writer.close();
+            try {
+                OutputStreamWriter writer = new OutputStreamWriter(stream, "UTF-8");
+                writer.write(xmlData);
+                writer.close();
+            } finally {
+                stream.close();
+            }
 
             for (String key : mSharedDictionary.c()) {
                 // Never write the bearer token to the log
