@@ -16,10 +16,9 @@ public class TMEditText extends EditText {
 	}
 	
 	/**
-	 * Static, so one listener is shared by every TMEditText. Setting it on any instance replaces
-	 * it for all of them.
+	 * Held per instance, so each TMEditText notifies only the listener set on it.
 	 */
-	private static OnEditTextImeBackListener mBackListener;
+	private OnEditTextImeBackListener mBackListener;
 	
 	public TMEditText(Context context) {
 	    super(context);
@@ -50,7 +49,7 @@ public class TMEditText extends EditText {
 			}
 		}
 		
-		return super.dispatchKeyEvent(event);
+		return super.onKeyPreIme(keyCode, event);
     }
 	
 	public void setOnEditTextImeBackListener(OnEditTextImeBackListener listener) {
