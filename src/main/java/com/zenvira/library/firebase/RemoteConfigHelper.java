@@ -189,8 +189,13 @@ public class RemoteConfigHelper {
 					.addOnCompleteListener(task -> {
 						if(task.isSuccessful()) {
 							Log.d(TAG, "RemoteConfig fetch success!");
-							_remoteConfig.activate();
-							_isFetchedValuesActive = true;
+							_remoteConfig.activate().addOnCompleteListener(activateTask -> {
+								_isFetchedValuesActive = activateTask.isSuccessful();
+								if(listener != null) {
+									listener.onConfigResult(_isFetchedValuesActive);
+								}
+							});
+							return;
 						} else {
 							Log.e(TAG, "RemoteConfig fetch Failed!");
 							// A failed fetch after an earlier success turns off remote values, and
