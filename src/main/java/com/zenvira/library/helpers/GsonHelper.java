@@ -48,8 +48,7 @@ public class GsonHelper {
 
         Iterator<String> keys = jsonObject.keySet().iterator();
         while (keys.hasNext()) {
-            String key = keys.next();
-            jsonObject.remove(key);
+            keys.next();
             keys.remove();
         }
     }
