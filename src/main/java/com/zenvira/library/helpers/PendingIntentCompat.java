@@ -57,13 +57,13 @@ public class PendingIntentCompat {
     }
 
     /**
-     * FLAG_MUTABLE is added only from API 31, where it exists. Otherwise FLAG_IMMUTABLE is added
+     * FLAG_MUTABLE is added only from API 31, where it exists. When mutable is false, FLAG_IMMUTABLE is added
      * from API 23, so flags 0 with mutable false on API 33 becomes FLAG_IMMUTABLE. Below API 23
      * the flags pass through unchanged.
      */
     private static int setMutable(int flags, boolean mutable) {
-        if(mutable && Build.VERSION.SDK_INT >= 31) {
-            flags |= PendingIntent.FLAG_MUTABLE;
+        if(mutable) {
+            if(Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
         } else if(Build.VERSION.SDK_INT >= 23) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
