@@ -5,6 +5,7 @@ import android.location.Address;
 import com.zenvira.library.Log;
 
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -41,12 +42,21 @@ public class BackupGeocoder {
             HttpClient httpClient = new DefaultHttpClient();
             HttpResponse response;
             StringBuilder builder = new StringBuilder();
-            response = httpClient.execute(httpGet);
-            HttpEntity entity = response.getEntity();
-            InputStream stream = entity.getContent();
-            int inputValue;
-            while ((inputValue = stream.read()) != -1) {
-                builder.append((char) inputValue);
+            try {
+                response = httpClient.execute(httpGet);
+                HttpEntity entity = response.getEntity();
+                InputStream stream = entity.getContent();
+                InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
+                try {
+                    int inputValue;
+                    while ((inputValue = reader.read()) != -1) {
+                        builder.append((char) inputValue);
+                    }
+                } finally {
+                    reader.close();
+                }
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             JSONObject json = new JSONObject();
