@@ -47,8 +47,8 @@ public class ImageUtils {
                 final int halfWidth = width / 2;
 
                 // Calculate the largest inSampleSize value that is a power of 2 and keeps both
-                // height and width larger than the requested height and width.
-                while ((halfHeight / inSampleSize) > reqHeight && (halfWidth / inSampleSize) > reqWidth) {
+                // height and width at or above the requested height and width.
+                while ((halfHeight / inSampleSize) >= reqHeight && (halfWidth / inSampleSize) >= reqWidth) {
                     inSampleSize *= 2;
                 }
             }
@@ -261,8 +261,11 @@ public class ImageUtils {
             }
 
             FileOutputStream out = new FileOutputStream(outputPath);
-            bitmap.compress(format, 80, out);
-            out.close();
+            try {
+                bitmap.compress(format, 80, out);
+            } finally {
+                out.close();
+            }
 
             return true;
 
