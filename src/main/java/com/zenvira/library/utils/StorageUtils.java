@@ -220,15 +220,20 @@ public class StorageUtils
             // Copies in 8 KB chunks. read returns -1 at end of stream, which ends the loop.
             final byte[] buffer = new byte[8192];
             int bytesRead;
-            while ((bytesRead = inStream.read(buffer)) > 0)
+            try
             {
-                outStream.write(buffer, 0, bytesRead);
+                while ((bytesRead = inStream.read(buffer)) > 0)
+                {
+                    outStream.write(buffer, 0, bytesRead);
+                }
             }
-
-            // The output is closed before the source is deleted, so the written bytes are flushed
-            // first.
-            Utils.tryCloseHandle(inStream);
-            Utils.tryCloseHandle(outStream);
+            finally
+            {
+                // The output is closed before the source is deleted, so the written bytes are flushed
+                // first.
+                Utils.tryCloseHandle(inStream);
+                Utils.tryCloseHandle(outStream);
+            }
 
             // Delete the source file
             sourceFile.delete();
