@@ -81,9 +81,9 @@ public class FBLikePreference extends Preference {
             }
 
         } catch (Exception e) {
-            // Returning null signals that no widget could be built. The error is logged here.
+            // If no widget could be built, the default preference view is returned. The error is logged here.
             Log.logException(TAG, "Error creating facebook like button preference", e);
-            widget = null;
+            return super.onCreateView(parent);
         }
 
         return widget;
