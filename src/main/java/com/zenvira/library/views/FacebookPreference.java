@@ -33,7 +33,7 @@ public class FacebookPreference extends Preference {
     }
 
     /**
-     * Returns null if inflation or the button lookup throws. The error is logged.
+     * Falls back to the standard preference view if inflation or the button lookup throws. The error is logged.
      */
     @Override
     protected View onCreateView(ViewGroup parent){
@@ -51,7 +51,7 @@ public class FacebookPreference extends Preference {
 
         } catch (Exception e) {
             Log.logException(TAG, "Error creating facebook login button preference", e);
-            widget = null;
+            return super.onCreateView(parent);
         }
 
         return widget;
