@@ -285,7 +285,7 @@ public class HoloCircularProgressBar extends View {
         // it.
         this.mThumbPosX = (float)(this.mRadius * Math.cos(0.0));
         this.mThumbPosY = (float)(this.mRadius * Math.sin(0.0));
-        this.computeInsets(defaultSize2 - min, defaultSize - min);
+        this.computeInsets(0, defaultSize - min);
         this.mTranslationOffsetX = min * 0.5f + this.mHorizontalInset;
         this.mTranslationOffsetY = min * 0.5f + this.mVerticalInset;
     }
@@ -299,7 +299,9 @@ public class HoloCircularProgressBar extends View {
         if (savedState instanceof Bundle) {
             final Bundle bundle = (Bundle)savedState;
             this.setProgress(bundle.getFloat("progress"));
+            this.mOverrdraw = bundle.getBoolean("overdraw", this.mOverrdraw);
             this.setMarkerProgress(bundle.getFloat("marker_progress"));
+            this.mIsMarkerEnabled = bundle.getBoolean("marker_enabled", this.mIsMarkerEnabled);
             final int int1 = bundle.getInt("progress_color");
             if (int1 != this.mProgressColor) {
                 this.mProgressColor = int1;
@@ -324,6 +326,8 @@ public class HoloCircularProgressBar extends View {
         bundle.putParcelable("saved_state", super.onSaveInstanceState());
         bundle.putFloat("progress", this.mProgress);
         bundle.putFloat("marker_progress", this.mMarkerProgress);
+        bundle.putBoolean("overdraw", this.mOverrdraw);
+        bundle.putBoolean("marker_enabled", this.mIsMarkerEnabled);
         bundle.putInt("progress_color", this.mProgressColor);
         bundle.putInt("progress_background_color", this.mProgressBackgroundColor);
         return bundle;
