@@ -46,7 +46,7 @@ abstract public class InputDialog {
          * start.
          */
         private void moveCursorToEnd(EditText et) {
-            et.setSelection(_defaultText.length());
+            et.setSelection(et.getText().length());
         }
 
         /**
