@@ -171,6 +171,8 @@ public class StepperView extends RelativeLayout implements View.OnClickListener 
             mLabels.clear();
         }
 
+        mTotalItems = 0;
+
         if ( mValueLabel != null ){
             mValueLabel.setText("");
         }
@@ -218,7 +220,8 @@ public class StepperView extends RelativeLayout implements View.OnClickListener 
         mCurrentIndex = position;
         if ( position >= mTotalItems ){
             mCurrentIndex = mTotalItems - 1;
-        } else if ( position < 0 ){
+        }
+        if ( mCurrentIndex < 0 ){
             mCurrentIndex = 0;
         }
 
