@@ -19,9 +19,9 @@ public class TMEditText extends EditText {
     }
 
     /**
-     * Static, so the listener set last receives events from every TMEditText instance.
+     * Held per instance, so each TMEditText notifies only the listener set on it.
      */
-    private static OnEditTextImeBackListener mBackListener;
+    private OnEditTextImeBackListener mBackListener;
 
     public TMEditText(Context context) {
         super(context);
@@ -49,7 +49,7 @@ public class TMEditText extends EditText {
             }
         }
 
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 
     public void setOnEditTextImeBackListener(OnEditTextImeBackListener listener){
