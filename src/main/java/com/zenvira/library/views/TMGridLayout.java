@@ -29,12 +29,15 @@ public class TMGridLayout extends GridLayout {
     // Moves children that are not visible to the end of the grid.
     private void adjustLayoutForChildVisibility(){
 
-        for (int index = 0; index < getChildCount(); index++){
+        int count = getChildCount();
+        for (int index = 0; index < count; index++){
             View child = getChildAt(index);
             if ( child.getVisibility() != VISIBLE ){
                 int endIndex = getChildCount() - 1;
                 removeViewAt(index);
                 addView(child, endIndex);
+                index--;
+                count--;
             }
         }
 
