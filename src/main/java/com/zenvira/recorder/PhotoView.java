@@ -106,7 +106,7 @@ public class PhotoView extends ImageView {
 			imageH = (drawableH * imageW) / drawableW;
 		}
 		// left, top, right, bottom
-		float midW = this.getLeft() + (this.getWidth() / 2);
+		float midW = (this.getWidth() / 2);
 		imageRect.left = midW - (imageW / 2.0f);
 		imageRect.right = midW + (imageW / 2.0f);
 		
