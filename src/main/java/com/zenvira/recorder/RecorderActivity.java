@@ -239,8 +239,8 @@ public class RecorderActivity extends BaseActivity {
 		setContentView(R.layout.recorder_activity);
 		
 		ActionBar actionBar = getSupportActionBar();
-	    actionBar.a(true);
-	    actionBar.a(getString(R.string.recorder));
+	    actionBar.setDisplayHomeAsUpEnabled(true);
+	    actionBar.setTitle(getString(R.string.recorder));
 		
 		metadata = buildMetadata();	
 		
@@ -273,8 +273,8 @@ public class RecorderActivity extends BaseActivity {
 				String photoTemp = Utils.getDataDirWithFile(this, "recording_temp.jpg");
 				String encodedTemp = Utils.getDataDirWithFile(this, "recording.wnd");
 				
-				// Copy failures are only logged, and editing goes on with whatever is in the data
-				// directory. The photo goes to recording_temp.jpg, not recording.jpg.
+				// Copy failures are only logged, and editing goes on. A failed audio copy leaves no
+				// recording in the data directory. The photo goes to recording_temp.jpg, not recording.jpg.
 				try {
 					Utils.copyFile(photoFile, photoTemp);
 				} catch (Exception e) {
@@ -285,6 +285,7 @@ public class RecorderActivity extends BaseActivity {
 					Utils.copyFile(encodedFile, encodedTemp);
 				} catch (Exception e) {
 					Log.e("RecorderActivity", "Failed to copy sound audio file! " + e.getMessage());
+					Utils.fileRemove(encodedTemp);
 				}
 			}
 		}
@@ -305,9 +306,9 @@ public class RecorderActivity extends BaseActivity {
 				RecorderActivity.this.supportInvalidateOptionsMenu(); // Update menu
 				
 				// Enable crosshair if on photo page
-				if ( arg0 == pagePhoto ) { // Photo page came into view
+				if ( arg0 == pagePhoto - (editing ? 1 : 0) ) { // Photo page came into view
 					// Every page change sends exactly one of these two broadcasts. The crosshair
-					// is therefore enabled only while pagePhoto is selected.
+					// is therefore enabled only while the photo page is selected.
 					sendBroadcastAction("com.zenvira.recorder.PHOTO_ENABLE_CROSSHAIR");
 				}
 				else {
