@@ -89,10 +89,18 @@ public abstract class CatalogBaseFragment extends WhiteNoiseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
-        if (args != null) {
+        if (savedInstanceState != null) {
+            pendingTab = savedInstanceState.getInt("pending_tab", -1);
+        } else if (args != null) {
             launchMixCreate = args.getBoolean("launch_mix_create");
             launchImports = args.getBoolean("launch_imports");
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("pending_tab", pendingTab);
     }
 
     @Override
