@@ -313,7 +313,7 @@ public class CatalogListFragment extends ListFragment implements EngineBroadcast
 	}
 
 	final void onSceneOptions(SoundScene scene, int location) {
-		removeScene(scene, location);
+		showSceneMenu(scene, location);
 	}
 
 	private void toggleFavorite(SoundScene scene, int location) {
