@@ -207,8 +207,8 @@ public class CatalogTabBottomFragment extends CatalogBaseFragment {
         View v = inflater.inflate(LayoutIds.catalogTabBottom, container, false);
         setViewHolder(views = new BottomTabViews(v));
 
-        // Starts labeled; later rotations are handled in onConfigurationChanged.
-        views.navigationView.setLabelVisibilityMode(LabelVisibilityMode.LABEL_VISIBILITY_LABELED);
+        // Starts with the current orientation's layout; later rotations are handled in onConfigurationChanged.
+        onConfigurationChanged(getResources().getConfiguration());
         views.navigationView.setOnItemSelectedListener(new CatalogTabMenuListener(this));
 
         return views.rootView;
