@@ -139,7 +139,9 @@ public class CatalogTabTopFragment extends CatalogBaseFragment {
             // stops following the pager.
             pager.unregisterOnPageChangeCallback(pageCallback);
             pager = null;
-            tabMediator.detach();
+            if (tabMediator != null) {
+                tabMediator.detach();
+            }
             tabMediator = null;
             adapter = null;
             rootView = null;
