@@ -193,6 +193,9 @@ public class ImportFragment extends ListFragment implements EngineBroadcastRecei
             views.actionButton.setText(isMarket || AppHelpers.useMarketWeb() ? StringResources.open_market : StringResources.download_market);
             views.actionButton.setVisibility(View.VISIBLE);
             views.actionButton2.setVisibility(View.GONE);
+            if(views.adapter != null) {
+                views.adapter.setFiles(new ArrayList<>());
+            }
             return;
         }
 
