@@ -212,7 +212,9 @@ public class PlaylistCreateFragment extends ListFragment {
 
             combinedAdapter.addSection(sectionSounds, soundsAdapter);
             combinedAdapter.addSection(sectionMixes, mixesAdapter);
+        }
 
+        if (getListView().getAdapter() != combinedAdapter) {
             getListView().setAdapter(combinedAdapter);
         }
 
