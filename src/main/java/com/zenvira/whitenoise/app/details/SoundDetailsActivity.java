@@ -44,7 +44,7 @@ public class SoundDetailsActivity extends WhiteNoiseLicenseActivity {
         FragmentTransaction transaction = fm.beginTransaction();
         SoundDetailsDialog dialog = SoundDetailsDialog.newInstanceWithFlags(data, showDelete, false);
         transaction.replace(BlockIds.detailsContainer, dialog, "SoundDetailsDialog");
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
