@@ -81,7 +81,8 @@ public class SoundDetailsMapView extends MapView implements OnMapReadyCallback {
         // the map is null.
         map = googleMap;
         configureUiSettings();
-        updateCamera(false);
+        if (pinLocation != null) showPin(pinLocation.latitude, pinLocation.longitude);
+        else updateCamera(false);
     }
 
     public void init(Context context, OnMapReadyCallback callback) {
