@@ -419,7 +419,7 @@ public class HomeFragment extends WhiteNoiseFragment {
             }
         }
 
-        return false;
+        return consumed;
     }
 
     @UiThread
@@ -473,9 +473,8 @@ public class HomeFragment extends WhiteNoiseFragment {
         }
 
         enabled = scheduler.getEventsWithTag(1);
-        listEvents.addAll(enabled);
-
         Collections.sort(enabled, new EventComparator());
+        listEvents.addAll(enabled);
         LayoutInflater inflater = getLayoutInflater();
         if (listEvents.isEmpty()) {
             viewHolder.eventContainer.setVisibility(View.GONE);
