@@ -53,6 +53,8 @@ public class MixCreateFragment extends ListFragment {
     private boolean ignoreNextDeselect = false;
     private MixManager mixManager;
     private SoundScene savedScene;
+    // True while the mix being edited is still loading.
+    private boolean editPending = false;
     private final SoundScene previewScene = new SoundScene();
     private ViewHolder viewHolder;
     private final ArrayList<SoundInfo> selectedSounds;
@@ -276,17 +278,25 @@ public class MixCreateFragment extends ListFragment {
                     savedScene = play.scene();
                 else {
                     final WhiteNoiseDBAsync database = WhiteNoiseDBAsync.sharedInstance();
+                    editPending = true;
 
                     database.getScenes(sceneUID, new WhiteNoiseDBAsync.DatabaseResultsCallback() {
                         @Override
                         public void onCompleted(List results) {
                             savedScene = (results.size() > 0) ? (SoundScene)results.get(0) : null;
+                            if (savedScene == null)
+                                editPending = false;
                             if (savedScene != null){
                                 database.getSounds(savedScene, new WhiteNoiseDBAsync.DatabaseResultsCallback() {
                                     @Override
                                     public void onCompleted(List results) {
                                         savedScene.load(results);
+                                        editPending = false;
                                         loadSounds();
+                                        if (viewHolder != null){
+                                            updateActionBarTitle();
+                                            updateSoundCount();
+                                        }
                                     }
                                 });
                             }
@@ -380,6 +390,8 @@ public class MixCreateFragment extends ListFragment {
                 public boolean onMenuItemSelected(@NonNull MenuItem menuItem) {
                     if (menuItem.getItemId() == BlockIds.menuSave)
                     {
+                        if (editPending)
+                            return true;
                         // When editing, the picks are added as is: toggleSound already kept the
                         // combined count within the limit.
                         if (savedScene != null){
