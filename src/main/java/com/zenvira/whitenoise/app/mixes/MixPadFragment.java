@@ -74,8 +74,8 @@ public class MixPadFragment extends WhiteNoiseFragment implements AudioEngine.An
 	//==============================================================================================
 
     private void setScene(SoundScene newScene) {
-        // The field is set before any async load, so the callback below reads whatever scene is
-        // current when the database answers.
+        // The field is set before any async load; the callback below loads the requested scene
+        // and shows it only if it is still current when the database answers.
         scene = newScene;
         if (scene == null) {
             setSounds(null, false);
@@ -86,8 +86,10 @@ public class MixPadFragment extends WhiteNoiseFragment implements AudioEngine.An
                 WhiteNoiseDBAsync.sharedInstance().getSounds(scene, new WhiteNoiseDBAsync.DatabaseResultsCallback() {
                     @Override
                     public void onCompleted(List result) {
-                        scene.load(result);
-                        setSounds(scene.sounds(), true);
+                        newScene.load(result);
+                        if (scene == newScene) {
+                            setSounds(newScene.sounds(), true);
+                        }
                     }
                 });
             }
