@@ -375,17 +375,16 @@ public class MixPadView extends View
     }
     
     /**
-     * getLeft/getTop are relative to the parent, so this is the view's center measured from the
-     * parent's origin.
+     * The view's center in its own coordinates, the same space as touch events and the canvas.
      */
     private float getViewCenterX()
     {
-        return (getLeft() + getWidth() / 2.0f);
+        return (getWidth() / 2.0f);
     }
     
     private float getViewCenterY()
     {
-        return (getTop() + getHeight() / 2.0f);
+        return (getHeight() / 2.0f);
     }
     
     /**
@@ -522,6 +521,18 @@ public class MixPadView extends View
         return result;
     }
     
+    private void clearTouches()
+    {
+        for (int i = 0; i < this.activeTouches.size(); i++)
+        {
+            ActiveTouch t = this.activeTouches.get(i);
+            t.item.touchScale = 1.0f;
+            t.item.update();
+        }
+        this.activeTouches.clear();
+        postInvalidate();
+    }
+    
     /*
      * Handle the onTouchEvent
      */
@@ -545,7 +556,7 @@ public class MixPadView extends View
             // sounds.
             if (scaleDetectorHandledEvent && scaleDetectorDetectingScale)
             {
-                this.activeTouches.clear();
+                clearTouches();
                 return true;
             }
         }
@@ -655,6 +666,13 @@ public class MixPadView extends View
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
             {
+                if (action == MotionEvent.ACTION_CANCEL)
+                {
+                    clearTouches();
+                    handled = true;
+                    break;
+                }
+                
                 // Find the ending pointer id
                 int activePointerIndex = event.getActionIndex();
                 int endingPointerId = event.getPointerId(activePointerIndex);
