@@ -56,6 +56,8 @@ public class MixSettingsDialog extends Dialog
      */
     private void applyMode(CompoundButton buttonView, boolean isChecked)
     {
+        if(sound == null)
+            return;
         sound.mode = (isChecked ? 1 : 0);
         if(listener != null)
         {
@@ -73,6 +75,8 @@ public class MixSettingsDialog extends Dialog
             return;
 
         TextView lblTitle = findViewById(BlockIds.soundLabel);
+        if(lblTitle == null)
+            return;
         lblTitle.setText(sound.localizedLabel());
 
         SeekBar volBar = findViewById(BlockIds.volumeSeekBar);
@@ -116,7 +120,7 @@ public class MixSettingsDialog extends Dialog
             {
                 // setProgress in refreshViews calls back here with fromUser false. This check
                 // keeps those programmatic updates from being written back or reported.
-                if(fromUser)
+                if(fromUser && sound != null)
                 {
                     if (seekBar.getId() == BlockIds.volumeSeekBar)
                     {
