@@ -183,6 +183,7 @@ public class PlaylistCreateFragment extends ListFragment {
                 // The view may have been destroyed before the query returned. onDestroyView nulls
                 // views, so there is nothing to fill.
                 if (views == null) {
+                    scenesLoading = false;
                     return;
                 }
 
@@ -349,16 +350,19 @@ public class PlaylistCreateFragment extends ListFragment {
                                 @Override
                                 public void onCompleted(Long result) {
                                     // Clear cached images
-                                    SoundInfoUtils.removeCachedImages(getContext(), group.uid);
-                                    WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(getActivity());
+                                    SoundInfoUtils.removeCachedImages(CoreApp.getApp(), group.uid);
+                                    WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(CoreApp.getApp());
                                     ScenePlay playItem = engine.getPlayItem();
                                     // Playlist events are recalculated only when the saved group
                                     // is the one in the play item.
                                     if (playItem.group() != null && playItem.group().equals(group)) {
                                             engine.recalculatePlaylistEvents();
                                     }
-                                    NavController navController = NavHelper.findNavController(getView());
-                                    NavHelper.popBack(navController);
+                                    View currentView = getView();
+                                    if (currentView != null) {
+                                        NavController navController = NavHelper.findNavController(currentView);
+                                        NavHelper.popBack(navController);
+                                    }
 
                                 }
                             });
