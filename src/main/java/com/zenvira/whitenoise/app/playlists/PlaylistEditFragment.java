@@ -236,6 +236,20 @@ public class PlaylistEditFragment extends ListFragment implements SceneListAdapt
 
         this.views.adapter.setPlaying(isPlaying);
         this.views.adapter.setItems(this.group.scenes());
+        this.views.listView.post(this::updateMaxScrollSpeed);
+    }
+
+    /**
+     * Applies the row-based drag scroll speed once the rows are set and the list is laid out.
+     */
+    private void updateMaxScrollSpeed() {
+        if(this.views == null) {
+            return;
+        }
+
+        float h = this.views.rootView.getResources().getDimension(DimenIds.sceneItemHeight) * this.views.adapter.getCount();
+        float range = (h - this.views.listView.getHeight()) / 1.5f;
+        this.views.listView.setMaxScrollSpeed(Math.max(range, 500.0f) / 1000.0f);
     }
 
     /**
