@@ -273,12 +273,12 @@ public class SettingsFragment extends PreferenceFragmentCompat  implements Share
                     calendar.set(Calendar.HOUR_OF_DAY, randomHour);
                     calendar.set(Calendar.MINUTE, randomMinute);
 
-                    // Each chunk runs from curMinute+1 up to minutes. For example, minutes=120 and
-                    // curMinute=0 gives 1..120, and curMinute=50 gives 51..120. Inside the loop
-                    // curMinute < minutes, so the nextInt bound is always at least 1. Every chunk
-                    // exceeds curMinute, so curMinute grows to at least 2*curMinute+1 per pass and
-                    // a day takes only a few entries.
-                    int minutesToGen = rng.nextInt(minutes - curMinute) + curMinute + 1;
+                    // Each chunk runs from 1 up to the minutes still remaining. For example,
+                    // minutes=120 and curMinute=0 gives 1..120, and curMinute=50 gives 1..70.
+                    // Inside the loop curMinute < minutes, so the nextInt bound is always at least
+                    // 1. No chunk passes the remainder, so the day's total ends exactly at minutes,
+                    // and since a draw takes about half the remainder a day takes only a few entries.
+                    int minutesToGen = rng.nextInt(minutes - curMinute) + 1;
                     // With no scenes of either type, nextInt(0) throws. The catch below then skips
                     // that day, so every day is skipped and an empty list is stored.
                     int index = rng.nextInt(combinedScenes.size());
