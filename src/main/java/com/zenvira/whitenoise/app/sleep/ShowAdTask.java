@@ -19,6 +19,9 @@ class ShowAdTask extends TimerTask {
 
     @Override
     public void run() {
+        if (activity.adTimer != null) {
+            activity.adTimer.cancel();
+        }
         activity.adTimer = null;
         activity.runOnUiThread(new ShowAdRunnable(this));
     }
