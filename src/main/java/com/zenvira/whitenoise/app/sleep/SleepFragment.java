@@ -343,6 +343,7 @@ public class SleepFragment extends Fragment {
         super.onStop();
 
         stopClockTicker();
+        cancelShareButtonHide();
 
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         if(activity != null) {
@@ -771,7 +772,8 @@ public class SleepFragment extends Fragment {
 
             ImageButton shareButton = (ImageButton) container.findViewById(R.id.Sleep_ShareButton);
             if(shareButton != null) {
-                shareButton.setVisibility(this.hidden ? View.GONE : View.VISIBLE);
+                boolean disableSocial = SettingsManager.sharedInstance(getContext()).getBooleanForKey("disable_social", false);
+                shareButton.setVisibility(this.hidden || disableSocial || !shareEnabled ? View.GONE : View.VISIBLE);
             }
 
             TextView dateLabel = (TextView) container.findViewById(R.id.Sleep_DateLabel);
