@@ -81,6 +81,10 @@ public class StatsFragment extends WhiteNoiseFragment implements TabLayout.OnTab
     private BarDataSet chartData;
     private BarData barData;
     private ChartViews views;
+    /**
+     * Raised on every reload. A database reply is used only while it still matches.
+     */
+    private int loadGeneration = 0;
 
     /**
      * Same handling as onTabReselected. The chart reloads only when the position actually changes,
@@ -403,9 +407,13 @@ public class StatsFragment extends WhiteNoiseFragment implements TabLayout.OnTab
      */
     private void loadDailyEvents() {
         WhiteNoiseDBAsync asyncDB = WhiteNoiseDBAsync.sharedInstance();
+        final int generation = loadGeneration;
         asyncDB.getDailyEvents(offset, new WhiteNoiseDBAsync.DatabaseResultCallback<HashMap<Integer, List<WNStatsData>>>() {
             @Override
             public void onCompleted(HashMap<Integer, List<WNStatsData>> results) {
+                if (generation != loadGeneration) {
+                    return;
+                }
                 if (results == null) {
                     return;
                 }
@@ -427,9 +435,13 @@ public class StatsFragment extends WhiteNoiseFragment implements TabLayout.OnTab
      */
     private void loadTopSounds() {
         WhiteNoiseDBAsync asyncDB = WhiteNoiseDBAsync.sharedInstance();
+        final int generation = loadGeneration;
         asyncDB.getTopEventSounds(topCount, new WhiteNoiseDBAsync.DatabaseResultsCallback() {
             @Override
             public void onCompleted(List results) {
+                if (generation != loadGeneration) {
+                    return;
+                }
                 if (results.size() == 0) {
                     showEmptyChart();
                     return;
@@ -450,9 +462,13 @@ public class StatsFragment extends WhiteNoiseFragment implements TabLayout.OnTab
      */
     private void loadMonthlyEvents() {
         WhiteNoiseDBAsync asyncDB = WhiteNoiseDBAsync.sharedInstance();
+        final int generation = loadGeneration;
         asyncDB.getMonthlyEvents(offset, new WhiteNoiseDBAsync.DatabaseResultCallback<HashMap<Integer, List<WNStatsData>>>() {
             @Override
             public void onCompleted(HashMap<Integer, List<WNStatsData>> results) {
+                if (generation != loadGeneration) {
+                    return;
+                }
                 if (results == null) {
                     return;
                 }
@@ -480,6 +496,7 @@ public class StatsFragment extends WhiteNoiseFragment implements TabLayout.OnTab
         }
 
         clearChartState();
+        loadGeneration++;
         configureAxes();
         refreshView();
         updateLegend();
@@ -564,11 +581,11 @@ public class StatsFragment extends WhiteNoiseFragment implements TabLayout.OnTab
 
         TabLayout.Tab weekTab = views.tabs.newTab();
         weekTab.setText(PanelIds.tabWeek);
-        views.tabs.addTab(weekTab);
+        views.tabs.addTab(weekTab, graphType == 1);
 
         TabLayout.Tab monthTab = views.tabs.newTab();
         monthTab.setText(PanelIds.tabYear);
-        views.tabs.addTab(monthTab);
+        views.tabs.addTab(monthTab, graphType == 2);
 
         views.tabs.addOnTabSelectedListener(this);
     }
