@@ -154,11 +154,12 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
                 WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(getActivity());
                 final List scenes = results;
                 builder.setPositiveButton(R.string.ok, (dialog, which) -> stopPreview(engine, dialog, which));
+                builder.setOnCancelListener(dialog -> stopPreview(engine, dialog, 0));
                 builder.setSingleChoiceItems(options, checked, (dialog, which) -> chooseScene(scenes, engine, dialog, which));
                 builder.create().show();
             }
 
-            // Each tap previews the scene and stores it at once. OK only stops the preview, so the
+            // Each tap previews the scene and stores it at once. OK or dismissing only stops the preview, so the
             // last tapped row is the one kept.
             private void chooseScene(List results, WhiteNoiseEngine engine, DialogInterface dialog, int which) {
 
@@ -750,6 +751,12 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
             if (audioUri != null)
             {
                 Log.d("TimerEditFragment", "Selected Music with URI " + audioUri);
+                try {
+                    getActivity().getContentResolver().takePersistableUriPermission(audioUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                }
+                catch (SecurityException e) {
+                    Log.w("TimerEditFragment", "Could not keep read access for URI " + audioUri);
+                }
                 // For a music alarm, the document URI string is the soundId. That is what lets
                 // saveTimer's non-empty check pass for alarmType 2.
                 soundId = audioUri.toString();
