@@ -67,12 +67,13 @@ public class TimerListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return events.size();
+        return events.size() + 1;
     }
 
     @Override
     public Object getItem(int pos) {
-        return events.get(pos);
+        // The add row past the events has no item.
+        return pos < events.size() ? events.get(pos) : null;
     }
 
     @Override

@@ -68,7 +68,8 @@ public class TimerListTest {
         assertEquals(15, alarm.getMinute());
         assertTrue(alarm.isPlayable());
         assertTrue(engine.isEventScheduled(alarm));
-        assertEquals(defaults.size() + 2, list(main).getCount());
+        // The list ends with the add-timer row.
+        assertEquals(defaults.size() + 3, list(main).getCount());
 
         // Switched off in the list; the alarm off, and on again past the exact-alarm permission dialog.
         toggle(main, countdown);
@@ -100,7 +101,7 @@ public class TimerListTest {
         Event deleted = defaults.stream().filter(e -> e.getCountdown() > 0).findFirst().get();
         menu(main, deleted, 1);
         AppRun.idleUntil(() -> !engine.getTimerEvents().contains(deleted));
-        assertEquals(defaults.size() + 1, list(main).getCount());
+        assertEquals(defaults.size() + 2, list(main).getCount());
         assertEquals(0, WhiteNoiseDB.sharedInstance().getTimers(deleted.getUid()).size());
 
         // After a restart the engine reads them back from the database.
@@ -122,7 +123,7 @@ public class TimerListTest {
         assertTrue(restarted.isEventScheduled(keptEdit));
         again.findViewById(BlockIds.toolbarSlot4Group).performClick();
         AppRun.idleUntil(() -> StartApp.shown(again) instanceof TimerListFragment);
-        assertEquals(defaults.size() + 1, list(again).getCount());
+        assertEquals(defaults.size() + 2, list(again).getCount());
     }
 
     /** Adds a timer through the list's menu and the editor, and returns the event it saved. */
