@@ -316,8 +316,8 @@ public class TimerListFragment extends ListFragment {
 
     private void onEventMenuChoice(final Event event, DialogInterface dialog, int which) {
         // Index 0 opens the editor and 1 deletes, matching the two-entry list of non-snooze
-        // events.
-        switch (which) {
+        // events. The single Delete entry of snooze events is shifted to 1.
+        switch (event.isSnoozeEvent() ? which + 1 : which) {
 
             case 0:
                 this.openScheduledEvent(event);
