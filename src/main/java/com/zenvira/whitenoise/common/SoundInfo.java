@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import com.dd.plist.NSDictionary;
 import com.zenvira.library.Log;
 
+import java.util.Locale;
 import java.util.Random;
 
 import plist.DataMap;
@@ -338,7 +339,11 @@ public class SoundInfo extends DictionaryObject implements Comparable<SoundInfo>
     }
 
     public int hashCode() {
-        return super.hashCode();
+        return 31 * foldCase(getUUID()).hashCode() + foldCase(getMixId()).hashCode();
+    }
+
+    private static String foldCase(String value) {
+        return value.toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT);
     }
 
     /**
@@ -358,7 +363,7 @@ public class SoundInfo extends DictionaryObject implements Comparable<SoundInfo>
     }
 
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     public void writeToParcel(Parcel out, int flags) {
