@@ -258,11 +258,21 @@ public class WhiteNoiseData
 			}
 
 			// Read the data we need
-			int count = mInputStream.read(data, 0, soundHeader.dataSize);
-			// A short read is only logged, and the unread tail of data stays zero-filled.
+			int count = 0;
+			while ( count < soundHeader.dataSize )
+			{
+				int step = mInputStream.read(data, count, soundHeader.dataSize - count);
+				if ( step < 0 )
+				{
+					break;
+				}
+				count += step;
+			}
+			// A read that ends before dataSize bytes is logged and no data is returned.
 			if ( count != soundHeader.dataSize)
 			{
 				Log.e(LOG_TAG, "Failed to read audio data. Read: " + count + " data size: " + soundHeader.dataSize);
+				return null;
 			}
 
 			return data;
