@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import com.zenvira.library.Log;
 import com.zenvira.whitenoise.common.DictionaryObject;
 
+import java.util.Locale;
 import java.util.Random;
 
 import plist.DataMap;
@@ -68,7 +69,7 @@ public class SoundInfoCompat extends DictionaryObject implements Comparable<Soun
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override
@@ -211,7 +212,11 @@ public class SoundInfoCompat extends DictionaryObject implements Comparable<Soun
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return 31 * foldCase(getUUID()).hashCode() + foldCase(getMixId()).hashCode();
+    }
+
+    private static String foldCase(String value) {
+        return value.toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT);
     }
 
     public boolean isFavorite() {
