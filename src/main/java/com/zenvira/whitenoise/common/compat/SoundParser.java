@@ -155,16 +155,31 @@ public class SoundParser
     		fileName = "default";
     	}
     	
-    	Object lock = _fileLocks.get(fileName);
-    	if (lock != null)
+    	synchronized (_fileLocks)
     	{
+    		Object lock = _fileLocks.get(fileName);
+    		if (lock != null)
+    		{
+    			return lock;
+    		}
+
+    		lock = new Object();
+    		_fileLocks.put(fileName, lock);
+    	
     		return lock;
     	}
-
-    	lock = new Object();
-    	_fileLocks.put(fileName, lock);
-    	
-    	return lock;
+    }
+    
+    private static void closeQuietly(InputStream stream)
+    {
+    	if (stream == null) return;
+    	try
+    	{
+    		stream.close();
+    	}
+    	catch (IOException e)
+    	{
+    	}
     }
     
 	public static ArrayList<SoundInfoCompat> parse(Context context, int soundResId)
@@ -419,6 +434,7 @@ public class SoundParser
 		catch(Exception e)
 		{
 			Log.e(LOG_TAG, "Exception parsing soundinfo: " + e.getMessage());
+			closeQuietly(stream);
 			return new ArrayList<SoundInfoCompat>();
 		}
 	}
@@ -605,7 +621,9 @@ public class SoundParser
         		ArrayList<SoundSceneCompat> array;
         		synchronized(getFileLock(""+soundResId))
         		{
-        			array = parseSoundSceneCompats(context, context.getResources().openRawResource(soundResId));
+        			InputStream resStream = context.getResources().openRawResource(soundResId);
+        			array = parseSoundSceneCompats(context, resStream);
+        			closeQuietly(resStream);
         		}
         		if (array != null)
         		{
@@ -689,6 +707,7 @@ public class SoundParser
     			Log.d(LOG_TAG, "Parsing " + fileName);
     			
     			ArrayList<SoundSceneCompat> array = parseSoundSceneCompats(context, stream);
+    			closeQuietly(stream);
     			if (array != null)
     			{
     				list.addAll(array);
@@ -731,6 +750,7 @@ public class SoundParser
     			Log.d(LOG_TAG, "Parsing plist " + fileName);
     			
     			ArrayList<SoundSceneCompat> array = parsePropertyListArray(stream);
+    			closeQuietly(stream);
     			if (array != null)
     			{
     				String file = context.getFilesDir().getAbsolutePath() + File.separatorChar + fileName + ".plist";
@@ -870,7 +890,7 @@ public class SoundParser
 						boolean gpsdrop = sound.getBoolForKey(TAG_RECORDINGDROP);
 						serializeKeyAndValue(serializer, TAG_RECORDINGDROP, String.valueOf(gpsdrop));
 						
-						serializeKeyAndValue(serializer, TAG_RECORDINGCOUNTRY, sound.getStringForKey(TAG_RECORDINGCOUNTRY));
+						serializeKeyAndValue(serializer, TAG_RECORDINGCITY, sound.getStringForKey(TAG_RECORDINGCITY));
 
 					}
 					if ("generator".equalsIgnoreCase(source))
