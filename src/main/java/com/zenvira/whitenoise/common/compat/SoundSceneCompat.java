@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import plist.DataMap;
 import plist.PListArray;
@@ -71,7 +72,7 @@ public class SoundSceneCompat extends DictionaryObject implements Parcelable, Co
         }
 
         mSounds = new ArrayList<SoundInfoCompat>();
-        in.readList(mSounds, null);
+        in.readList(mSounds, SoundInfoCompat.class.getClassLoader());
         regenerateTitles();
     }
 
@@ -255,7 +256,7 @@ public class SoundSceneCompat extends DictionaryObject implements Parcelable, Co
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override
@@ -490,7 +491,9 @@ public class SoundSceneCompat extends DictionaryObject implements Parcelable, Co
             if (modifyDate != null && modifyDate.length() > 0) {
                 // The stored string is converted to a plist date, so it must match
                 // yyyy-MM-dd'T'HH:mm:ss'Z'.
-                dict.putValue("modifyDate", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).parse(modifyDate));
+                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+                format.setTimeZone(TimeZone.getTimeZone("GMT"));
+                dict.putValue("modifyDate", format.parse(modifyDate));
             }
             dict.putValue("tint", getTintColor());
 
