@@ -15,6 +15,7 @@ import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.source.ClippingMediaSource;
 import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
 import com.google.android.exoplayer2.source.LoopingMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
@@ -124,7 +125,7 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
 
             // Wrap our media source if needed
             if (clipMs > 0) {
-                mediaSource = new LoopingMediaSource(mediaSource, clipMs);
+                mediaSource = new ClippingMediaSource(mediaSource, 0, clipMs * 1000L);
             } else if (clipMs < 0) {
                 mediaSource = new LoopingMediaSource(mediaSource);
             }
@@ -387,7 +388,12 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
                 mStateEnded = true;
                 // The player is stopped before the listener hears onPlayEnded, so the listener
                 // sees it already stopped.
-                stop();
+                synchronized (this) {
+                    if (isInitialized()) {
+                        mPlayer.stop();
+                        mPlayer.setPlayWhenReady(false);
+                    }
+                }
 
                 if (mListener != null) {
                     mListener.onPlayEnded(this);
@@ -501,9 +507,9 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
     public void pause() {
         synchronized (this) {
             if (isInitialized()) {
-                // Pausing only counts while actually playing, so the paused flag is never set for
-                // a player that has not started.
-                if (isPlaying()) {
+                // Pausing only counts while playback is requested, so the paused flag is never set
+                // for a player that has not been asked to play.
+                if (mPlayer.getPlayWhenReady()) {
                     mPaused = true;
                     mPlayer.pause();
                 }
