@@ -266,6 +266,7 @@ public class SimpleAudioSession implements AudioManager.OnAudioFocusChangeListen
             } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                 // A permanent loss gives no focus back, so it is requested again on the next play.
                 mHasFocus = false;
+                mSessionInterrupted = false;
                 event = new Intent("AUDIO_SESSION_INTERRUPTED");
                 event.putExtra("EXTRA_EXTRA_INTERRUPTION_FLAG", 0);
             } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
