@@ -175,7 +175,7 @@ public class SimpleServiceUtils {
                 com.zenvira.library.Log.d(TAG, "Stopping service via a ACTION_STOP_SERVICE command");
                 // Delivered through startService so the service runs its own shutdown in
                 // onStartCommand.
-                sendIntent(context, intent, false);
+                return sendIntent(context, intent, false);
             } else {
                 com.zenvira.library.Log.d(TAG, "Stopping service via context stopService.");
                 context.stopService(intent);
