@@ -281,13 +281,13 @@ public class BeatFragment extends GeneratorCoreFragment
         generator.setAutoStart(autoStart);
         // The tint always comes from the end color. The preview filter below multiplies by the
         // start color instead.
-        generator.setTintColor(getBeatEndColor());
+        generator.setTintColor(ColorProvider.getInstance(getActivity()).getEndColor(1, (float) beatWidgetVal));
 
         if(usePreview)
         {
             generator.setVariant("binaural_beat");
 
-            int tintColor = getBeatStartColor();
+            int tintColor = ColorProvider.getInstance(getActivity()).getStartColor(1, (float) beatWidgetVal);
             PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(tintColor, PorterDuff.Mode.MULTIPLY);
             generator.setColorFilter(colorFilter);
         }
