@@ -124,7 +124,7 @@ public class GeneratorControlView extends FrameLayout implements View.OnClickLis
 
     /**
      * Each click restarts a 300 ms countdown, so a burst of taps ends one edit 300 ms after the
-     * last tap. The task runs on the Timer thread; endEdit posts the listener call to mainHandler.
+     * last tap. The task posts its check to mainHandler, so isAdjusting is only used on that thread.
      */
     private void scheduleEditEnd() {
         cancelScheduledEdit();
@@ -133,10 +133,12 @@ public class GeneratorControlView extends FrameLayout implements View.OnClickLis
                 new TimerTask() {
                     @Override
                     public void run() {
-                        if(isAdjusting) {
-                            endEdit();
-                            isAdjusting = false;
-                        }
+                        mainHandler.post(() -> {
+                            if(isAdjusting) {
+                                endEdit();
+                                isAdjusting = false;
+                            }
+                        });
                     }
                 },
                 300);
