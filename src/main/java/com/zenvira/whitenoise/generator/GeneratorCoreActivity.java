@@ -206,6 +206,12 @@ public abstract class GeneratorCoreActivity extends CoreActivity implements Whit
         });
     }
     @Override
+    public void onDestroy()
+    {
+        WhiteNoiseService.setSessionControlInterceptor(null);
+        super.onDestroy();
+    }
+    @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
         // Stops playback, resets the fragment's defaults, then regenerates the preview without
