@@ -107,6 +107,7 @@ public class GeneratorCoreFragment extends Fragment implements WhiteNoiseGenerat
     {
         super.onStop();
 
+        cancelTimer();
         hideProgress();
 
         WhiteNoiseGenerator provider = WhiteNoiseGenerator.getInstance(getActivity());
@@ -146,6 +147,7 @@ public class GeneratorCoreFragment extends Fragment implements WhiteNoiseGenerat
     @Override
     public void onFinished(WhiteNoiseGenerator provider, GeneratorState generator)
     {
+        cancelTimer();
         hideProgress();
 
         setControlsEnabled(true);
