@@ -121,7 +121,9 @@ public class GeneratorInAppActivity extends GeneratorCoreActivity implements Tab
         if (tabGroup.getSelectedTabPosition() != idx) {
             TabLayout.Tab tab = tabGroup.getTabAt(idx);
             if (tab != null) {
+                tabGroup.removeOnTabSelectedListener(this);
                 tab.select();
+                tabGroup.addOnTabSelectedListener(this);
             }
         }
     }
