@@ -218,11 +218,11 @@ public class MediaBarLayout extends RelativeLayout
         Context context = getContext();
         // Values from -0.1 to 0.1 inclusive count as center. For example, 0.1 gives center, 0.3
         // gives center right, 0.7 gives right and -0.5 gives center left.
-        if (val > 0.1 && val <= 0.5)
+        if (val > 0.1f && val <= 0.5f)
             return context.getString(R.string.center_right);
         else if (val > 0.5)
             return context.getString(R.string.right);
-        else if (val < -0.1 && val >= -0.5)
+        else if (val < -0.1f && val >= -0.5f)
             return context.getString(R.string.center_left);
         else if (val < -0.5)
             return context.getString(R.string.left);
