@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.ColorFilter;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import com.zenvira.library.Log;
@@ -37,7 +38,7 @@ public class WhiteNoiseGenerator {
     private final Resources resources;
     private static WhiteNoiseGenerator instance = null;
     private final ArrayList listeners;
-    private boolean busy = false;
+    private volatile boolean busy = false;
     private final ArrayList beatBands;
     private final ArrayList<Integer> colors;
     private final ArrayList<Float> thresholds;
@@ -185,18 +186,25 @@ public class WhiteNoiseGenerator {
      * ms. For example, with maxFade 1.0 and time 0.2, the factor is 0.5 after 0.1 s and reaches 0
      * at 0.2 s.
      */
-    private void startFade(float time) {
+    private synchronized void startFade(float time) {
         stopFade();
         final WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(appContext);
         final float duration = time;
         final float maxFade = engine.getMaxFadeFactor();
-        fadeTimer = new Timer();
-        fadeStartTime = System.currentTimeMillis();
-        fadeTimer.scheduleAtFixedRate(new TimerTask() {
+        final Timer timer = new Timer();
+        final long startTime = System.currentTimeMillis();
+        fadeTimer = timer;
+        fadeStartTime = startTime;
+        timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
+              synchronized (WhiteNoiseGenerator.this) {
+                if(fadeTimer != timer) {
+                    cancel();
+                    return;
+                }
                 long current = System.currentTimeMillis();
-                float diff = (float)(current - fadeStartTime) / 1000.0f;
+                float diff = (float)(current - startTime) / 1000.0f;
                 float factor = maxFade - (diff / duration);
 
                 if(factor < 0.0f) {
@@ -213,6 +221,7 @@ public class WhiteNoiseGenerator {
                     engine.stopSound();
                     stopFade();
                 }
+              }
             }
         }, 0, 16);
     }
@@ -222,7 +231,7 @@ public class WhiteNoiseGenerator {
      * Cancelling the timer is safe from inside its own task, which is how a finished fade ends
      * itself.
      */
-    private void stopFade() {
+    private synchronized void stopFade() {
         if(fadeTimer != null) {
             fadeTimer.cancel();
             fadeTimer = null;
@@ -275,7 +284,7 @@ public class WhiteNoiseGenerator {
         notifyStarted(config);
 
         // Results posted to this handler are passed on to the listeners on the handler's thread.
-        Handler handler = new Handler(new Handler.Callback() {
+        Handler handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
                 GeneratorState state = (GeneratorState) msg.obj;
@@ -284,8 +293,8 @@ public class WhiteNoiseGenerator {
             }
         });
 
-        // Queue the generation work on the handler.
-        handler.post(() -> generateSound(config, handler));
+        // Run the generation work on a background thread.
+        new Thread(() -> generateSound(config, handler)).start();
     }
 
     /**
