@@ -386,7 +386,8 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
             // called.
             startImportBatchBackground(list);
         });
-        builder.setNegativeButton(getString(R.string.cancel), null);
+        builder.setNegativeButton(getString(R.string.cancel), (dialogInterface, i) -> mResolvingMissingSounds = false);
+        builder.setOnCancelListener(dialogInterface -> mResolvingMissingSounds = false);
 
         AlertDialog alert = builder.create();
         alert.show();
@@ -395,6 +396,7 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
     private void startImportBatchBackground(List<WhiteNoiseShare.ImportConfig> data) {
         if(data == null || data.size() <= 0) {
             Log.e(TAG, "Failed to import batch. Invalid config list.");
+            mResolvingMissingSounds = false;
             return;
         }
 
@@ -432,8 +434,12 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
                     throw new WhiteNoiseShare.ImportException(cfg, msg);
                 }
                 cfg.setStream(in);
-                WhiteNoiseShare.ImportConfig result = WhiteNoiseShare.importArchive(this, cfg);
-                in.close();
+                WhiteNoiseShare.ImportConfig result;
+                try {
+                    result = WhiteNoiseShare.importArchive(this, cfg);
+                } finally {
+                    in.close();
+                }
 
                 // Listeners update views, so both the result and any exception are delivered on
                 // the UI thread.
@@ -600,6 +606,7 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
             if(_progressHandle != null && _progressRun != null) {
                 _progressHandle.removeCallbacks(_progressRun);
             }
+            _progressRun = null;
 
             if(mImportProgressDialog != null) {
                 mImportProgressDialog.dismiss();
