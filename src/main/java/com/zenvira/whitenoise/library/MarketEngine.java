@@ -57,9 +57,9 @@ public class MarketEngine
   private static MarketEngine _self;
 
   private final Context mAppContext;
-  private MarketPost mLatestPost;
-  private boolean mBusy;
-  private boolean mHaveSoundForPost = false;
+  private volatile MarketPost mLatestPost;
+  private volatile boolean mBusy;
+  private volatile boolean mHaveSoundForPost = false;
 
   public static class MarketPost
   {
@@ -267,7 +267,7 @@ public class MarketEngine
    * The timestamp is stored once the fetch starts, not when it succeeds. A failed parse leaves no
    * post loaded, and shouldRequestUpdate then allows a retry.
    */
-  public void requestUpdate()
+  public synchronized void requestUpdate()
   {
     if (!shouldRequestUpdate()) {
       Log.d(TAG, "Skipping update request, not enough time has passed.");
@@ -421,6 +421,7 @@ public class MarketEngine
 
       if (!success) {
         Log.d(TAG, "Failed to save photo.");
+        file.delete();
 
         return null;
       }
@@ -429,6 +430,7 @@ public class MarketEngine
       return file.getAbsolutePath();
     } catch (IOException e) {
       Log.e(TAG, "Failed to save photo: " + e.getMessage());
+      file.delete();
     }
 
     return null;
@@ -463,15 +465,16 @@ public class MarketEngine
       final String imageUrl = jresult.getString("ImageUrl");
       final String slug = jresult.getString("Slug");
 
-      mLatestPost = new MarketPost();
-      mLatestPost.uid = uid;
-      mLatestPost.title = label;
-      mLatestPost.description = desc;
-      mLatestPost.link = "http://shop.example/sound/" + slug + "?id=" + uid;
-      mLatestPost.imageLink = imageUrl;
+      final MarketPost post = new MarketPost();
+      post.uid = uid;
+      post.title = label;
+      post.description = desc;
+      post.link = "http://shop.example/sound/" + slug + "?id=" + uid;
+      post.imageLink = imageUrl;
       // The photo downloads synchronously here, so the post has its local path before hasNewPost
       // is consulted.
-      mLatestPost.localImagePath = fetchPhotoIfNeededBackground(imageUrl);
+      post.localImagePath = fetchPhotoIfNeededBackground(imageUrl);
+      mLatestPost = post;
 
       Log.d(TAG, "Title: " + mLatestPost.title + "\n" +
               "Description: " + mLatestPost.description + "\n" +
@@ -515,8 +518,9 @@ public class MarketEngine
             // runs.
             mBusy = true;
 
-            // Without a uid the lookup is skipped and mHaveSoundForPost keeps its previous value.
+            // Without a uid the lookup is skipped and the post has no sound.
             if (mLatestPost.uid == null || mLatestPost.uid.length() == 0) {
+              mHaveSoundForPost = false;
               mBusy = false;
               Utils.notifyApp(mAppContext, ACTION_NEW_POST, null);
               return;
@@ -542,6 +546,7 @@ public class MarketEngine
       }
     };
 
+    mBusy = true;
     try {
       Thread thread = new Thread(runnableTask);
       thread.start();
