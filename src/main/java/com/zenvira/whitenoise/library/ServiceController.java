@@ -231,7 +231,7 @@ public class ServiceController {
      * @param isScreenLocked True if the screen is currently locked.
      */
     public void unbindFromService(boolean isScreenLocked) {
-        if (!isServiceConnected()) {
+        if (!mConnected) {
             return;
         }
 
