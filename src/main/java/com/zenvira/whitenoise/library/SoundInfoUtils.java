@@ -149,6 +149,7 @@ public class SoundInfoUtils {
 
 	public static AudioThread createAudioThread(Context context, SoundInfo info, int id) {
 
+		InputStream stream = null;
 		try {
 
 			int audioType = getAudioType(context, info);
@@ -156,7 +157,7 @@ public class SoundInfoUtils {
 			// could not be opened.
 			if(audioType == 3) throw new Exception("Failed to get audio type");
 			
-			InputStream stream = createFileStream(context, info);
+			stream = createFileStream(context, info);
 			if(stream == null) throw new Exception("Failed to get audio stream");
 			
 			int samplesPerSecond = WhiteNoiseDefs.Sound.SAMPLE_RATE;
@@ -220,6 +221,7 @@ public class SoundInfoUtils {
 			return audioThread;
 
 		} catch (Throwable e) {
+			Utils.tryCloseHandle(stream);
 			// Every failure, checked or not, escapes to the caller unchanged. This method never
 			// returns null.
 			throw rethrow(e);
@@ -567,8 +569,9 @@ public class SoundInfoUtils {
 		int type = getAudioType(path);
 		
 		if(type == 2) {
+			InputStream input = null;
 			try {
-				InputStream input = createFileStream(path);
+				input = createFileStream(path);
 				WhiteNoiseData sound = new WhiteNoiseData(context, input);
 				if(!sound.isValid()) {
 					return false;
@@ -584,6 +587,8 @@ public class SoundInfoUtils {
 			} catch (Exception e) {
 				Log.exception(LOG_TAG, "Error reading file", e);
 				return false;
+			} finally {
+				Utils.tryCloseHandle(input);
 			}
 		} else if(type == 3) {
 			return false;
@@ -743,12 +748,15 @@ public class SoundInfoUtils {
 		// while an empty path does not.
 		if(type == 2) {
 			boolean valid;
+			InputStream input = null;
 			try {
-				InputStream input = createFileStream(path);
+				input = createFileStream(path);
 				valid = new WhiteNoiseData(context, input).isValid();
 			} catch (Exception e) {
 				Log.exception(LOG_TAG, "Error reading file", e);
 				return true;
+			} finally {
+				Utils.tryCloseHandle(input);
 			}
 			return !valid;
 		}
@@ -771,14 +779,18 @@ public class SoundInfoUtils {
 					return false;
 				}
 
-				WhiteNoiseData data = new WhiteNoiseData(context, input);
-				if(data.isValid()) {
-					// The header is taken from the pack index stored in the scene's data,
-					// defaulting to the first sound.
-					WhiteNoiseData.WNDSoundHeader sound = data.getSound(scene.getDataInt("packSoundIndex", 0));
-					input.close();
-					scene.setData("channels", sound.channels);
-					return sound.channels >= 2;
+				try {
+					WhiteNoiseData data = new WhiteNoiseData(context, input);
+					if(data.isValid()) {
+						// The header is taken from the pack index stored in the scene's data,
+						// defaulting to the first sound.
+						WhiteNoiseData.WNDSoundHeader sound = data.getSound(scene.getDataInt("packSoundIndex", 0));
+						input.close();
+						scene.setData("channels", sound.channels);
+						return sound.channels >= 2;
+					}
+				} finally {
+					Utils.tryCloseHandle(input);
 				}
 			}
 		} catch (Exception e) {
@@ -999,9 +1011,10 @@ public class SoundInfoUtils {
 
 		if (type == 2) {
 
+			InputStream input = null;
 			try {
 
-				InputStream input = createFileStream(path);
+				input = createFileStream(path);
 				WhiteNoiseData sound = new WhiteNoiseData(context, input);
 
 				if (!sound.isValid()) {
@@ -1017,6 +1030,8 @@ public class SoundInfoUtils {
 
 			} catch (Exception e) {
 				Log.exception(LOG_TAG, "Error reading file", e);
+			} finally {
+				Utils.tryCloseHandle(input);
 			}
 
 			return false;
@@ -1062,6 +1077,7 @@ public class SoundInfoUtils {
 		Bitmap image = getPictureForGroup(context, group, thumbSizeObj, thumbSizeObj);
 
 		if (image != null) {
+			if (rounded) image = createThumbBitmap(image, thumbSizeObj, true);
 			saveThumbnail(context, image, key);
 			return image;
 		} else {
@@ -1612,6 +1628,7 @@ public class SoundInfoUtils {
 	
 	public static WhiteNoiseData openSoundDataFile(Context context, SoundInfo info) {
             
+            InputStream input = null;
             try {
                 
                 int type = getAudioType(context, info);
@@ -1622,7 +1639,7 @@ public class SoundInfoUtils {
                     return null;
                 }
 
-                InputStream input = createFileStream(context, info);
+                input = createFileStream(context, info);
 
                 if(input == null) {
                     Log.e(LOG_TAG, "Failed to open wnd file header: failed to open stream.");
@@ -1642,6 +1659,7 @@ public class SoundInfoUtils {
 
             } catch (Exception e) {
                 Log.e(LOG_TAG, "Failed to open wnd file header: " + e.getMessage());
+                Utils.tryCloseHandle(input);
                 return null;
             }
 
