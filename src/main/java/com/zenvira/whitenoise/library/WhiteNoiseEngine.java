@@ -152,7 +152,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
 
         private final CrossFadeListener mListener;
         private float mTimeInterval;
-        private boolean mRunning;
+        private volatile boolean mRunning;
         private int mType;
 
         public CrossFadeThread(int anim, float time, CrossFadeListener listener) {
@@ -1451,8 +1451,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
     private List<SoundScene> loadAlarms() {
         ArrayList<SoundInfoCompat> temp;
         // A parse or open failure gives an empty list, so no alarms are merged.
-        try {
-            InputStream in = mAppContext.getAssets().open("alarms/alarms.plist");
+        try (InputStream in = mAppContext.getAssets().open("alarms/alarms.plist")) {
             temp = SoundParser.parseScenePropertyList(in);
         } catch (Exception e) {
             Log.e(TAG, "Unable to open alarms.plist: " + e.getMessage());
