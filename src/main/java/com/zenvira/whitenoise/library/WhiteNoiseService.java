@@ -743,7 +743,7 @@ public class WhiteNoiseService extends SimpleMediaService {
 
                 PendingIntent playPausePendingIntent = SimpleRemoteControlReceiver.buildActionIntent(this, 4, "ACTION_PLAY_PAUSE");
                 boolean isPlaying = engine.isPlaying() || playItem.playing();
-                builder.addAction(isPlaying ? R.drawable.media_stat_pause : R.drawable.media_stat_play, engine.isPlaying() ? getString(R.string.pause) : getString(R.string.play), playPausePendingIntent);
+                builder.addAction(isPlaying ? R.drawable.media_stat_pause : R.drawable.media_stat_play, isPlaying ? getString(R.string.pause) : getString(R.string.play), playPausePendingIntent);
 
                 PendingIntent nextPendingIntent = null;
                 if (!limitedRemote) {
@@ -825,6 +825,16 @@ public class WhiteNoiseService extends SimpleMediaService {
         Log.d(TAG, "Client unbind with intent: " + intent + " -- Total number of clients: " + getAppClientCount());
         // Returning true asks the system to call onRebind on later binds instead of onBind.
         return true;
+    }
+
+    @Override
+    public void onRebind(Intent intent) {
+        super.onRebind(intent);
+        // Media browser binds are not counted, as in onBind.
+        if ("android.media.browse.MediaBrowserService".equals(intent.getAction())) {
+            return;
+        }
+        handleOnBind(intent);
     }
 
     @Override
