@@ -1142,13 +1142,15 @@ public class WhiteNoiseShare {
             // Create full file path and initialize the file stream
             out = new FileOutputStream(destPath + File.separator + entryName);
 
-            // Read data into buffer and stream to model file
-            while((length = in.read(buffer)) != -1) {
-                out.write(buffer, 0, length);
+            try {
+                // Read data into buffer and stream to model file
+                while((length = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, length);
+                }
+            } finally {
+                // Clear the write buffer to disk
+                out.close();
             }
-
-            // Clear the write buffer to disk
-            out.close();
             // Only entries that were actually written are returned, so skipped entries never reach
             // the config's file list.
             resultArray.add(entry);
@@ -1193,13 +1195,15 @@ public class WhiteNoiseShare {
 
         // Unzip the archive and get a list of extracted files.
         ZipInputStream zipStream = new ZipInputStream(config.stream());
-        entryList = extract(zipStream, rootFile.getAbsolutePath());
-
-        // Close resources holding the open zip stream.
-        zipStream.close();
-        // The stream is consumed and released here. Later steps work only from the extracted
-        // files.
-        config.closeStream();
+        try {
+            entryList = extract(zipStream, rootFile.getAbsolutePath());
+        } finally {
+            // Close resources holding the open zip stream.
+            zipStream.close();
+            // The stream is consumed and released here. Later steps work only from the extracted
+            // files.
+            config.closeStream();
+        }
 
         // Extracted files are built from the entries.
         List<String> extractedFiles = new ArrayList<String>(entryList.size());
@@ -2157,6 +2161,9 @@ public class WhiteNoiseShare {
                     Log.e(LOG_TAG, "Failed to move plist to shared directory: " + plistPath);
                     return null;
                 }
+            } else {
+                Log.e(LOG_TAG, "Failed to create plist file for market upload.");
+                return null;
             }
 
             Log.d(LOG_TAG, "Saved property list file to: " + plistPath);
@@ -2418,15 +2425,17 @@ public class WhiteNoiseShare {
 
         // Copy the file data into the zip entry.
         FileInputStream fileInputStream = new FileInputStream(absoluteFilePath);
-        byte[] bytes = new byte[1024]; // read buffer
-        int length;
-        // Copies until read returns 0 or -1. With the 1024-byte buffer, a 5,000-byte file takes
-        // five reads: four full ones and one of 904 bytes.
-        while ((length = fileInputStream.read(bytes)) > 0) {
-            out.write(bytes, 0, length);
+        try {
+            byte[] bytes = new byte[1024]; // read buffer
+            int length;
+            // Copies until read returns 0 or -1. With the 1024-byte buffer, a 5,000-byte file takes
+            // five reads: four full ones and one of 904 bytes.
+            while ((length = fileInputStream.read(bytes)) > 0) {
+                out.write(bytes, 0, length);
+            }
+        } finally {
+            fileInputStream.close();
         }
-
-        fileInputStream.close();
 
         // Close zip entry and write its contents to disk
         out.closeEntry();
