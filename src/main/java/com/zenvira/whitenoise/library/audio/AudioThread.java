@@ -249,6 +249,7 @@ public class AudioThread extends Thread
         if(!isInitialized())
         {
             buffer = null;
+            audioTrack.release();
             audioTrack = null;
             throw new Exception("AudioTrack failed to initialize");
         }
@@ -398,7 +399,11 @@ public class AudioThread extends Thread
                 InputStream stream = get();
                 if(stream != null)
                 {
-                    fill(stream);
+                    synchronized(this)
+                    {
+                        if(stream != input) continue;
+                        fill(stream);
+                    }
                     stream(stream);
                 }
             }
