@@ -190,7 +190,12 @@ public class CAFStream extends InputStream
         try {
             byte[] data = new byte[size];
 
-            int res = fstream.read(data);
+            int res = 0;
+            while (res < size) {
+                int n = fstream.read(data, res, size - res);
+                if (n <= 0) break;
+                res += n;
+            }
             if (res <= 0) depletedStream = true;
             else filePosition += res;
             return data;
@@ -325,9 +330,9 @@ public class CAFStream extends InputStream
 
         if(length <= 0) return -1;
 
+        int pos = 0;
         try
         {
-            int pos = 0;
             while(pos < length)
             {
                 if(outBuffer == null || outPos >= outBuffer.length)
@@ -347,6 +352,8 @@ public class CAFStream extends InputStream
         catch(Exception e)
         {
             Log.e(TAG,e.getMessage());
+            position += pos;
+            return pos > 0 ? pos : -1;
         }
 
         return length;
@@ -365,8 +372,8 @@ public class CAFStream extends InputStream
         try
         {
             fstream.reset();
-            fstream.skip(DataPosition);
-            filePosition = DataPosition;
+            filePosition = 0;
+            skip(DataPosition);
         }
         catch (Exception e)
         {
