@@ -621,6 +621,7 @@ public class NativeAudio {
         public void run() {
             final float[] mix = new float[frames * 2];
             final byte[] out = new byte[frames * 4];
+            long written = 0;
 
             try {
                 while (true) {
@@ -643,6 +644,7 @@ public class NativeAudio {
                     }
 
                     track.write(out, 0, out.length);
+                    written += frames;
                     if (track.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
                         track.play();
                     }
@@ -659,8 +661,16 @@ public class NativeAudio {
 
             try {
                 if (track.getState() == AudioTrack.STATE_INITIALIZED) {
-                    track.pause();
-                    track.flush();
+                    track.stop();
+                    // Let the queued samples play out before the track is released; each wait is
+                    // at most the track's two buffers, as the head may read 0 once stopped
+                    long head = track.getPlaybackHeadPosition() & 0xFFFFFFFFL;
+                    long last = -1;
+                    while (head < written && head != last) {
+                        last = head;
+                        Thread.sleep(Math.max(1, Math.min(written - head, 2L * frames) * 1000 / rate));
+                        head = track.getPlaybackHeadPosition() & 0xFFFFFFFFL;
+                    }
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Failed to stop audio output: " + e.getMessage());
