@@ -32,5 +32,7 @@ public class TMBufferedInputStream extends BufferedInputStream
     public void reset() throws IOException
     {
         super.in.reset();
+        pos = 0;
+        count = 0;
     }
 }
