@@ -18,6 +18,7 @@ import com.zenvira.whitenoise.library.database.model.shared.WNTimerData;
 import com.zenvira.whitenoise.library.events.Event;
 import plist.DataMap;
 
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -318,6 +319,7 @@ public class DBUtils {
             _formats = new ArrayList<SimpleDateFormat>();
             _formats.add(new SimpleDateFormat("EEEE',' MMMM dd',' yyyy", Locale.US));
             _formats.add(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US));
+            _formats.get(1).setTimeZone(TimeZone.getTimeZone("GMT"));
             _formats.add(getSqlDateFormatter());
         }
 
@@ -461,10 +463,14 @@ public class DBUtils {
 
         ArrayList<SoundSceneCompat> models = new ArrayList<SoundSceneCompat>();
         Context context = CoreApp.getApp();
+        InputStream stream = null;
         try {
-            models.addAll(SoundParser.parseSceneArrayPropertyList(context.getAssets().open("sounds/mixes.plist")));
+            stream = context.getAssets().open("sounds/mixes.plist");
+            models.addAll(SoundParser.parseSceneArrayPropertyList(stream));
         } catch (Exception e) {
             Log.e(TAG, "Failed to open mixes.plist from assets: " + e.getMessage());
+        } finally {
+            Utils.tryCloseHandle(stream);
         }
 
         return models;
@@ -477,13 +483,17 @@ public class DBUtils {
 
         ArrayList<SoundSceneCompat> models = new ArrayList<SoundSceneCompat>();
         Context context = CoreApp.getApp();
+        InputStream stream = null;
         try {
-            ArrayList<SoundInfoCompat> infos = SoundParser.parseScenePropertyList(context.getAssets().open("sounds/music.plist"));
+            stream = context.getAssets().open("sounds/music.plist");
+            ArrayList<SoundInfoCompat> infos = SoundParser.parseScenePropertyList(stream);
             for (SoundInfoCompat compat : infos) {
                 models.add(new SoundSceneCompat(compat));
             }
         } catch (Exception e) {
             Log.e(TAG, "Failed to open music.plist from assets: " + e.getMessage());
+        } finally {
+            Utils.tryCloseHandle(stream);
         }
 
         return models;
@@ -493,13 +503,17 @@ public class DBUtils {
 
         ArrayList<SoundSceneCompat> models = new ArrayList<SoundSceneCompat>();
         Context context = CoreApp.getApp();
+        InputStream stream = null;
         try {
-            ArrayList<SoundInfoCompat> infos = SoundParser.parseScenePropertyList(context.getAssets().open("sounds/sounds.plist"));
+            stream = context.getAssets().open("sounds/sounds.plist");
+            ArrayList<SoundInfoCompat> infos = SoundParser.parseScenePropertyList(stream);
             for (SoundInfoCompat compat : infos) {
                 models.add(new SoundSceneCompat(compat));
             }
         } catch (Exception e) {
             Log.e(TAG, "Failed to open sounds.plist from assets: " + e.getMessage());
+        } finally {
+            Utils.tryCloseHandle(stream);
         }
 
         return models;
