@@ -592,9 +592,8 @@ public class WhiteNoiseDB
 		// returns 0 even though earlier rows were already reset.
 		for(String uid : stats.keySet())
 		{
-			try
+			try (SQLiteStatement statement = _db.compileStatement("UPDATE stats SET upload = 0 WHERE ( id=? )"))
 			{
-				SQLiteStatement statement = _db.compileStatement("UPDATE stats SET upload = 0 WHERE ( id=? )");
 				statement.bindString(1, uid);
 				int result = statement.executeUpdateDelete();
 				count += result;
@@ -1691,7 +1690,9 @@ public class WhiteNoiseDB
 		}
 		catch(Exception e)
 		{
-			
+			Log.e(TAG, "Failed to put log entry: " + e.getMessage());
+			if(_db.inTransaction())
+				_db.endTransaction();
 		}
 		
 		return 0;
