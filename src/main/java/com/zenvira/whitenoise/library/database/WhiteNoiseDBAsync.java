@@ -1560,24 +1560,25 @@ public class WhiteNoiseDBAsync {
 
 
     /**
-     * Created on first use by getCalendar and reused after that by every date helper.
+     * Created on first use by getCalendar and copied after that for every date helper.
      */
     private Calendar mCalendar = null;
 
     /**
-     * Returns the same Calendar object on every call and resets it to the current time first.
+     * Returns a new copy of the shared Calendar on every call, set to the current time first.
      * Fields set by an earlier date helper therefore never carry into the next one. The first day
      * of the week is fixed at Sunday, so DAY_OF_WEEK values 1 to 7 stay inside one
      * Sunday-to-Saturday week.
      */
-    private Calendar getCalendar() {
+    private synchronized Calendar getCalendar() {
         if(mCalendar == null) {
             mCalendar = Calendar.getInstance();
             mCalendar.setFirstDayOfWeek(Calendar.SUNDAY);
         }
 
-        mCalendar.setTimeInMillis(System.currentTimeMillis());
-        return mCalendar;
+        Calendar calendar = (Calendar) mCalendar.clone();
+        calendar.setTimeInMillis(System.currentTimeMillis());
+        return calendar;
     }
 
     /**
@@ -1591,6 +1592,7 @@ public class WhiteNoiseDBAsync {
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         calendar.add(Calendar.WEEK_OF_YEAR, weekOffset);
         calendar.set(Calendar.DAY_OF_WEEK, day);
         return calendar.getTime();
@@ -1605,6 +1607,7 @@ public class WhiteNoiseDBAsync {
         calendar.set(Calendar.HOUR_OF_DAY, 23);
         calendar.set(Calendar.MINUTE, 59);
         calendar.set(Calendar.SECOND, 59);
+        calendar.set(Calendar.MILLISECOND, 999);
         calendar.add(Calendar.WEEK_OF_YEAR, weekOffset);
         calendar.set(Calendar.DAY_OF_WEEK, day);
         return calendar.getTime();
@@ -1620,6 +1623,7 @@ public class WhiteNoiseDBAsync {
         calendar.set(Calendar.HOUR_OF_DAY, 23);
         calendar.set(Calendar.MINUTE, 59);
         calendar.set(Calendar.SECOND, 59);
+        calendar.set(Calendar.MILLISECOND, 999);
         calendar.add(Calendar.YEAR, yearOffset);
         // Start from the first day so switching months never rolls over into the next one
         calendar.set(Calendar.DAY_OF_MONTH, 1);
@@ -1641,6 +1645,7 @@ public class WhiteNoiseDBAsync {
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         calendar.add(Calendar.YEAR, yearOffset);
         // MONTH and DAY_OF_MONTH are both set before the next read, so Calendar resolves them
         // together. Day 1 is applied to the new month, so a current date of the 31st does not
