@@ -48,6 +48,9 @@ public class SceneGroup extends WNSoundsData implements Comparable<SceneGroup> {
             for(int i = 0 ; i < other.size(); i++) {
                 add(other.get(i));
             }
+            if (other._activeId != null && other._activeId.length() > 0) {
+                setActiveId(other._activeId);
+            }
         }
     }
 
@@ -323,7 +326,7 @@ public class SceneGroup extends WNSoundsData implements Comparable<SceneGroup> {
         final SoundScene activeScene = activeScene();
 
         if ( activeScene != null && activeScene.equals(scene) ) {
-            final SoundScene defaultScene = get(0);
+            final SoundScene defaultScene = scene.equals(get(0)) ? get(1) : get(0);
             if (defaultScene != null) {
                 setActiveId(defaultScene.uid);
             }
