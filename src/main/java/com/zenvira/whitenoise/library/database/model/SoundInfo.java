@@ -16,6 +16,9 @@ import plist.DataMap;
  */
 public class SoundInfo extends WNSoundsData implements Comparable<SoundInfo> {
     public static final String TAG = "SoundInfo";
+    private static final Random RANDOM = new Random();
+    // Drawn anew by setRandomPos, so x and y share one angle and each sound gets its own
+    private transient long randomSeed = RANDOM.nextLong();
 
 
     public transient float volume = 1.0f;
@@ -221,6 +224,7 @@ public class SoundInfo extends WNSoundsData implements Comparable<SoundInfo> {
     }
 
     public void setRandomPos() {
+        randomSeed = RANDOM.nextLong();
         setRandomX();
         setRandomY();
     }
@@ -230,13 +234,13 @@ public class SoundInfo extends WNSoundsData implements Comparable<SoundInfo> {
      * |x| < 0.4.
      */
     public void setRandomX() {
-        float ang = (float) ((new Random(System.currentTimeMillis()).nextInt()) * (Math.PI / 2.0));
+        float ang = (float) ((new Random(randomSeed).nextInt()) * (Math.PI / 2.0));
         float dis = (float) (Math.random() % 5.0 + 3.0) / 10.0f;
         x = (float) (dis * Math.cos(ang));
     }
 
     public void setRandomY() {
-        float ang = (float) ((new Random(System.currentTimeMillis()).nextInt()) * (Math.PI / 2.0));
+        float ang = (float) ((new Random(randomSeed).nextInt()) * (Math.PI / 2.0));
         float dis = (float) (Math.random() % 5.0 + 3.0) / 10.0f;
         y = (float) (dis * Math.sin(ang));
     }
