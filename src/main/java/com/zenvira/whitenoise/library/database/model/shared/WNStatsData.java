@@ -183,8 +183,9 @@ public class WNStatsData {
             color = item.color;
         }
 
-        if (item.rating != 0) {
+        if (item.rating != 0 && item.rating != rating) {
             rating = item.rating;
+            _changedEvent = true;
         }
 
         return changed();
