@@ -223,7 +223,7 @@ public class Event extends DictionaryObject implements Parcelable, Comparable<Ev
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     public static final Creator<Event> CREATOR = new Creator<Event>() {
@@ -455,7 +455,7 @@ public class Event extends DictionaryObject implements Parcelable, Comparable<Ev
 
         String eventName = Localization.name(this);
         String time = getTimeDescription(is24hr);
-        return String.format(Localization.str("event_description", "%1$s at %2$s"), eventName, time);
+        return String.format(Localization.str("event_description", LOCALIZATION_FORMAT), eventName, time);
     }
 
     public String getDescription() {
@@ -556,7 +556,7 @@ public class Event extends DictionaryObject implements Parcelable, Comparable<Ev
 
             //Timer defines local times as HH:mm, countdowns are seconds
             int hour = getIntForKey(KEY_HOUR, 0);
-            int minute = getIntForKey(KEY_MINUTE, 1);
+            int minute = getIntForKey(KEY_MINUTE, 0);
             int repeats = getIntForKey(KEY_REPEAT_SCHEDULE, 0);
             boolean foundDay = false;
             long dateMillis = 0;
