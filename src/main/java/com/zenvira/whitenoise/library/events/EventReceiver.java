@@ -39,8 +39,7 @@ public class EventReceiver extends BroadcastReceiver
         // ignored.
         if (action.equals(getIntentActionName(context)))
         {
-            // False means the engine was not ready or the intent had no data Uri. Either case
-            // retries the same intent later.
+            // False means the engine was not ready. That case retries the same intent later.
             if (!processEventIntent(context, intent))
             {
                 _retryContext = context;
@@ -190,7 +189,8 @@ public class EventReceiver extends BroadcastReceiver
             }
             else
             {
-                return false;
+                updateSchedulerFallback(ctx, "Event intent has no data Uri.");
+                return true;
             }
         }
         catch (Exception ex)
