@@ -527,10 +527,10 @@ public class EventScheduler {
 			for (index = 0; index < mWaitingEvents.size(); index ++) {
 				Event event = mWaitingEvents.get(index);
 				int timeLeft = event.getTimeLeftToPreFire();
-				// 0 doubles as "no candidate yet", so the first event always becomes the
-				// candidate. Waiting events are ranked by pre-fire time and active ones by fire
-				// time, and active events already past their fire time are ignored.
-				if (minTime == 0 || timeLeft < minTime) {
+				// The first event always becomes the candidate. Waiting events are ranked by
+				// pre-fire time and active ones by fire time, and active events already past
+				// their fire time are ignored.
+				if (nextEvent == null || timeLeft < minTime) {
 					minTime = timeLeft;
 					nextEvent = event;
 				}
@@ -541,7 +541,7 @@ public class EventScheduler {
 				for (index = 0; index < mActiveEvents.size(); index ++) {
 					Event event = mActiveEvents.get(index);
 					int timeLeft = event.getTimeLeftToFire();
-					if (minTime == 0 || timeLeft < minTime) {
+					if (nextEvent == null || timeLeft < minTime) {
 						if (timeLeft >= 0) {
 							minTime = timeLeft;
 							nextEvent = event;
@@ -699,7 +699,7 @@ public class EventScheduler {
 			for (index = 0; index < mWaitingEvents.size(); index ++) {
 				Event event = mWaitingEvents.get(index);
 				int timeLeft = event.getTimeLeftToPreFire();
-				if (minTime == 0 || timeLeft < minTime) {
+				if (actualEvent == null || timeLeft < minTime) {
 					minTime = timeLeft;
 					actualEvent = event;
 				}
