@@ -271,13 +271,18 @@ public class StatsEngine {
 
         // Creation and cancellation share _timerLock with stopTimer().
         synchronized (_timerLock) {
-            _timer = new Timer();
+            final Timer timer = new Timer();
+            _timer = timer;
             _timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     // Time grows only in whole 15 second ticks. The first tick fires 15 s after
                     // start, so a shorter play adds nothing.
-                    _runningTime += updatePeriod;
+                    synchronized (_timerLock) {
+                        if (_timer == timer) {
+                            _runningTime += updatePeriod;
+                        }
+                    }
                 }
             }, updatePeriod, updatePeriod);
         }
