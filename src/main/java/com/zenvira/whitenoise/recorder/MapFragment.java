@@ -101,6 +101,16 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if(mapView != null) {
+            mapView.onDestroy();
+            mapView = null;
+        }
+        map = null;
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         if(mapView != null) {
@@ -430,6 +440,15 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             // only register to handle camera moves if map is available
             map.setOnCameraMoveListener(new MapCameraMoveHandler(this));
             map.setOnMapClickListener(new MapClickHandler(this));
+
+            RecorderActivity recActivity = (RecorderActivity) getActivity();
+            if (recActivity != null && !recActivity.isSavedRecording()) {
+                // New recording with map available
+                refreshLocation(false);
+            }
+            updateLocationLabel();
+            updateMarker();
+            moveCamera(false);
         }
         else {
             // if map is null indicate the error to the user
