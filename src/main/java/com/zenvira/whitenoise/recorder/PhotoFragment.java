@@ -54,14 +54,14 @@ public class PhotoFragment extends Fragment {
         File tempFile = new File(tempPath);
         String validFile = null;
 
-        // recording.jpg is preferred; a temp file is only loaded when no recording.jpg exists.
-        if(imgFile.exists()) {
-            Log.d(LogTag, "Found a recording image, attempting to load it.");
-            validFile = imgPath;
-        }
-        else if(tempFile.exists()) {
+        // A temp file holds a newer photo, so it is preferred over recording.jpg.
+        if(tempFile.exists()) {
             Log.d(LogTag, "Found a temporary image, attempting to load it.");
             validFile = tempPath;
+        }
+        else if(imgFile.exists()) {
+            Log.d(LogTag, "Found a recording image, attempting to load it.");
+            validFile = imgPath;
         }
 
         if(validFile == null) {
@@ -167,10 +167,16 @@ public class PhotoFragment extends Fragment {
             if(resultCode == Activity.RESULT_OK) {
                 Uri uri = data.getData();
                 copyFromUri(uri); // copy the selected photo to the temporary photo file
-                loadPhoto();
-                Log.d(LogTag, "Gallery selected photo with URI: " + uri.toString());
+                if(!Utils.fileExists(getDataPath("recording_temp.jpg"))) {
+                    Log.e(LogTag, "Failed to copy photo from gallery.");
+                    showErrorAndReset(getString(R.string.error_recorder_photo_failed));
+                }
+                else {
+                    loadPhoto();
+                    Log.d(LogTag, "Gallery selected photo with URI: " + uri);
 
-                TMAnalytics.logEvent("recorder", "photo_updated", "");
+                    TMAnalytics.logEvent("recorder", "photo_updated", "");
+                }
             }
             else if(resultCode == Activity.RESULT_CANCELED){
                 Log.d(LogTag, "User canceled photo selection.");
@@ -439,13 +445,24 @@ public class PhotoFragment extends Fragment {
             }
 
             String destPath = Utils.getDataDirWithFile(getActivity(), "recording_temp.jpg");
-            // The result lands in recording_temp.jpg, which loadPhoto reads only when no
-            // recording.jpg exists.
+            // The result lands in recording_temp.jpg, which loadPhoto prefers over
+            // recording.jpg.
             Utils.copyStream(in, destPath);
             in.close();
         }
         catch(Exception e) {
             Log.e(LogTag, "Failed to copy photo: " + e.getMessage());
+            Utils.fileRemove(getDataPath("recording_temp.jpg"));
+        }
+        finally {
+            if(in != null) {
+                try {
+                    in.close();
+                }
+                catch(IOException e) {
+                    Log.e(LogTag, "Failed to close input stream: " + e.getMessage());
+                }
+            }
         }
     }
 }
