@@ -139,7 +139,7 @@ public class PhotoView extends ImageView
             finalwidth = bounds_width;
         }
 
-        float center_x = (getLeft() + (getWidth() / 2));
+        float center_x = (getWidth() / 2);
         bounds.left = center_x - (finalwidth / 2f);
         bounds.right = center_x + (finalwidth / 2f);
 
