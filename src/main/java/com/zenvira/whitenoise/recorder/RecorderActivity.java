@@ -377,7 +377,6 @@ public class RecorderActivity extends CoreActivity
             List<SoundInfo> sounds = WhiteNoiseDB.sharedInstance().getSounds(scene);
             if(sounds.size() <= 0) {
                 scene = null;
-                return;
             } else {
                 editing = true;
 
@@ -395,7 +394,8 @@ public class RecorderActivity extends CoreActivity
                 String audioFilePath = SoundInfoUtils.findAudioFileWithName(this, scene.filename);
 
                 // Copies go to the same temp names that removeTempPhotos and removeTempSounds
-                // delete, so closing the recorder discards them. A failed copy is only logged.
+                // delete, so closing the recorder discards them. A failed copy is only logged; a
+                // failed audio copy also removes any recording left from an earlier session.
                 String destImagePath = Utils.getDataDirWithFile(this, "recording_temp.jpg");
                 String destAudioPath = Utils.getDataDirWithFile(this, "recording.wnd");
 
@@ -415,6 +415,7 @@ public class RecorderActivity extends CoreActivity
                 catch (Exception x)
                 {
                     Log.e("RecorderActivity", "Failed to copy sound audio file! " + x.getMessage());
+                    Utils.fileRemove(destAudioPath);
                 }
             }
         }
