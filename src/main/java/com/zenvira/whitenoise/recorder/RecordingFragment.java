@@ -347,12 +347,6 @@ public class RecordingFragment extends Fragment {
         filter.addAction("com.zenvira.recorder.RESET_SOUND");
         manager.registerReceiver(resetReceiver, filter);
 
-        // restoreState runs again in the final branch below. This is harmless because
-        // startRecording skips start() when already running and startMeterTimer replaces any
-        // existing timer.
-        restoreState(null);
-        refreshView();
-
         DialogOkListener listener = new DialogOkListener(this);
 
         if (!Utils.isExternalStorageAvailable()) {
@@ -613,6 +607,9 @@ public class RecordingFragment extends Fragment {
             if (savedInstanceState.containsKey("recorder_state")) {
                 recorderState = savedInstanceState.getInt("recorder_state", 0);
                 Log.d("RecordingFragment", "Restoring recorder state to " + recorderState);
+                if (recorderState == 2) {
+                    startGeniusLoop();
+                }
             }
         }
 
