@@ -201,7 +201,9 @@ public class AlarmActivity extends BaseActivity {
 					
 					List<SoundInfo> soundInfos = manager.getSoundInfos();
 					
-					info = soundInfos.get(index);
+					if ( index >= 0 && index < soundInfos.size() ) {
+						info = soundInfos.get(index);
+					}
 					
 				} else if ( alarmType == 1 ) {
 					
@@ -209,7 +211,7 @@ public class AlarmActivity extends BaseActivity {
 						
 						SoundScene scene = manager.getScene(soundId);
 						
-						if ( scene.getType() == 0 ) {
+						if ( scene != null && scene.getType() == 0 && !scene.getSounds().isEmpty() ) {
 							info = (SoundInfo) scene.getSounds().get(0);
 						}
 					}
