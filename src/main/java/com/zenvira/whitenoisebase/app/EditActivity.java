@@ -110,8 +110,8 @@ public class EditActivity extends BaseActivity {
 		// Setup the action bar
         ActionBar bar = getSupportActionBar();
         if ( bar != null ) {
-        	bar.a(true);
-        	bar.a(actionTitle);
+        	bar.setDisplayHomeAsUpEnabled(true);
+        	bar.setTitle(actionTitle);
         }
 			
 		
@@ -127,6 +127,7 @@ public class EditActivity extends BaseActivity {
 			
 			setResult(2);
 			finish();
+			result = true;
 			
 
 		} 
