@@ -58,8 +58,8 @@ public class ImportFragmentActivity extends BaseActivity {
 		
 		ActionBar actionBar = getSupportActionBar();
 	    if(actionBar != null){
-		    actionBar.a(getString(R.string.import_sounds));
-		    actionBar.a(true);
+		    actionBar.setTitle(getString(R.string.import_sounds));
+		    actionBar.setDisplayHomeAsUpEnabled(true);
 	    }
 	    
 	    setContentView(R.layout.import_root);
