@@ -225,10 +225,10 @@ public class MixPadActivity extends BaseActivity implements PlaybackListener
             }
 
             // Try to find the scene in the mixes list
-            if( !isPlaying ) {
-                // Reached only when the scene is not playing. A found index drops the "mixes"
-                // list, removes the scene at that index and saves. This also suppresses the
-                // stop-and-save below.
+            if( !isPlaying && currentScene.getSoundCount() <= 0 ) {
+                // Reached only when the scene is not playing and has no sounds. A found index
+                // drops the "mixes" list, removes the scene at that index and saves. This also
+                // suppresses the stop-and-save below.
                 int index = mgr.indexOfScene(currentScene, "mixes");
                 if (index >= 0) {
 
@@ -574,7 +574,7 @@ public class MixPadActivity extends BaseActivity implements PlaybackListener
 
         // Only request code 105 carries a scene key back. The returned scene replaces the shown
         // one, even when it is null.
-        if( requestCode == 105 ){
+        if( requestCode == 105 && data != null ){
 
             // Load the scene
             Bundle extras = data.getExtras();
@@ -616,10 +616,10 @@ public class MixPadActivity extends BaseActivity implements PlaybackListener
         }
         ActionBar actionBar = getSupportActionBar();
         if( actionBar != null ){
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
             // Update title
-            actionBar.a("Mix Pad");
+            actionBar.setTitle("Mix Pad");
         }
 
         MixPadView view = (MixPadView) findViewById(R.id.MixPad);
