@@ -558,13 +558,14 @@ public class SoundDetailsDialog extends DialogFragment implements View.OnClickLi
                             db.putGroup(newGroup, new WhiteNoiseDBAsync.DatabaseResultCallback<Long>() {
                                 @Override
                                 public void onCompleted(Long result) {
-                                    showCopyResult(true);
+                                    // putGroup reports a failed write as a count of 0, not through onFailed.
+                                    showCopyResult(result > 0);
                                 }
 
                                 @Override
                                 public void onFailed(String reason) {
                                     Log.e(TAG, "Failed to make copy of mix: " + reason);
-                                    showCopyResult(true);
+                                    showCopyResult(false);
                                 }
                             });
 
@@ -585,15 +586,15 @@ public class SoundDetailsDialog extends DialogFragment implements View.OnClickLi
     }
 
     /**
-     * A success leaves copyInProgress set and refreshes the buttons, so the copy button stays
-     * disabled. A failure only clears the flag.
+     * A success leaves copyInProgress set, so the refreshed copy button stays disabled. A failure
+     * clears the flag, and the refresh enables the button again.
      */
     private void showCopyResult(boolean isSuccess) {
 
         copyInProgress = isSuccess;
+        updateActionButtons();
 
         if (isSuccess) {
-            updateActionButtons();
             String name = "";
             if (scene != null) {
                 name = Localization.name(scene);
