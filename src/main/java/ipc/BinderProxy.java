@@ -54,7 +54,7 @@ public abstract class BinderProxy implements IInterface {
     protected final void transactOneway(int code, Parcel data) {
         try {
             try {
-                binder.transact(1, data, null, IBinder.FLAG_ONEWAY);
+                binder.transact(code, data, null, IBinder.FLAG_ONEWAY);
             } finally {
                 data.recycle();
             }
