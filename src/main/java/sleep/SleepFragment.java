@@ -333,6 +333,7 @@ public class SleepFragment extends WhiteNoiseFragment {
         super.onStop();
 
         cancelRefreshTimer();
+        cancelHideTimer();
 
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         // The same receiver is registered with both the system and the local broadcast manager in
@@ -405,7 +406,8 @@ public class SleepFragment extends WhiteNoiseFragment {
         if(clockContainer != null) {
             ImageButton buttonView = (ImageButton) clockContainer.findViewById(BlockIds.share_button);
             if(buttonView != null) {
-                buttonView.setVisibility(controlsHidden ? View.GONE : View.VISIBLE);
+                boolean disableSocial = SettingsStore.getSettings(getContext()).getBooleanForKey("disable_social", false);
+                buttonView.setVisibility((controlsHidden || disableSocial || !showShareButton) ? View.GONE : View.VISIBLE);
             }
 
             TextView dayText = (TextView) clockContainer.findViewById(BlockIds.date_text);
