@@ -312,6 +312,11 @@ public class RecorderMapFragment extends Fragment implements OnMapReadyCallback 
             }
         });
 
+        // For a new recording, a map that arrives after onStart starts the refresh here.
+        RecorderActivity activity = (RecorderActivity) getActivity();
+        if (activity != null && !activity.isEditing())
+            requestLocationIfPermitted(false);
+
         placeMarkerOnMap();
         moveCamera(false);
         updateLocationLabel();
@@ -479,6 +484,16 @@ public class RecorderMapFragment extends Fragment implements OnMapReadyCallback 
         titleLabel.setText(title);
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mapView != null) {
+            mapView.onDestroy();
+            mapView = null;
+        }
+        map = null;
     }
 
     @Override
