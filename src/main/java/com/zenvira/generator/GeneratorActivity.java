@@ -368,8 +368,8 @@ public class GeneratorActivity extends BaseActivity {
 
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.a(getString(R.string.generator_title));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(R.string.generator_title));
         }
 
         ImageButton colorMinusButton = (ImageButton) findViewById(R.id.ColorMinusButton);

@@ -205,9 +205,9 @@ public class CatalogFragmentActivity extends BaseActivity {
 
 		// Setup the abbar tabs
 		ActionBar bar = getSupportActionBar();
-		bar.a(getString(R.string.catalog_title));
+		bar.setTitle(getString(R.string.catalog_title));
 		bar.c(2);
-		bar.a(true);
+		bar.setDisplayHomeAsUpEnabled(true);
 
 		tabAdapter = new CatalogTabAdapter(this, tabPager);
 		
