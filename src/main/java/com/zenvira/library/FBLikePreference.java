@@ -49,8 +49,8 @@ public class FBLikePreference extends Preference {
     }
 
     /**
-     * Returns null if inflating or configuring the button throws for any reason. The exception is
-     * logged and not rethrown. The view returned by super is not used.
+     * Returns the view built by super if inflating or configuring the button throws for any
+     * reason. The exception is logged and not rethrown.
      */
     @Override
     protected View onCreateView(ViewGroup parent) {
@@ -84,7 +84,7 @@ public class FBLikePreference extends Preference {
         }
         catch (Exception ex){
             Log.logException(TAG,"Error creating facebook like button preference",ex);
-            wrapper = null;
+            return super.onCreateView(parent);
         }
 
         return wrapper;

@@ -32,8 +32,8 @@ public class FacebookPreference extends Preference {
     }
 
     /**
-     * Returns null if inflation or setup throws, after logging the exception. The login button
-     * asks for the FRIENDS audience.
+     * Returns the standard preference view if inflation or setup throws, after logging the
+     * exception. The login button asks for the FRIENDS audience.
      */
     @Override
     protected View onCreateView(ViewGroup parent) {
@@ -50,7 +50,7 @@ public class FacebookPreference extends Preference {
         }
         catch (Exception ex){
             Log.logException(TAG,"Error creating facebook login button preference",ex);
-            wrapper = null;
+            return super.onCreateView(parent);
         }
 
         return wrapper;
