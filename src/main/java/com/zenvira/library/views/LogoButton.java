@@ -86,8 +86,8 @@ public class LogoButton extends RelativeLayout {
                 String text = b.getString(AppResources.styleable.LogoButton_text);
                 mButtonTextView.setText(text);
 
-                // mTextAlign must also be set before the call. setTextAlign decides placement from
-                // the fields and uses its argument only for gravity.
+                // setTextAlign stores its argument in mTextAlign, then decides placement from
+                // the fields.
                 mTextAlign = b.getInteger(AppResources.styleable.LogoButton_textAlign, ALIGN_CENTER);
                 setTextAlign(mTextAlign);
 
@@ -151,6 +151,7 @@ public class LogoButton extends RelativeLayout {
      * @param align One of ALIGN_LEFT, ALIGN_RIGHT or ALIGN_CENTER
      */
     public void setTextAlign(int align) {
+    	mTextAlign = align;
     	// Gravity comes from align. The text is placed beside the logo only when mLogoAlign equals
     	// mTextAlign. Otherwise it fills the button and may overlap the logo.
     	if (mButtonTextView != null && mLogoImageView != null) {
