@@ -42,7 +42,7 @@ public class CatalogFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
 
         Bundle args = getArguments();
-        if (args != null) {
+        if (args != null && savedInstanceState == null) {
             // Missing keys read as false, so the tab choice below falls back to the engine's
             // active list.
             launchMixCreate = args.getBoolean("launch_mix_create");
