@@ -350,8 +350,8 @@ public class SleepActivity extends WhiteNoiseLicenseActivity {
     }
 
     /**
-     * Acts only when the new intent yields an alarm: it shows the controls, removes any ad and
-     * hides the fragment's controls.
+     * With an alarm it shows the controls, removes any ad and hides the fragment's controls.
+     * Without one it clears the alarm and hides the alarm controls, as snooze does.
      */
     @Override
     protected void onNewIntent(Intent intent) {
@@ -370,6 +370,9 @@ public class SleepActivity extends WhiteNoiseLicenseActivity {
             if (fragment != null) {
                 fragment.setControlsHidden(true);
             }
+        } else {
+            clearAlarmEvent();
+            postFragmentRefresh();
         }
     }
 
