@@ -330,11 +330,15 @@ public class DetailsFragment extends Fragment {
         String recordingPath = Utils.getDataDirWithFile(activity, "recording.wnd");
         String filePath = Utils.getDataDirWithFile(activity, sound.getFilename() + ".wnd");
 
-        // A missing recording or a failed move is only logged; the save still continues.
+        // A missing recording is only logged; a failed move stops the save, so the recording is
+        // kept.
         boolean fileExists = Utils.fileExists(recordingPath);
         if(fileExists) {
             if(!Utils.fileMove(recordingPath, filePath)) {
                 Log.e("DetailsFragment", "Failed to copy recording to final directory!");
+                activity.finishSave();
+                busy = false;
+                return false;
             }
             else {
                 Log.d("DetailsFragment", "Copied sound to " + filePath);
