@@ -739,6 +739,7 @@ public final class Utils {
             Log.e(TAG, "Failed to move missing file " + source);
             return false;
         }
+        if (src.equals(dst)) return true;
         if (dst.exists() && !dst.delete()) {
             Log.e(TAG, "Failed to replace file " + destination);
             return false;
