@@ -12,9 +12,11 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -97,6 +100,14 @@ public class RecorderWizardTest {
         AppRun.idleFor(500);
 
         View photo = page(recorder, PhotoFragment.class).getView();
+        // A gallery that answers without a photo shows an error instead of crashing.
+        photo.findViewById(R.id.PhotoView).performClick();
+        shadowOf(recorder).receiveResult(shadowOf(recorder).peekNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent());
+        AppRun.idleFor(200);
+        assertEquals(recorder.getString(R.string.error_recorder_photo_failed),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
         photo.findViewById(R.id.PhotoView).performClick();
         Intent picker = shadowOf(recorder).peekNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, picker.getAction());
@@ -158,6 +169,38 @@ public class RecorderWizardTest {
         AppRun.idleFor(500);
         assertEquals("Rain on the porch",
                 ((EditText) page(again, DetailsFragment.class).getView().findViewById(ResourceIds.id.TitleField)).getText().toString());
+
+        // A title longer than the field allows is saved cut to its first 64 characters.
+        String longTitle = "Rain on the porch, then thunder rolling over the hills until midnight.";
+        View editDetails = page(again, DetailsFragment.class).getView();
+        ((EditText) editDetails.findViewById(ResourceIds.id.TitleField)).setText(longTitle);
+        editDetails.findViewById(ResourceIds.id.NextButton).performClick();
+        AppRun.idleUntil(again::isFinishing);
+        assertEquals(longTitle.substring(0, 64), db.getScene(saved.uid).name);
+    }
+
+    /** A photo taken with the camera shows on the photo page and is kept as the recording's photo. */
+    @Test
+    public void cameraPhotoIsKeptAsTheRecordingPhoto() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        StartApp.launch();
+        RecorderActivity recorder = Robolectric.buildActivity(RecorderActivity.class).setup().get();
+        recorder.goNextPage();
+        AppRun.idleFor(500);
+
+        View photo = page(recorder, PhotoFragment.class).getView();
+        photo.findViewById(R.id.PhotoView).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent camera = shadowOf(recorder).peekNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        try (FileOutputStream out = new FileOutputStream(Utils.getDataDirWithFile(recorder, "recording_temp.jpg"))) {
+            Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(recorder).receiveResult(camera, Activity.RESULT_OK, null);
+        AppRun.idleFor(200);
+        assertTrue(new File(Utils.getDataDirWithFile(recorder, "recording.jpg")).exists());
+        assertEquals(recorder.getString(R.string.recorder_set_focus),
+                ((TextView) photo.findViewById(R.id.TitleLabel)).getText().toString());
     }
 
     private static <T extends Fragment> T page(FragmentActivity activity, Class<T> type) {

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.Window;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentActivity;
 
 import com.zenvira.whitenoise.library.AppRun;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 import com.zenvira.whitenoise.library.database.WhiteNoiseDB;
+import com.zenvira.whitenoise.library.database.model.SoundScene;
 import com.zenvira.whitenoise.pro.StartApp;
 
 import org.junit.Test;
@@ -19,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
 import app.res.BlockIds;
+import app.res.PanelIds;
 import app.utils.AppUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +33,7 @@ public class MixCreateTest {
         FragmentActivity main = (FragmentActivity) StartApp.launch();
         WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(main);
         int mixes = WhiteNoiseDB.sharedInstance().getScenesByType(1).size();
+        SoundScene other = WhiteNoiseDB.sharedInstance().getScenesByType(1).get(0);
 
         AppUtils.navigateToMixEditor(main, null, true);
         AppRun.idleUntil(() -> StartApp.shown(main) instanceof MixCreateFragment);
@@ -47,6 +52,15 @@ public class MixCreateTest {
                 && engine.getPlayingScene().isMix() && engine.getPlayingScene().size() == 2);
         assertEquals(mixes + 1, WhiteNoiseDB.sharedInstance().getScenesByType(1).size());
         assertTrue(engine.getPlayItem().group().contains(engine.getPlayingScene()));
+
+        // A saved mix that is not playing opens for editing with its own sounds counted.
+        AppUtils.navigateToNewMix(main, other);
+        AppRun.idleUntil(() -> StartApp.shown(main) instanceof MixCreateFragment);
+        AppRun.idleFor(1000);
+        int size = WhiteNoiseDB.sharedInstance().getSounds(other).size();
+        TextView count = main.findViewById(BlockIds.soundCount);
+        assertEquals(size + " of " + engine.getMaxSoundsPerMix() + " Sounds", count.getText().toString());
+        assertEquals(main.getString(PanelIds.mixTitleEdit), ((AppCompatActivity) main).getSupportActionBar().getTitle());
     }
 
     private static void save(FragmentActivity main) {

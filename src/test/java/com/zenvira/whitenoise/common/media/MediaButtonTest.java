@@ -8,6 +8,8 @@ import android.app.Notification;
 import android.content.Intent;
 import android.view.KeyEvent;
 
+import com.zenvira.library.utils.Utils;
+import com.zenvira.whitenoise.generator.GeneratorInAppActivity;
 import com.zenvira.whitenoise.library.AppRun;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 import com.zenvira.whitenoise.library.WhiteNoiseService;
@@ -17,7 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaButtonTest {
@@ -28,6 +33,7 @@ public class MediaButtonTest {
         WhiteNoiseEngine engine = AppRun.engine();
         engine.playSound();
         AppRun.idleUntil(engine::isPlaying);
+        String sound = engine.getPlayingScene().uid;
         ServiceController<WhiteNoiseService> service = Robolectric.buildService(WhiteNoiseService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         AppRun.idleUntil(() -> shadowOf(service.get()).getLastForegroundNotification() != null);
 
@@ -46,5 +52,13 @@ public class MediaButtonTest {
         Intent button = shadowOf(app).getNextStartedService();
         assertEquals(WhiteNoiseService.class.getName(), button.getComponent().getClassName());
         assertEquals(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, SimpleAudioSession.sharedInstance(app).handleMediaIntent(button).getKeyCode());
+
+        // Once the generator screen is closed, play/pause plays the user's sound again.
+        ActivityController<GeneratorInAppActivity> generator = Robolectric.buildActivity(GeneratorInAppActivity.class).setup();
+        AppRun.idleUntil(() -> new File(Utils.getDataDirWithFile(app, ".generator_preview.wnd")).exists());
+        generator.pause().stop().destroy();
+        service.withIntent(action).startCommand(0, 3);
+        AppRun.idleUntil(engine::isPlaying);
+        assertEquals(sound, engine.getPlayingScene().uid);
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioTrack;
+
 import com.zenvira.whitenoise.library.AppRun;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 import com.zenvira.whitenoise.library.database.model.SoundScene;
@@ -12,6 +14,7 @@ import com.zenvira.whitenoise.library.database.model.SoundScene;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -19,6 +22,20 @@ public class PlaybackTest {
     @Test
     public void builtInSoundPlaysItsFileAndFollowsVolumePauseNextFadeAndMix() {
         WhiteNoiseEngine engine = AppRun.engine();
+
+        // An effect played while nothing else plays is played out to its end, then its output closes.
+        AudioTrack[] effectTrack = {null};
+        long[] effectFrames = {0};
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            effectTrack[0] = track;
+            effectFrames[0] += data.length / 4;
+        });
+        engine.playEffectScene(engine.getPlayItem().scene(), 0);
+        AppRun.idleUntil(() -> effectTrack[0] != null && !engine.isEffectPlaying(0));
+        AppRun.idleFor(1000);
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, effectTrack[0].getState());
+        assertEquals(effectFrames[0], effectTrack[0].getPlaybackHeadPosition());
+
         long[] loudBytes = AppRun.loudBytes();
 
         SoundScene first = engine.getPlayItem().scene();

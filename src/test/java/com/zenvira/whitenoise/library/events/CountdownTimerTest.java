@@ -1,6 +1,7 @@
 package com.zenvira.whitenoise.library.events;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.zenvira.whitenoise.library.AppRun;
@@ -34,5 +35,13 @@ public class CountdownTimerTest {
         AppRun.idleUntil(() -> !engine.isPlaying());
         AppRun.idleUntil(() -> !engine.hasScheduledTimerEvents());
         assertEquals(1.0f, engine.getMaxFadeFactor(), 0.0f);
+
+        // A timer due now stays the next event when a later one is added after it.
+        Event due = new Event(1, "Sound Stops", 1, 0, 0);
+        Event later = new Event(60, "Sound Stops", 1, 0, 0);
+        engine.scheduleEvent(due);
+        AppRun.idleFor(100);
+        engine.scheduleEvent(later);
+        assertSame(due, engine.getEventScheduler().getNextEvent());
     }
 }
