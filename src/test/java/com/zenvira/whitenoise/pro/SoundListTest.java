@@ -22,6 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+import java.util.List;
+
+import app.imports.SceneAdapter;
 import app.imports.SceneListFragment;
 import app.res.BlockIds;
 import common.app.res.values.IdResources;
@@ -57,5 +61,15 @@ public class SoundListTest {
         assertFalse(engine.isFavorite(scene));
         ((CheckBox) row.findViewById(BlockIds.favoriteCheck)).performClick();
         assertTrue(engine.isFavorite(scene));
+
+        // Group rows have ids; duration rows hide the favourite check and show the stats line again without durations.
+        SceneAdapter adapter = (SceneAdapter) list.getAdapter();
+        List<Object> rows = Arrays.asList(engine.getPlayItem().group(), scene);
+        adapter.setItems(rows, true, true, false);
+        assertEquals(0, adapter.getItemId(0));
+        View timed = adapter.getView(1, null, list);
+        assertEquals(View.GONE, timed.findViewById(BlockIds.favoriteCheck).getVisibility());
+        adapter.setItems(rows, true, false, false);
+        assertEquals(View.VISIBLE, adapter.getView(1, timed, list).findViewById(BlockIds.subtitle).getVisibility());
     }
 }

@@ -45,6 +45,15 @@ public class TimerListTest {
         AppRun.idleUntil(() -> StartApp.shown(main) instanceof TimerListFragment);
         List<Event> defaults = engine.getTimerEvents();
 
+        // The last row opens the editor for a new timer; a long press on it brings no menu.
+        int add = list(main).getCount() - 1;
+        list(main).performItemClick(null, add, add);
+        AppRun.idleUntil(() -> StartApp.shown(main) instanceof TimerEditFragment);
+        main.getOnBackPressedDispatcher().onBackPressed();
+        AppRun.idleUntil(() -> StartApp.shown(main) instanceof TimerListFragment);
+        ListView rows = list(main);
+        assertTrue(rows.getOnItemLongClickListener().onItemLongClick(rows, null, add, add));
+
         // A 20 minute countdown that stops the sound, as the editor starts it.
         Event countdown = create(main, engine, () -> choose(main, R.string.timer_type, 1));
         assertEquals(1200, countdown.getCountdown());
