@@ -14,58 +14,58 @@ public class GeneratorState {
      */
     private int type;
     /**
-     * index and loopCount are not set by the constructor, so they start at 0 like any int field.
+     * tintColor and rawColor are not set by the constructor, so they start at 0 like any int field.
      */
-    private int index;
-    private boolean playing = false;
+    private int tintColor;
+    private boolean autoPlay = false;
 
-    private String subtitle;
-    private String title;
+    private String fileName;
+    private String basePath;
     private String label;
     private SoundScene scene;
     private ColorFilter colorFilter;
     private float alpha;
-    private int duration;
+    private int result;
 
-    private int priority;
-    private int position;
-    private int loopCount;
-    private int rate;
-    private int delay;
+    private int highCut;
+    private int lowCut;
+    private int rawColor;
+    private int frequency;
+    private int beat;
 
-    private boolean enabled;
+    private boolean preview;
 
     /**
      * Strings start empty rather than null. scene and colorFilter stay null until set, and the
-     * state starts disabled and not playing.
+     * state starts with preview and auto-play off.
      */
     public GeneratorState(int type) {
         this.type = type;
-        enabled = false;
-        title = "";
-        subtitle = "";
+        preview = false;
+        basePath = "";
+        fileName = "";
         colorFilter = null;
         alpha = 0.0f;
-        position = 0;
-        priority = 0;
-        rate = 0;
-        delay = 0;
+        lowCut = 0;
+        highCut = 0;
+        frequency = 0;
+        beat = 0;
         label = "";
         scene = null;
-        duration = 0;
+        result = 0;
     }
 
     public void setScene(SoundScene scene) {
         this.scene = scene;
     }
 
-    public void setIndex(int index) {
-        this.index = index;
+    public void setTintColor(int tintColor) {
+        this.tintColor = tintColor;
     }
 
 
-    public int getIndex() {
-        return index;
+    public int getTintColor() {
+        return tintColor;
     }
 
 
@@ -97,28 +97,28 @@ public class GeneratorState {
     }
 
 
-    public boolean isPlaying() {
-        return playing;
+    public boolean isAutoPlay() {
+        return autoPlay;
     }
 
 
-    public int getDelay() {
-        return delay;
+    public int getBeat() {
+        return beat;
     }
 
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getFileName() {
+        return fileName;
     }
 
 
-    public String getTitle() {
-        return title;
+    public String getBasePath() {
+        return basePath;
     }
 
 
-    public int getRate() {
-        return rate;
+    public int getFrequency() {
+        return frequency;
     }
 
 
@@ -132,8 +132,8 @@ public class GeneratorState {
     }
 
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isPreview() {
+        return preview;
     }
 
 
@@ -142,23 +142,23 @@ public class GeneratorState {
     }
 
 
-    public int getPriority() {
-        return priority;
+    public int getHighCut() {
+        return highCut;
     }
 
 
-    public int getPosition() {
-        return position;
+    public int getLowCut() {
+        return lowCut;
     }
 
 
-    public int getLoopCount() {
-        return loopCount;
+    public int getRawColor() {
+        return rawColor;
     }
 
 
-    public int getDuration() {
-        return duration;
+    public int getResult() {
+        return result;
     }
 
 
@@ -169,33 +169,33 @@ public class GeneratorState {
     /**
      * None of the setters check ranges or null, so callers own the validity of every value.
      */
-    public void setPlaying(boolean playing) {
-        this.playing = playing;
+    public void setAutoPlay(boolean autoPlay) {
+        this.autoPlay = autoPlay;
     }
 
 
-    public void setDelay(int delay) {
-        this.delay = delay;
+    public void setBeat(int beat) {
+        this.beat = beat;
     }
 
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
     }
 
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setBasePath(String basePath) {
+        this.basePath = basePath;
     }
 
 
-    public void setRate(int rate) {
-        this.rate = rate;
+    public void setFrequency(int frequency) {
+        this.frequency = frequency;
     }
 
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setHighCut(int highCut) {
+        this.highCut = highCut;
     }
 
 
@@ -209,13 +209,13 @@ public class GeneratorState {
     }
 
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setPreview(boolean preview) {
+        this.preview = preview;
     }
 
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setLowCut(int lowCut) {
+        this.lowCut = lowCut;
     }
 
 
@@ -224,8 +224,8 @@ public class GeneratorState {
     }
 
 
-    public void setDuration(int duration) {
-        this.duration = duration;
+    public void setResult(int result) {
+        this.result = result;
     }
 
 }

@@ -42,7 +42,7 @@ public class BeatGeneratorFragment extends GeneratorCoreFragment
 
     /**
      * Uses the live control values, or saved settings when the view is not created yet. Generator
-     * type 1 takes the frequency as its rate and the beat as its delay. Label and tint are added
+     * type 1 takes the carrier frequency and the beat. Label and tint are added
      * only when label is true.
      */
     @Override
@@ -56,12 +56,12 @@ public class BeatGeneratorFragment extends GeneratorCoreFragment
         int frequency = frequencyControl != null ? frequencyControl.getCurrentValue() : settings.getIntForKey("genBeatFrequency", 200);
 
         GeneratorState state = createGeneratorState(1, preview);
-        state.setRate(frequency);
-        state.setDelay(beat);
-        state.setPlaying(loop);
-        // The index field carries the beat's UI color; the activity later reads it back as the
+        state.setFrequency(frequency);
+        state.setBeat(beat);
+        state.setAutoPlay(loop);
+        // The tintColor field carries the beat's UI color; the activity later reads it back as the
         // audio view tint.
-        state.setIndex(getBeatFilterColor());
+        state.setTintColor(getBeatFilterColor());
 
         if (label)
         {
@@ -114,7 +114,7 @@ public class BeatGeneratorFragment extends GeneratorCoreFragment
         super.prepareSession(generator, compact, paused);
 
         // compact acts as the preview flag and suppresses the label, so compact sessions get no
-        // label or tint. paused becomes the state's playing flag.
+        // label or tint. paused becomes the state's autoPlay flag.
         GeneratorState state = createGenerator(compact, !compact, paused);
         generator.generate(state);
     }

@@ -108,7 +108,7 @@ public abstract class GeneratorCoreActivity extends CoreActivity implements Whit
     }
 
     /**
-     * Title holds the data directory and subtitle the base name. The subtitle plus ".wnd" must
+     * basePath holds the data directory and fileName the base name. The fileName plus ".wnd" must
      * equal the name in getPreviewFilePath, or hasPreviewFile never finds the generated file.
      */
     protected GeneratorState buildPreview(boolean play)
@@ -116,8 +116,8 @@ public abstract class GeneratorCoreActivity extends CoreActivity implements Whit
         if (generatorFragment != null)
         {
             GeneratorState state = generatorFragment.createGenerator(true, false, play);
-            state.setTitle(Utils.getDataDir(this));
-            state.setSubtitle(".generator_preview");
+            state.setBasePath(Utils.getDataDir(this));
+            state.setFileName(".generator_preview");
             return state;
         }
         return null;
@@ -155,7 +155,7 @@ public abstract class GeneratorCoreActivity extends CoreActivity implements Whit
     }
 
     /**
-     * The state's index is used as the tint color. The file path is set only once the file exists,
+     * The state's tintColor is used as the tint color. The file path is set only once the file exists,
      * so before the first generation the audio view keeps its previous file.
      */
     private void updateAudioView(GeneratorState buildPreview)
@@ -163,10 +163,10 @@ public abstract class GeneratorCoreActivity extends CoreActivity implements Whit
         AudioView audioView = (AudioView) findViewById(R.id.audioView);
         if (audioView != null && audioView.getVisibility() == View.VISIBLE)
         {
-            audioView.setTintColor(buildPreview.getIndex());
+            audioView.setTintColor(buildPreview.getTintColor());
 
-            String basePath = buildPreview.getTitle();
-            String filePath = buildPreview.getSubtitle() + ".wnd";
+            String basePath = buildPreview.getBasePath();
+            String filePath = buildPreview.getFileName() + ".wnd";
             String outFile = new File(basePath, filePath).getAbsolutePath();
 
             File f = new File(basePath, filePath);

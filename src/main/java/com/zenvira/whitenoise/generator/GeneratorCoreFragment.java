@@ -153,7 +153,7 @@ public class GeneratorCoreFragment extends Fragment implements WhiteNoiseGenerat
         setControlsEnabled(true);
 
         // A non-zero status means generation failed
-        if(generator.getDuration() != 0)
+        if(generator.getResult() != 0)
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.error);
@@ -168,10 +168,10 @@ public class GeneratorCoreFragment extends Fragment implements WhiteNoiseGenerat
             SoundScene scene = generator.getScene();
             // If there is no scene or playback was not asked for, nothing happens beyond
             // re-enabling the controls.
-            if(scene != null && generator.isPlaying())
+            if(scene != null && generator.isAutoPlay())
             {
                 WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(getActivity());
-                if(!generator.isEnabled())
+                if(!generator.isPreview())
                 {
                     // A finished full generation is installed at the top of the "sounds" list and
                     // played. A preview is only played, and the views are refreshed.
@@ -194,7 +194,7 @@ public class GeneratorCoreFragment extends Fragment implements WhiteNoiseGenerat
         setControlsEnabled(false);
 
         // Preview generations never show a progress dialog.
-        if(!generator.isEnabled())
+        if(!generator.isPreview())
         {
             String progressText = getString(R.string.android_generating_progress);
             // Mode 1 is the beat mode used by BeatGeneratorFragment and mode 2 gets the tone text. Every
@@ -230,11 +230,11 @@ public class GeneratorCoreFragment extends Fragment implements WhiteNoiseGenerat
         GeneratorState config = new GeneratorState(mode);
 
         // The preview flag and the preview file name both follow restoring.
-        config.setEnabled(restoring);
-        config.setTitle(Utils.getDataDir(getActivity()));
+        config.setPreview(restoring);
+        config.setBasePath(Utils.getDataDir(getActivity()));
 
         if(restoring)
-            config.setSubtitle(".generator_preview");
+            config.setFileName(".generator_preview");
 
         return config;
     }

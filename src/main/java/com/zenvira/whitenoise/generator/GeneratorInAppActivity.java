@@ -132,8 +132,8 @@ public class GeneratorInAppActivity extends GeneratorCoreActivity implements Tab
     public void onFinished(WhiteNoiseGenerator sender, GeneratorState state) {
         super.onFinished(sender, state);
 
-        // Closes only when the finished state has zero duration, a scene, and is not enabled.
-        if (state.getDuration() == 0 && state.getScene() != null && !state.isEnabled()) {
+        // Closes only when the finished state has a zero result, a scene, and is not a preview.
+        if (state.getResult() == 0 && state.getScene() != null && !state.isPreview()) {
             finish();
         }
     }

@@ -309,13 +309,13 @@ public class NoiseFragment extends GeneratorCoreFragment
         // Mode 0 is the noise mode, and the same value is passed to WhiteNoiseGenerator for colors.
         GeneratorState config = createGeneratorState(0, restoring);
         config.setAlpha(colorSlope);
-        config.setPosition(lowCutVal);
-        config.setPriority(highCutVal);
-        config.setPlaying(autoStart);
+        config.setLowCut(lowCutVal);
+        config.setHighCut(highCutVal);
+        config.setAutoPlay(autoStart);
 
         // One color serves as both the saved tint and the preview's multiply filter.
         int tintColor = getNoiseColor();
-        config.setIndex(tintColor);
+        config.setTintColor(tintColor);
 
         if(usePreview)
         {

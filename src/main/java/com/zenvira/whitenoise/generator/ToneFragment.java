@@ -159,12 +159,12 @@ public class ToneFragment extends GeneratorCoreFragment {
 
         //create new config
         GeneratorState config = createGeneratorState(2, useExistingColor);
-        config.setRate(freq);
-        config.setPlaying(updateAudio);
+        config.setFrequency(freq);
+        config.setAutoPlay(updateAudio);
 
         // With no control this is 0 even though freq was read from settings.
         int mainColor = getToneColor();
-        config.setIndex(mainColor);
+        config.setTintColor(mainColor);
 
         if(blendColor) {
             config.setLabel("tone");

@@ -63,38 +63,38 @@ public class WhiteNoiseGenerator {
                 config.setAlpha(-6.0f);
             }
 
-            // Position and priority are the low and high ends of the noise band, each limited to
+            // lowCut and highCut are the low and high ends of the noise band, each limited to
             // 20..22000 Hz. They are clamped independently, and their order is not checked here.
-            if(config.getPosition() > 22000) {
-                config.setPosition(22000);
-            } else if(config.getPosition() < 20) {
-                config.setPosition(20);
+            if(config.getLowCut() > 22000) {
+                config.setLowCut(22000);
+            } else if(config.getLowCut() < 20) {
+                config.setLowCut(20);
             }
 
-            if(config.getPriority() > 22000) {
-                config.setPriority(22000);
-            } else if(config.getPriority() < 20) {
-                config.setPriority(20);
+            if(config.getHighCut() > 22000) {
+                config.setHighCut(22000);
+            } else if(config.getHighCut() < 20) {
+                config.setHighCut(20);
             }
         } else if(config.getType() == 1) {
-            // For binaural beats, rate is the carrier and delay is the beat. The 1..50 beat range
+            // For binaural beats, frequency is the carrier. The 1..50 beat range
             // matches the span covered by the beat bands.
-            if(config.getRate() > 1500) {
-                config.setRate(1500);
-            } else if (config.getRate() < 20) {
-                config.setRate(20);
+            if(config.getFrequency() > 1500) {
+                config.setFrequency(1500);
+            } else if (config.getFrequency() < 20) {
+                config.setFrequency(20);
             }
 
-            if(config.getDelay() > 50) {
-                config.setDelay(50);
-            } else if(config.getDelay() < 1) {
-                config.setDelay(1);
+            if(config.getBeat() > 50) {
+                config.setBeat(50);
+            } else if(config.getBeat() < 1) {
+                config.setBeat(1);
             }
         } else if(config.getType() == 2) {
-            if(config.getRate() > 22000) {
-                config.setRate(22000);
-            } else if(config.getRate() < 20) {
-                config.setRate(20);
+            if(config.getFrequency() > 22000) {
+                config.setFrequency(22000);
+            } else if(config.getFrequency() < 20) {
+                config.setFrequency(20);
             }
         }
     }
@@ -298,7 +298,7 @@ public class WhiteNoiseGenerator {
     }
 
     /**
-     * Result codes are carried in duration: -1 means failure and 0 means success, with the new
+     * Result codes are carried in result: -1 means failure and 0 means success, with the new
      * scene set on the config.
      */
     private void generateSound(GeneratorState config, Handler h) {
@@ -307,30 +307,30 @@ public class WhiteNoiseGenerator {
 
             clampConfig(config);
 
-            // The config's Title and SubTitle member variables will hold the disk path and filename to use.
+            // The config's basePath and fileName member variables will hold the disk path and filename to use.
 
-            String path = config.getTitle();
+            String path = config.getBasePath();
 
             // Make sure a path was given and that it ends with the directory separator.
             if (path == null || path.length() == 0) {
                 Log.e("WhiteNoiseGenerator", "Invalid file path provided in GeneratorConfig.");
                 busy = false;
-                config.setDuration(-1);
+                config.setResult(-1);
                 postResult(h, config);
                 return;
             }
 
-            // Ensures a trailing separator. For example, title "/a/b" and subtitle "rain" give
+            // Ensures a trailing separator. For example, basePath "/a/b" and fileName "rain" give
             // "/a/b/rain.wnd".
             if (path.charAt(path.length() - 1) != File.separatorChar) {
                 path = path + File.separatorChar;
             }
 
-            // The final file name comes from info.filename, which is the subtitle when one is
+            // The final file name comes from info.filename, which is the fileName when one is
             // given.
             SoundInfo info = createSoundInfo(config);
 
-            String filename = config.getSubtitle();
+            String filename = config.getFileName();
             if (filename != null && filename.length() > 0) {
                 info.setData("filename", filename);
             }
@@ -349,21 +349,21 @@ public class WhiteNoiseGenerator {
                 // Alpha is truncated toward zero for the native call, so 2.7 becomes 2 and -2.7
                 // becomes -2.
                 float linear = (float) config.getAlpha();
-                int rangeFrom = (int) config.getPosition();
-                int rangeTo = (int) config.getPriority();
-                genSuccess = GeneratorNative.generateNoise(tempPath, config.isEnabled(), (int) linear, rangeFrom, rangeTo);
+                int rangeFrom = (int) config.getLowCut();
+                int rangeTo = (int) config.getHighCut();
+                genSuccess = GeneratorNative.generateNoise(tempPath, config.isPreview(), (int) linear, rangeFrom, rangeTo);
             } else if (config.getType() == 2) {
-                float tone = config.getRate();
-                boolean loop = config.isEnabled();
+                float tone = config.getFrequency();
+                boolean loop = config.isPreview();
                 genSuccess = GeneratorNative.generateTone(tempPath, 2.0, tone, tone);
             } else if (config.getType() == 1) {
-                float midBin = config.getDelay();
-                float carrierHz = config.getRate();
+                float midBin = config.getBeat();
+                float carrierHz = config.getFrequency();
                 // The beat is split evenly around the carrier. For example, carrier 200 and beat
                 // 10 give 195 Hz and 205 Hz.
                 float lowBin = (carrierHz - midBin * 0.5f);
                 float highBin = (carrierHz + midBin * 0.5f);
-                boolean loop = config.isEnabled();
+                boolean loop = config.isPreview();
                 genSuccess = GeneratorNative.generateTone(tempPath, 2.0, lowBin, highBin);
             } else {
                 Log.e("WhiteNoiseGenerator", "Unknown type in WhiteNoiseGenerator Config: " + config.getType());
@@ -379,21 +379,21 @@ public class WhiteNoiseGenerator {
                 if (!moved) {
                     Log.e("WhiteNoiseGenerator", "Failed to move completed file to final path.");
                     busy = false;
-                    config.setDuration(-1);
+                    config.setResult(-1);
                     postResult(h, config);
                     return;
                 }
 
                 // Indicate SUCCESS!
-                config.setDuration(0);
+                config.setResult(0);
 
                 // Return success
                 SoundScene scene = new SoundScene(info);
                 config.setScene(scene);
 
-                // An image is produced only when isEnabled is false and a label is given. It is
+                // An image is produced only when isPreview is false and a label is given. It is
                 // built from the scene just set on the config.
-                if(!config.isEnabled()) {
+                if(!config.isPreview()) {
 
                     String imageText = config.getLabel();
                     if (imageText != null && imageText.length() > 0) {
@@ -412,7 +412,7 @@ public class WhiteNoiseGenerator {
             } else {
                 // Indicate failure in the result and post it back to the handler.
                 busy = false;
-                config.setDuration(-1);
+                config.setResult(-1);
                 postResult(h, config);
                 return;
             }
@@ -454,7 +454,7 @@ public class WhiteNoiseGenerator {
         String title = null;
         String description = null;
 
-        String filename = config.getSubtitle();
+        String filename = config.getFileName();
         if (filename != null && filename.length() > 0) {
             info.filename = filename;
             info.setData("filename", filename);
@@ -462,8 +462,8 @@ public class WhiteNoiseGenerator {
 
         if(config.getType() == 0) {
             float linear = (float)config.getAlpha();
-            int rangeFrom = (int)config.getPosition();
-            int rangeTo = (int)config.getPriority();
+            int rangeFrom = (int)config.getLowCut();
+            int rangeTo = (int)config.getHighCut();
             String colorStr = ColorUtils.getNoiseColorString(resources, linear);
 
             title = String.format(resources.getString(ResourceIds.string.generator_noise_title_format), colorStr);
@@ -475,7 +475,7 @@ public class WhiteNoiseGenerator {
             info.setData("label", title);
             info.setData("description", description);
             info.setData("generatorType", config.getTypeName());
-            info.setData("generatorRawColor", config.getLoopCount());
+            info.setData("generatorRawColor", config.getRawColor());
             info.setData("generatorColor", colorStr);
             info.setData("generatorLowPass", rangeFrom);
             info.setData("generatorHighPass", rangeTo);
@@ -483,8 +483,8 @@ public class WhiteNoiseGenerator {
         } else if(config.getType() == 1) {
             // The beat is truncated to an int before the band lookup, so 3.9 Hz is treated as 3 Hz
             // and falls in the first band.
-            int deltaHertz = (int) config.getDelay();
-            int baseHertz = (int) config.getRate();
+            int deltaHertz = (int) config.getBeat();
+            int baseHertz = (int) config.getFrequency();
             String band = getBeatTitle(deltaHertz);
             String txt = getBeatDescription(deltaHertz);
 
@@ -501,7 +501,7 @@ public class WhiteNoiseGenerator {
             info.setData("generatorBeat", deltaHertz);
 
         } else if(config.getType() == 2) {
-            int hertz = (int)config.getRate();
+            int hertz = (int)config.getFrequency();
             title = String.format(resources.getString(ResourceIds.string.generator_title_tone_format), hertz);
             description = String.format(resources.getString(ResourceIds.string.generator_tone_tip),hertz);
 
