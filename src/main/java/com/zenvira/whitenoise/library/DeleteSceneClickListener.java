@@ -6,19 +6,19 @@ import com.zenvira.whitenoise.library.database.model.SoundScene;
 
 /**
  * Dialog button handler that forwards the click, with the scene captured at creation, to
- * WhiteNoiseEngine$17.confirmDelete.
+ * DeleteSceneUsageCallback.confirmDelete.
  */
 public final class DeleteSceneClickListener implements DialogInterface.OnClickListener {
-    public final WhiteNoiseEngine$17 owner;
+    public final DeleteSceneUsageCallback owner;
     public final SoundScene scene;
 
-    public DeleteSceneClickListener(WhiteNoiseEngine$17 owner, SoundScene scene) {
+    public DeleteSceneClickListener(DeleteSceneUsageCallback owner, SoundScene scene) {
         this.owner = owner;
         this.scene = scene;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int id) {
-        WhiteNoiseEngine$17.confirmDelete(this.owner, this.scene, dialog, id);
+        DeleteSceneUsageCallback.confirmDelete(this.owner, this.scene, dialog, id);
     }
 }

@@ -1743,7 +1743,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         AppSettings settings = AppSettings.sharedInstance(mAppContext);
         // Unless confirmation is turned off, deletion waits for the usage count query to finish.
         if (!settings.getBooleanForKey("engine_ignore_delete_confirm", false)) {
-            WhiteNoiseDBAsync.sharedInstance().countUsage(scene.uid, new WhiteNoiseEngine$17(this, scene, settings));
+            WhiteNoiseDBAsync.sharedInstance().countUsage(scene.uid, new DeleteSceneUsageCallback(this, scene, settings));
         }
         else {
             deleteConfirmed(scene);

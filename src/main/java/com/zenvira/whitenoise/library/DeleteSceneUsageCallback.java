@@ -10,23 +10,23 @@ import com.zenvira.whitenoise.library.database.model.SoundScene;
 import com.zenvira.whitenoise.library.localization.Localization;
 import com.zenvira.whitenoise.pro.R;
 
-class WhiteNoiseEngine$17 extends WhiteNoiseDBAsync.DatabaseResultCallback<Long> {
+class DeleteSceneUsageCallback extends WhiteNoiseDBAsync.DatabaseResultCallback<Long> {
 
     final WhiteNoiseEngine engine;
     final SoundScene scene;
     final AppSettings settings;
 
-    WhiteNoiseEngine$17(WhiteNoiseEngine engine, SoundScene scene, AppSettings settings) {
+    DeleteSceneUsageCallback(WhiteNoiseEngine engine, SoundScene scene, AppSettings settings) {
         this.engine = engine;
         this.scene = scene;
         this.settings = settings;
     }
 
-    public static void confirmDelete(WhiteNoiseEngine$17 owner, SoundScene scene, DialogInterface dialog, int id) {
+    public static void confirmDelete(DeleteSceneUsageCallback owner, SoundScene scene, DialogInterface dialog, int id) {
         WhiteNoiseEngine.performDeleteScene(owner.engine, scene);
     }
 
-    public static void confirmDeleteAndIgnore(WhiteNoiseEngine$17 owner, AppSettings settings, SoundScene scene, DialogInterface dialog, int id) {
+    public static void confirmDeleteAndIgnore(DeleteSceneUsageCallback owner, AppSettings settings, SoundScene scene, DialogInterface dialog, int id) {
         settings.setBooleanForKey("engine_ignore_delete_confirm", true);
         WhiteNoiseEngine.performDeleteScene(owner.engine, scene);
     }
