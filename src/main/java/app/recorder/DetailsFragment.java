@@ -462,7 +462,7 @@ public class DetailsFragment extends Fragment {
 
         // Fetched on every start. A null scene makes onNextClicked create a new sound with version
         // 2.
-        scene = activity.getScene2();
+        scene = activity.getScene();
 
         // Generate description
         fillDescription();

@@ -55,7 +55,7 @@ public abstract class GeneratorCoreActivity extends CoreActivity implements Whit
     private void playOrGenerate()
     {
         final WhiteNoiseGenerator generator = WhiteNoiseGenerator.getInstance(this);
-        if (generator.isPlaying2())
+        if (generator.isPlaying())
             return;
 
         if (hasPreviewFile())
@@ -72,7 +72,7 @@ public abstract class GeneratorCoreActivity extends CoreActivity implements Whit
     private void togglePlayback()
     {
         final WhiteNoiseGenerator generator = WhiteNoiseGenerator.getInstance(this);
-        if (generator.isPlaying2())
+        if (generator.isPlaying())
             stopPlayback();
         else
             playOrGenerate();
@@ -81,7 +81,7 @@ public abstract class GeneratorCoreActivity extends CoreActivity implements Whit
     private void stopPlayback()
     {
         final WhiteNoiseGenerator generator = WhiteNoiseGenerator.getInstance(this);
-        if (generator.isPlaying2())
+        if (generator.isPlaying())
         {
             generator.togglePlayback(true);
         }
@@ -135,7 +135,7 @@ public abstract class GeneratorCoreActivity extends CoreActivity implements Whit
     private void onPreviewClicked(View source)
     {
         final WhiteNoiseGenerator generator = WhiteNoiseGenerator.getInstance(getApplicationContext());
-        if (generator.isPlaying2())
+        if (generator.isPlaying())
         {
             generator.togglePlayback(true);
         }
@@ -220,7 +220,7 @@ public abstract class GeneratorCoreActivity extends CoreActivity implements Whit
         if (item.getItemId() == R.id.Menu_Reset)
         {
             final WhiteNoiseGenerator generator = WhiteNoiseGenerator.getInstance(this);
-            if (generator.isPlaying2())
+            if (generator.isPlaying())
                 generator.togglePlayback(false);
             if (generatorFragment != null)
                 generatorFragment.resetDefaults(generator);

@@ -121,7 +121,7 @@ public class GeneratorCoreFragment extends Fragment implements WhiteNoiseGenerat
     public void onEditStarted(GeneratorControlView widget)
     {
         WhiteNoiseGenerator provider = WhiteNoiseGenerator.getInstance(getActivity());
-        if(provider.isPlaying2())
+        if(provider.isPlaying())
         {
             // The provider is paused only if it was running. onEditEnded passes this flag as
             // tinted, which subclasses use as autoStart, so playback resumes only after a drag

@@ -104,7 +104,7 @@ public class GeneratorInAppActivity extends GeneratorCoreActivity implements Tab
         WhiteNoiseGenerator nwg = WhiteNoiseGenerator.getInstance(this);
 
         // Stop playback
-        if (nwg.isPlaying2()) {
+        if (nwg.isPlaying()) {
             nwg.togglePlayback(true);
         }
 
@@ -161,7 +161,7 @@ public class GeneratorInAppActivity extends GeneratorCoreActivity implements Tab
 
         WhiteNoiseGenerator nwg = WhiteNoiseGenerator.getInstance(this);
         // Playback does not continue while the app is in the background.
-        if (nwg.isPlaying2()) {
+        if (nwg.isPlaying()) {
             nwg.togglePlayback(false);
         }
     }

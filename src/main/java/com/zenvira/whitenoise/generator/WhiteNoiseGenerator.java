@@ -246,7 +246,7 @@ public class WhiteNoiseGenerator {
      * stopping at once.
      */
     public void togglePlayback(boolean fade) {
-        if(isPlaying2()) {
+        if(isPlaying()) {
             if (fade) {
                 startFade(0.2f);
             } else {
@@ -256,7 +256,7 @@ public class WhiteNoiseGenerator {
     }
 
 
-    public boolean isPlaying2() {
+    public boolean isPlaying() {
         return WhiteNoiseEngine.sharedInstance(appContext).isPlaying();
     }
 

@@ -162,7 +162,7 @@ public class RecorderActivity extends CoreActivity
         return metadata;
     }
 
-    public SoundScene getScene2()
+    public SoundScene getScene()
     {
         return scene;
     }

@@ -127,7 +127,7 @@ public class SleepActivity extends WhiteNoiseLicenseActivity {
         group.animate().alpha(0.0f).setDuration(300).setListener(new HideViewListener(this, group)).start();
     }
 
-    private void snoozeAlarm2(SettingsStore settings, int minutes, View view) {
+    private void snoozeAlarm(SettingsStore settings, int minutes, View view) {
 
         boolean snoozePlay = settings.getBooleanForKey("alarm_snooze_play", false);
 
@@ -146,7 +146,7 @@ public class SleepActivity extends WhiteNoiseLicenseActivity {
     /**
      * Dismisses the alarm and leaves this screen, reporting not snoozed.
      */
-    private void dismissAlarm2(View view) {
+    private void dismissAlarm(View view) {
 
         // Stop the alarm
         WhiteNoiseEngine.sharedInstance(getApplicationContext()).dismissAlarm(alarmEvent);
@@ -191,10 +191,10 @@ public class SleepActivity extends WhiteNoiseLicenseActivity {
             // value is captured here, so later settings changes apply only on the next call.
             int minutes = settings.getIntForKey("alarm_snooze_time", 5);
             button.setVisibility(minutes > 0 ? View.VISIBLE : View.GONE);
-            button.setOnClickListener(v -> snoozeAlarm2(settings, minutes, v));
+            button.setOnClickListener(v -> snoozeAlarm(settings, minutes, v));
 
             button = (Button) findViewById(BlockIds.dismissButton);
-            button.setOnClickListener(v -> dismissAlarm2(v));
+            button.setOnClickListener(v -> dismissAlarm(v));
 
         }
     }
