@@ -43,7 +43,7 @@ public class BabyMonitor {
 
         recorder = new AudioRecorder(context);
         // The output path is /dev/null, so written audio is discarded. Amplitude can still be
-        // read, and setDevice can replace the path.
+        // read, and setOutputPath can replace the path.
         recorder.setOutputPath("/dev/null");
     }
 
@@ -62,9 +62,9 @@ public class BabyMonitor {
         return recorder == null ? false : recorder.isRecordingActive();
     }
 
-    public void setDevice(String value) {
+    public void setOutputPath(String path) {
         if (recorder != null) {
-            recorder.setOutputPath(value);
+            recorder.setOutputPath(path);
         }
     }
 

@@ -184,7 +184,7 @@ public class RecordingFragment extends Fragment
         // runGeniusNative reads this same file, so the two paths must stay equal.
         String recordingPath = Utils.getDataDirWithFile(getActivity(), "recording.wav");
 
-        recorder.setDevice(recordingPath);
+        recorder.setOutputPath(recordingPath);
     }
 
     @Nullable
