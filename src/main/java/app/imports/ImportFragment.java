@@ -158,7 +158,7 @@ public class ImportFragment extends ListFragment implements WhiteNoiseShare.Impo
         this.importFiles = WhiteNoiseShare.getImportAbsoluteFileList(activity);
     }
 
-    private static boolean consumeLongClick(AdapterView adapterView, View view, int i, long j) {
+    private static boolean consumeLongClick(AdapterView adapterView, View view, int position, long id) {
         return false;
     }
 
@@ -270,8 +270,8 @@ public class ImportFragment extends ListFragment implements WhiteNoiseShare.Impo
     }
 
     @Override // androidx.fragment.app.ListFragment
-    public void onListItemClick(ListView listView, View view, int i, long j) {
-        JsonObject rowData = (JsonObject) ((ImportListAdapter) listView.getAdapter()).getItem(i);
+    public void onListItemClick(ListView listView, View view, int position, long id) {
+        JsonObject rowData = (JsonObject) ((ImportListAdapter) listView.getAdapter()).getItem(position);
         String name = GsonHelper.getStringForKey(rowData, "name", "downloaded sound");
         String uri = GsonHelper.getStringForKey(rowData, "uri", "");
         // Rows with no uri ignore the tap.

@@ -44,14 +44,14 @@ public class ImportListAdapter extends BaseAdapter {
         this.items = new ArrayList();
     }
 
-    public static int compareImports(JsonObject importFile, JsonObject importFile2) {
-        return compareImportDates(importFile, importFile2);
+    public static int compareImports(JsonObject importFile, JsonObject other) {
+        return compareImportDates(importFile, other);
     }
 
     // Newest imports first
-    private static int compareImportDates(JsonObject importFile, JsonObject importFile2) {
+    private static int compareImportDates(JsonObject importFile, JsonObject other) {
         long firstTime = GsonHelper.getLongForKey(importFile, "date", 0L);
-        return new Date(GsonHelper.getLongForKey(importFile2, "date", 0L)).compareTo(new Date(firstTime));
+        return new Date(GsonHelper.getLongForKey(other, "date", 0L)).compareTo(new Date(firstTime));
     }
 
     /**
@@ -101,9 +101,9 @@ public class ImportListAdapter extends BaseAdapter {
         // A missing date becomes 0 and is still formatted rather than hidden.
         this.date.setTime(GsonHelper.getLongForKey(importFile, "date", 0L));
         String formattedDate = this.dateFormat.format(this.date);
-        TextView textView2 = (TextView) viewInflate.findViewById(BlockIds.itemDate);
-        textView2.setText(formattedDate);
-        textView2.setVisibility(0);
+        TextView dateText = (TextView) viewInflate.findViewById(BlockIds.itemDate);
+        dateText.setText(formattedDate);
+        dateText.setVisibility(0);
         return viewInflate;
     }
 }

@@ -9,7 +9,7 @@ import android.widget.AdapterView;
  */
 public final class ItemLongClickListener implements AdapterView.OnItemLongClickListener {
     @Override // android.widget.AdapterView.OnItemLongClickListener
-    public final boolean onItemLongClick(AdapterView adapterView, View view, int i, long j) {
-        return ImportFragment.handleItemLongClick(adapterView, view, i, j);
+    public final boolean onItemLongClick(AdapterView adapterView, View view, int position, long id) {
+        return ImportFragment.handleItemLongClick(adapterView, view, position, id);
     }
 }

@@ -633,8 +633,8 @@ public class SceneListFragment extends ListFragment implements EngineBroadcastRe
             this.fragment = fragment;
         }
 
-        public void drop(int i, int i2) {
-            this.fragment.onRowMoved(i, i2);
+        public void drop(int from, int to) {
+            this.fragment.onRowMoved(from, to);
         }
     }
 
@@ -646,8 +646,8 @@ public class SceneListFragment extends ListFragment implements EngineBroadcastRe
             this.fragment = fragment;
         }
 
-        public void onItemClick(AdapterView adapterView, View view, int i, long j) {
-            this.fragment.onRowClick(adapterView, view, i, j);
+        public void onItemClick(AdapterView adapterView, View view, int position, long id) {
+            this.fragment.onRowClick(adapterView, view, position, id);
         }
     }
 
@@ -659,8 +659,8 @@ public class SceneListFragment extends ListFragment implements EngineBroadcastRe
             this.fragment = fragment;
         }
 
-        public boolean onItemLongClick(AdapterView adapterView, View view, int i, long j) {
-            return this.fragment.onRowLongClick(adapterView, view, i, j);
+        public boolean onItemLongClick(AdapterView adapterView, View view, int position, long id) {
+            return this.fragment.onRowLongClick(adapterView, view, position, id);
         }
     }
 
@@ -685,8 +685,8 @@ public class SceneListFragment extends ListFragment implements EngineBroadcastRe
             this.fragment = fragment;
         }
 
-        public void onFocusChange(View view, boolean z) {
-            this.fragment.onSearchExpandChanged(view, z);
+        public void onFocusChange(View view, boolean hasFocus) {
+            this.fragment.onSearchExpandChanged(view, hasFocus);
         }
     }
 

@@ -363,18 +363,18 @@ public class DetailsFragment extends Fragment {
 
         titleField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                // i2 is the number of inserted characters. A change that inserts more than 64 at
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                // count is the number of inserted characters. A change that inserts more than 64 at
                 // once is not copied into metadata.
-                if (i2 > 64)
+                if (count > 64)
                     return;
 
-                getRecorderData().put("label", charSequence.toString());
+                getRecorderData().put("label", s.toString());
 
                 // Title changes regenerate the description only until the user has edited it.
                 if (!descriptionEdited) {
@@ -398,17 +398,17 @@ public class DetailsFragment extends Fragment {
         }
         descriptionField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                if (i2 > 1024)
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                if (count > 1024)
                     return;
 
                 DataMap data = getRecorderData();
-                String text = charSequence.toString();
+                String text = s.toString();
                 data.put("description", text);
 
                 // Only non-empty, non-automatic changes mark the description as edited. Clearing

@@ -50,17 +50,17 @@ public class Log {
 	 * logged at debug as "key : value".
 	 */
 	public static void bundle(String tag, String message, Bundle bundle) {
-		String areThereAnyProblems = "Bundle: ";
+		String header = "Bundle: ";
 		
 		if (tag == null || tag.length() == 0) {
 			tag = TAG;
 		}
 		
 		if (message != null && message.length() > 0) {
-			areThereAnyProblems = message;
+			header = message;
 		}
 		
-		d(tag, areThereAnyProblems);
+		d(tag, header);
 		
 		if (bundle != null) {
 			Set<String> keys = bundle.keySet();

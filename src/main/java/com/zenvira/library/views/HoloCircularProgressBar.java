@@ -272,12 +272,12 @@ public class HoloCircularProgressBar extends View {
      */
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        final int defaultSize = getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec);
-        final int defaultSize2 = getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
-        final int min = Math.min(defaultSize2, defaultSize);
+        final int height = getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec);
+        final int width = getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
+        final int min = Math.min(width, height);
         // Width becomes the square side, but the full height is kept, so vertical gravity decides
         // where the ring sits.
-        this.setMeasuredDimension(min, defaultSize);
+        this.setMeasuredDimension(min, height);
         final float mRadius = min * 0.5f - this.mThumbRadius;
         this.mRadius = mRadius;
         this.mCircleBounds.set(-mRadius, -mRadius, mRadius, mRadius);
@@ -285,7 +285,7 @@ public class HoloCircularProgressBar extends View {
         // it.
         this.mThumbPosX = (float)(this.mRadius * Math.cos(0.0));
         this.mThumbPosY = (float)(this.mRadius * Math.sin(0.0));
-        this.computeInsets(0, defaultSize - min);
+        this.computeInsets(0, height - min);
         this.mTranslationOffsetX = min * 0.5f + this.mHorizontalInset;
         this.mTranslationOffsetY = min * 0.5f + this.mVerticalInset;
     }
@@ -302,14 +302,14 @@ public class HoloCircularProgressBar extends View {
             this.mOverrdraw = bundle.getBoolean("overdraw", this.mOverrdraw);
             this.setMarkerProgress(bundle.getFloat("marker_progress"));
             this.mIsMarkerEnabled = bundle.getBoolean("marker_enabled", this.mIsMarkerEnabled);
-            final int int1 = bundle.getInt("progress_color");
-            if (int1 != this.mProgressColor) {
-                this.mProgressColor = int1;
+            final int progressColor = bundle.getInt("progress_color");
+            if (progressColor != this.mProgressColor) {
+                this.mProgressColor = progressColor;
                 this.updateProgressColor();
             }
-            final int int2 = bundle.getInt("progress_background_color");
-            if (int2 != this.mProgressBackgroundColor) {
-                this.mProgressBackgroundColor = int2;
+            final int progressBackgroundColor = bundle.getInt("progress_background_color");
+            if (progressBackgroundColor != this.mProgressBackgroundColor) {
+                this.mProgressBackgroundColor = progressBackgroundColor;
                 this.updateBackgroundColor();
             }
             // The superclass state is nested under its own key and must be unwrapped before it is
@@ -387,7 +387,7 @@ public class HoloCircularProgressBar extends View {
         this.updateProgressColor();
     }
 
-    public void setThumbEnabled(final boolean mIsthumbEnabled) {
-        this.mIsThumbEnabled = mIsthumbEnabled;
+    public void setThumbEnabled(final boolean enabled) {
+        this.mIsThumbEnabled = enabled;
     }
 }

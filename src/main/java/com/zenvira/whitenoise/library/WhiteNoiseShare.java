@@ -1979,10 +1979,10 @@ public class WhiteNoiseShare {
 
                 } else {
                     String error = (String)msg.obj;
-                    String title2 = context.getString(R.string.error_exporting_title);
+                    String errorTitle = context.getString(R.string.error_exporting_title);
                     info = String.format(context.getString(R.string.error_export_failed_message), scene.name);
-                    String message2 = String.format("%1$s\n\n%2$s", info, error);
-                    Utils.showAlert(context, title2, message2);
+                    String errorMessage = String.format("%1$s\n\n%2$s", info, error);
+                    Utils.showAlert(context, errorTitle, errorMessage);
 
                     Log.d(LOG_TAG, "Export failed: " + error);
                 }

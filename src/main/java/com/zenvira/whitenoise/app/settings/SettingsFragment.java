@@ -244,11 +244,11 @@ public class SettingsFragment extends PreferenceFragmentCompat  implements Share
 
         WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(getActivity());
 
-        List<SoundScene> scenes0 = db.getScenesByType(0);
-        List<SoundScene> scenes1 = db.getScenesByType(1);
-        List<SoundScene> combinedScenes = new ArrayList(scenes0.size() + scenes1.size());
-        combinedScenes.addAll(scenes0);
-        combinedScenes.addAll(scenes1);
+        List<SoundScene> sounds = db.getScenesByType(0);
+        List<SoundScene> mixes = db.getScenesByType(1);
+        List<SoundScene> combinedScenes = new ArrayList(sounds.size() + mixes.size());
+        combinedScenes.addAll(sounds);
+        combinedScenes.addAll(mixes);
 
         List<WNStatsData> stats = new ArrayList<WNStatsData>();
 
