@@ -6,6 +6,7 @@ import android.sax.Element;
 import android.sax.ElementListener;
 import android.sax.EndTextElementListener;
 import android.sax.RootElement;
+import android.util.AtomicFile;
 import android.util.Xml;
 
 import com.dd.plist.NSObject;
@@ -37,8 +38,6 @@ import org.xmlpull.v1.XmlSerializer;
 import plist.PListArray;
 import plist.DataMap;
 import plist.PListParser;
-
-import storage.SafeFileWriter;
 
 public class SoundParser
 {
@@ -966,7 +965,7 @@ public class SoundParser
 		}
 		
 		File file = context.getFileStreamPath(fileName);
-		SafeFileWriter sfw = new SafeFileWriter(file);
+		AtomicFile sfw = new AtomicFile(file);
 
 		String rootName = fileName.replace(".xml", "");
 		String xmlString = serializeSoundSceneCompat(context, compats,rootName);
@@ -980,26 +979,26 @@ public class SoundParser
     	{
         	try
         	{
-        		stream = sfw.open();
+        		stream = sfw.startWrite();
         		// An empty serialization counts as a failure, so the writer is aborted rather than
         		// committed.
         		if (bytes.length > 0)
     			{
     				stream.write(xmlString.getBytes());
-    				sfw.commit(stream);
+    				sfw.finishWrite(stream);
     				Log.d(LOG_TAG, "Saved " + compats.size() + " scenes to " + file.getAbsolutePath() + " bytes= " + bytes.length);
     			}
     			else
     			{
     				Log.e(LOG_TAG, "Failed to save scenes for " + fileName + ". Invalid byte size.");
-    				sfw.abort(stream);
+    				sfw.failWrite(stream);
     			}
         	
         	}
         	catch(Exception e)
         	{
         		Log.e(LOG_TAG, "Exception saving soundlist: " + e.getMessage());
-        		sfw.abort(stream);
+        		sfw.failWrite(stream);
         	}
     	}
 	}
@@ -1018,7 +1017,7 @@ public class SoundParser
 		}
 
 		File file = context.getFileStreamPath(fileName);
-		SafeFileWriter sfw = new SafeFileWriter(file);
+		AtomicFile sfw = new AtomicFile(file);
 		
 		// Sized to the list, so indexes 0 to size-1 are filled in order.
 		PListArray root = new PListArray(compats.size());
@@ -1037,24 +1036,24 @@ public class SoundParser
     	{
         	try
         	{
-        		stream = sfw.open();
+        		stream = sfw.startWrite();
         		if (bytes.length > 0)
     			{
     				stream.write(xmlString.getBytes());
-    				sfw.commit(stream);
+    				sfw.finishWrite(stream);
     				Log.d(LOG_TAG, "Saved " + compats.size() + " scenes to " + file.getAbsolutePath() + " bytes= " + bytes.length);
     			}
     			else
     			{
     				Log.e(LOG_TAG, "Failed to save scenes for " + fileName + ". Invalid byte size.");
-    				sfw.abort(stream);
+    				sfw.failWrite(stream);
     			}
         	
         	}
         	catch(Exception e)
         	{
         		Log.e(LOG_TAG, "Exception saving soundlist: " + e.getMessage());
-        		sfw.abort(stream);
+        		sfw.failWrite(stream);
         	}
     	}
 
