@@ -1,14 +1,13 @@
 package app.recorder;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
-import location.LocationEvent;
-
 /**
- * Forwards each location change to the static RecorderMapFragment.onUserTapped, passing the held
+ * Forwards each map click to the static RecorderMapFragment.onUserTapped, passing the held
  * controller and the new coordinates.
  */
-public final class ControllerLocationListener implements LocationEvent.LocationListener2 {
+public final class ControllerLocationListener implements GoogleMap.OnMapClickListener {
    public final RecorderMapFragment controller;
 
    public ControllerLocationListener(RecorderMapFragment controller) {
@@ -16,7 +15,7 @@ public final class ControllerLocationListener implements LocationEvent.LocationL
    }
 
    @Override
-   public final void onLocationChanged(LatLng latLng) {
+   public final void onMapClick(LatLng latLng) {
       RecorderMapFragment.onUserTapped(this.controller, latLng);
    }
 }

@@ -288,7 +288,7 @@ public class RecorderMapFragment extends Fragment implements OnMapReadyCallback 
     @Override
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
-        map.setOnMapClickListener(new ControllerLocationListener(this)::onLocationChanged);
+        map.setOnMapClickListener(new ControllerLocationListener(this));
         map.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
             @Override
             public void onMarkerDragStart(Marker marker) {
