@@ -116,7 +116,7 @@ public class SectionListAdapter extends BaseAdapter {
                 if(header == null) {
                     header = LayoutInflater.from(this.context).inflate(LayoutIds.sectionHeader, parent, false);
                 }
-                TextView title = (TextView) header.findViewById(BlockIds.sectionTitle);
+                TextView title = header.findViewById(BlockIds.sectionTitle);
                 title.setText(this.titles.get(i));
                 return header;
             }

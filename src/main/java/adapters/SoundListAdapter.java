@@ -144,15 +144,15 @@ public class SoundListAdapter extends BaseAdapter {
 
         SoundScene scene = this.scenes.get(position);
 
-        ImageView image = (ImageView) rowView.findViewById(BlockIds.thumbnail);
+        ImageView image = rowView.findViewById(BlockIds.thumbnail);
         SoundInfoUtils.loadThumbnailOfSizeForSceneIntoImageView(scene, 80, false, image);
 
-        TextView title = (TextView) rowView.findViewById(BlockIds.title);
+        TextView title = rowView.findViewById(BlockIds.title);
         title.setText(scene.localizedName());
 
         // A tap on the check box goes to the click listener when there is one, else it toggles
         // the row here.
-        CheckBox check = (CheckBox) rowView.findViewById(BlockIds.itemCheck);
+        CheckBox check = rowView.findViewById(BlockIds.itemCheck);
         check.setChecked(this.selected.contains(scene.uid));
         check.setTag(position);
         check.setOnClickListener(v -> {

@@ -217,7 +217,7 @@ public class SleepFragment extends WhiteNoiseFragment {
         fragmentView.setOnTouchListener((v, event) -> handleTouch(v, event));
 
         // Find the container view that houses the clocks
-        clockContainer = (ViewGroup) fragmentView.findViewById(BlockIds.clock_container);
+        clockContainer = fragmentView.findViewById(BlockIds.clock_container);
 
         // Keep reference to the dim overlay view.
         dimOverlay = fragmentView.findViewById(BlockIds.dim_overlay);
@@ -378,7 +378,7 @@ public class SleepFragment extends WhiteNoiseFragment {
             return;
         }
 
-        ViewGroup adContainer = (ViewGroup) view.findViewById(BlockIds.ad_container);
+        ViewGroup adContainer = view.findViewById(BlockIds.ad_container);
         if(adContainer != null) {
             AppContext.getAdController().destroyAdView(adContainer);
         }
@@ -404,18 +404,18 @@ public class SleepFragment extends WhiteNoiseFragment {
         this.controlsHidden = controlsHidden;
 
         if(clockContainer != null) {
-            ImageButton buttonView = (ImageButton) clockContainer.findViewById(BlockIds.share_button);
+            ImageButton buttonView = clockContainer.findViewById(BlockIds.share_button);
             if(buttonView != null) {
                 boolean disableSocial = SettingsStore.getSettings(getContext()).getBooleanForKey("disable_social", false);
                 buttonView.setVisibility((controlsHidden || disableSocial || !showShareButton) ? View.GONE : View.VISIBLE);
             }
 
-            TextView dayText = (TextView) clockContainer.findViewById(BlockIds.date_text);
+            TextView dayText = clockContainer.findViewById(BlockIds.date_text);
             if(dayText != null){
                 dayText.setVisibility(controlsHidden ? View.GONE : View.VISIBLE);
             }
 
-            ViewGroup eventView = (ViewGroup) clockContainer.findViewById(BlockIds.event_container);
+            ViewGroup eventView = clockContainer.findViewById(BlockIds.event_container);
             if(eventView != null){
                 eventView.setVisibility(controlsHidden ? View.GONE : View.VISIBLE);
             }
@@ -526,7 +526,7 @@ public class SleepFragment extends WhiteNoiseFragment {
             return;
         }
 
-        ViewGroup adContainer = (ViewGroup) view.findViewById(BlockIds.ad_container);
+        ViewGroup adContainer = view.findViewById(BlockIds.ad_container);
         AppContext.getAdController().showAdView(adContainer);
     }
 
@@ -666,7 +666,7 @@ public class SleepFragment extends WhiteNoiseFragment {
 
     private void resetClockPosition() {
         if(clockContainer != null) {
-            ViewGroup rootView = (ViewGroup) clockContainer.findViewById(BlockIds.clock_text_parent);
+            ViewGroup rootView = clockContainer.findViewById(BlockIds.clock_text_parent);
             if (rootView != null) {
                 float offsetX = rootView.getTranslationX();
                 float offsetY = rootView.getTranslationY();
@@ -710,7 +710,7 @@ public class SleepFragment extends WhiteNoiseFragment {
             return;
         }
 
-        ViewGroup rootView = (ViewGroup) clockContainer.findViewById(BlockIds.clock_text_parent);
+        ViewGroup rootView = clockContainer.findViewById(BlockIds.clock_text_parent);
         if(rootView == null){
             return;
         }
@@ -762,8 +762,8 @@ public class SleepFragment extends WhiteNoiseFragment {
             return;
         }
 
-        ViewGroup eventContainer = (ViewGroup) view.findViewById(BlockIds.event_container);
-        TextView eventTextView = (TextView) view.findViewById(BlockIds.event_text);
+        ViewGroup eventContainer = view.findViewById(BlockIds.event_container);
+        TextView eventTextView = view.findViewById(BlockIds.event_text);
 
         Event event = findTimerEvent();
         // Event text shows only when such an event exists and controls are visible. Otherwise the
@@ -805,7 +805,7 @@ public class SleepFragment extends WhiteNoiseFragment {
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         View clockView = layoutInflater.inflate(layoutResource, parent, false);
 
-        AutoResizeTextView clockText = (AutoResizeTextView) clockView.findViewById(BlockIds.clock_text);
+        AutoResizeTextView clockText = clockView.findViewById(BlockIds.clock_text);
         clockText.setTextColor(color);
         clockText.setMaxLines(1);
         clockText.setMaxTextSize(Utils.getPixelFontSizeForDensitySize(getContext(), 300));
@@ -830,20 +830,20 @@ public class SleepFragment extends WhiteNoiseFragment {
             }
         }
 
-        TextView dateText = (TextView) clockView.findViewById(BlockIds.date_text);
+        TextView dateText = clockView.findViewById(BlockIds.date_text);
         dateText.setMaxLines(1);
         dateText.setTextColor(color);
         dateText.setVisibility(controlsHidden ? View.GONE : View.VISIBLE);
 
-        TextView eventTextView = (TextView) clockView.findViewById(BlockIds.event_text);
-        ImageView eventImageView = (ImageView) clockView.findViewById(BlockIds.event_icon);
+        TextView eventTextView = clockView.findViewById(BlockIds.event_text);
+        ImageView eventImageView = clockView.findViewById(BlockIds.event_icon);
         eventTextView.setTextColor(color);
         eventTextView.setMaxLines(1);
         eventTextView.setEllipsize(TextUtils.TruncateAt.END);
         eventImageView.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
         updateEventText(clockView);
 
-        ImageButton imageButton = (ImageButton) clockView.findViewById(BlockIds.share_button);
+        ImageButton imageButton = clockView.findViewById(BlockIds.share_button);
         imageButton.setBackgroundResource(android.R.color.transparent);
         imageButton.setOnClickListener(clickListener);
         imageButton.setImageResource(DrawableIds.ic_share);
@@ -867,7 +867,7 @@ public class SleepFragment extends WhiteNoiseFragment {
         }
 
         TextView clockText = (AutoResizeTextView) clockView.findViewById(BlockIds.clock_text);
-        TextView dateText = (TextView) clockView.findViewById(BlockIds.date_text);
+        TextView dateText = clockView.findViewById(BlockIds.date_text);
         if(clockText == null || dateText == null){
             return;
         }
@@ -942,7 +942,7 @@ public class SleepFragment extends WhiteNoiseFragment {
             return;
         }
 
-        ViewGroup textParent = (ViewGroup) rootView.findViewById(BlockIds.clock_text_parent);
+        ViewGroup textParent = rootView.findViewById(BlockIds.clock_text_parent);
         if(textParent != null){
             PercentRelativeLayout.LayoutParams parentParams = (PercentRelativeLayout.LayoutParams) textParent.getLayoutParams();
 
@@ -958,10 +958,10 @@ public class SleepFragment extends WhiteNoiseFragment {
         // while event and date text fit between 12 and 20.
         resizeText(clockText, 12, 300, resize);
 
-        TextView eventTextView = (TextView) rootView.findViewById(BlockIds.event_text);
+        TextView eventTextView = rootView.findViewById(BlockIds.event_text);
         resizeText(eventTextView, 12, 20, resize);
 
-        TextView dateText = (TextView) rootView.findViewById(BlockIds.date_text);
+        TextView dateText = rootView.findViewById(BlockIds.date_text);
         resizeText(dateText, 12, 20, resize);
     }
 
@@ -1118,18 +1118,18 @@ public class SleepFragment extends WhiteNoiseFragment {
             return;
         }
 
-        AutoResizeTextView textView = (AutoResizeTextView) clockView.findViewById(BlockIds.clock_text);
+        AutoResizeTextView textView = clockView.findViewById(BlockIds.clock_text);
         textView.setTextColor(color);
 
-        TextView dateText = (TextView) clockView.findViewById(BlockIds.date_text);
+        TextView dateText = clockView.findViewById(BlockIds.date_text);
         dateText.setTextColor(color);
 
-        TextView eventTextView = (TextView) clockView.findViewById(BlockIds.event_text);
-        ImageView eventImageView = (ImageView) clockView.findViewById(BlockIds.event_icon);
+        TextView eventTextView = clockView.findViewById(BlockIds.event_text);
+        ImageView eventImageView = clockView.findViewById(BlockIds.event_icon);
         eventTextView.setTextColor(color);
         eventImageView.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
 
-        ImageButton imageButton = (ImageButton) clockView.findViewById(BlockIds.share_button);
+        ImageButton imageButton = clockView.findViewById(BlockIds.share_button);
         imageButton.setColorFilter(clockColor, PorterDuff.Mode.MULTIPLY);
     }
 
@@ -1148,7 +1148,7 @@ public class SleepFragment extends WhiteNoiseFragment {
             return;
         }
 
-        final ImageButton button = (ImageButton) clockContainer.findViewById(BlockIds.share_button);
+        final ImageButton button = clockContainer.findViewById(BlockIds.share_button);
         final Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), AnimIds.fade_out);
         fadeOut.setFillAfter(true);
         fadeOut.setAnimationListener(new Animation.AnimationListener() {
@@ -1181,7 +1181,7 @@ public class SleepFragment extends WhiteNoiseFragment {
             return;
         }
 
-        final ImageButton button = (ImageButton) clockContainer.findViewById(BlockIds.share_button);
+        final ImageButton button = clockContainer.findViewById(BlockIds.share_button);
         // INVISIBLE marks a button faded out by hideButton. A button set to GONE because controls
         // are hidden or social sharing is off is never faded back in here.
         if(button.getVisibility() == View.INVISIBLE) {

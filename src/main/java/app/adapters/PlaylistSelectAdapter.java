@@ -67,13 +67,13 @@ public class PlaylistSelectAdapter extends BaseAdapter {
 
         SceneGroup group = this.items.get(position);
 
-        ImageView image = (ImageView) rowView.findViewById(BlockIds.thumbnail);
+        ImageView image = rowView.findViewById(BlockIds.thumbnail);
         SoundInfoUtils.loadThumbnailOfSizeIntoImageView(group.type, group.uid, 80, false, image);
 
-        TextView title = (TextView) rowView.findViewById(BlockIds.title);
+        TextView title = rowView.findViewById(BlockIds.title);
         title.setText(group.localizedName());
 
-        TextView subtitle = (TextView) rowView.findViewById(BlockIds.subtitle);
+        TextView subtitle = rowView.findViewById(BlockIds.subtitle);
         subtitle.setText(group.localizedDescription());
 
         return rowView;

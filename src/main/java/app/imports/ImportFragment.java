@@ -62,12 +62,12 @@ public class ImportFragment extends ListFragment implements WhiteNoiseShare.Impo
         MenuProvider menuProvider;
 
         ImportViews(View view) {
-            this.list = (ListView) view.findViewById(android.R.id.list);
-            this.emptyContainer = (ViewGroup) view.findViewById(android.R.id.empty);
-            this.titleText = (TextView) view.findViewById(BlockIds.emptyTitle);
-            this.primaryButton = (Button) view.findViewById(BlockIds.emptyPrimaryButton);
-            this.secondaryButton = (Button) view.findViewById(BlockIds.emptySecondaryButton);
-            this.progressBar = (ProgressBar) view.findViewById(BlockIds.loadingProgress);
+            this.list = view.findViewById(android.R.id.list);
+            this.emptyContainer = view.findViewById(android.R.id.empty);
+            this.titleText = view.findViewById(BlockIds.emptyTitle);
+            this.primaryButton = view.findViewById(BlockIds.emptyPrimaryButton);
+            this.secondaryButton = view.findViewById(BlockIds.emptySecondaryButton);
+            this.progressBar = view.findViewById(BlockIds.loadingProgress);
             this.adapter = new ImportListAdapter(view.getContext());
             this.menuProvider = new MenuProvider() {
                 @Override // androidx.core.view.MenuProvider

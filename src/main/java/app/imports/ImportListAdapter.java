@@ -90,18 +90,18 @@ public class ImportListAdapter extends BaseAdapter {
         View viewInflate = view == null ? inflater.inflate(LayoutIds.importListItem, viewGroup, false) : view;
         JsonObject importFile = (JsonObject) this.items.get(i);
         String name = GsonHelper.getStringForKey(importFile, "name", "");
-        TextView textView = (TextView) viewInflate.findViewById(BlockIds.itemName);
+        TextView textView = viewInflate.findViewById(BlockIds.itemName);
         textView.setText(name);
         // 0 is View.VISIBLE; visibility is set on each bind so a recycled row always shows its
         // text, icon and date.
         textView.setVisibility(0);
-        ImageView imageView = (ImageView) viewInflate.findViewById(BlockIds.itemIcon);
+        ImageView imageView = viewInflate.findViewById(BlockIds.itemIcon);
         imageView.setVisibility(0);
         imageView.setImageResource(DrawableIds.importIcon);
         // A missing date becomes 0 and is still formatted rather than hidden.
         this.date.setTime(GsonHelper.getLongForKey(importFile, "date", 0L));
         String formattedDate = this.dateFormat.format(this.date);
-        TextView dateText = (TextView) viewInflate.findViewById(BlockIds.itemDate);
+        TextView dateText = viewInflate.findViewById(BlockIds.itemDate);
         dateText.setText(formattedDate);
         dateText.setVisibility(0);
         return viewInflate;

@@ -148,7 +148,7 @@ public class SceneAdapter extends BaseAdapter {
         }
 
         // Display the thumbnail image for the part of the object.
-        ImageView image = (ImageView) rowView.findViewById(BlockIds.thumbnail);
+        ImageView image = rowView.findViewById(BlockIds.thumbnail);
         image.setVisibility(View.VISIBLE);
         if(group != null) {
             // Thumbnails are requested at size 80, both for groups and for single scenes.
@@ -158,7 +158,7 @@ public class SceneAdapter extends BaseAdapter {
         }
 
         // Handle the playing indicator if needed.
-        ImageView playIcon = (ImageView) rowView.findViewById(BlockIds.playIndicator);
+        ImageView playIcon = rowView.findViewById(BlockIds.playIndicator);
         if(this.showPlayingIndicator == false) {
             playIcon.setVisibility(View.GONE);
         } else {
@@ -195,16 +195,16 @@ public class SceneAdapter extends BaseAdapter {
         }
 
         // Do the remaining property setting.
-        TextView title = (TextView) rowView.findViewById(BlockIds.title);
-        TextView info = (TextView) rowView.findViewById(BlockIds.subtitle);
+        TextView title = rowView.findViewById(BlockIds.title);
+        TextView info = rowView.findViewById(BlockIds.subtitle);
         info.setTextColor(Color.GRAY);
 
-        CheckBox favCheck = (CheckBox) rowView.findViewById(BlockIds.favoriteCheck);
+        CheckBox favCheck = rowView.findViewById(BlockIds.favoriteCheck);
         // The tag is rewritten on every bind, so a recycled row never reports the position it had
         // before.
         favCheck.setTag(pos);
 
-        TextView duration = (TextView) rowView.findViewById(BlockIds.duration);
+        TextView duration = rowView.findViewById(BlockIds.duration);
         duration.setTextColor(Color.LTGRAY);
 
         String subtitle = "";
@@ -265,7 +265,7 @@ public class SceneAdapter extends BaseAdapter {
         favCheck.setVisibility( ( group != null || this.showDuration ? View.GONE : View.VISIBLE ) );
 
         // Configure the row button.
-        ImageButton button = (ImageButton) rowView.findViewById(BlockIds.detailsButton);
+        ImageButton button = rowView.findViewById(BlockIds.detailsButton);
         // Kept unfocusable, because a focusable button inside a ListView row would block the row's
         // own item clicks.
         button.setImageResource(this.showDuration ? DrawableIds.showDurationIcon : DrawableIds.favoriteIcon);

@@ -87,8 +87,8 @@ public class SceneListFragment extends ListFragment implements EngineBroadcastRe
 
         ViewHolder(View view) {
             this.root = view;
-            this.list = (DragSortListView)view.findViewById(android.R.id.list);
-            this.emptyText = (TextView)view.findViewById(android.R.id.empty);
+            this.list = view.findViewById(android.R.id.list);
+            this.emptyText = view.findViewById(android.R.id.empty);
             this.adapter = new SceneAdapter(view.getContext());
             this.searchView = new SearchView(view.getContext());
             this.menuProvider = new MenuProvider() {

@@ -139,7 +139,7 @@ public class SceneListAdapter extends BaseRecyclerAdapter {
 
         SceneViewHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(BlockIds.sceneImage);
+            imageView = itemView.findViewById(BlockIds.sceneImage);
         }
     }
 }

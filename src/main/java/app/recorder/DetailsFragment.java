@@ -428,10 +428,10 @@ public class DetailsFragment extends Fragment {
             }
         });
 
-        final Button backBtn = (Button) view.findViewById(ResourceIds.id.BackButton);
+        final Button backBtn = view.findViewById(ResourceIds.id.BackButton);
         backBtn.setOnClickListener(new BackClickListener(this));
 
-        final Button nextBtn = (Button) view.findViewById(ResourceIds.id.NextButton);
+        final Button nextBtn = view.findViewById(ResourceIds.id.NextButton);
         nextBtn.setOnClickListener(new NextClickListener(this));
 
         // Show the location button only when location is enabled
@@ -439,7 +439,7 @@ public class DetailsFragment extends Fragment {
         if (isLocationEnabled()) {
             locationButtonLayout.setVisibility(View.VISIBLE);
 
-            final Button locationBtn = (Button) view.findViewById(ResourceIds.id.LocationButton);
+            final Button locationBtn = view.findViewById(ResourceIds.id.LocationButton);
             locationBtn.setOnClickListener(new LocationClickListener(this));
         } else {
             locationButtonLayout.setVisibility(View.GONE);

@@ -153,8 +153,8 @@ public class RecorderMapFragment extends Fragment implements OnMapReadyCallback 
         if (activity == null)
             return;
 
-        RelativeLayout labelContainer = (RelativeLayout) view.findViewById(id.LabelContainer);
-        TextView locationText = (TextView) view.findViewById(id.LocationLabel);
+        RelativeLayout labelContainer = view.findViewById(id.LabelContainer);
+        TextView locationText = view.findViewById(id.LocationLabel);
 
         // The label is shown only once the map exists. Until then it stays hidden with the
         // unavailable message.
@@ -335,10 +335,10 @@ public class RecorderMapFragment extends Fragment implements OnMapReadyCallback 
                 if (view == null)
                     return;
 
-                TextView locationText = (TextView) view.findViewById(id.LocationLabel);
+                TextView locationText = view.findViewById(id.LocationLabel);
                 locationText.setVisibility(View.INVISIBLE);
 
-                ProgressBar progressBar = (ProgressBar) view.findViewById(id.MapIndicator);
+                ProgressBar progressBar = view.findViewById(id.MapIndicator);
                 progressBar.setVisibility(View.VISIBLE);
             }
 
@@ -348,10 +348,10 @@ public class RecorderMapFragment extends Fragment implements OnMapReadyCallback 
                 if (view == null)
                     return;
 
-                TextView locationText = (TextView) view.findViewById(id.LocationLabel);
+                TextView locationText = view.findViewById(id.LocationLabel);
                 locationText.setVisibility(View.VISIBLE);
 
-                ProgressBar progressBar = (ProgressBar) view.findViewById(id.MapIndicator);
+                ProgressBar progressBar = view.findViewById(id.MapIndicator);
                 progressBar.setVisibility(View.INVISIBLE);
             }
 
@@ -382,11 +382,11 @@ public class RecorderMapFragment extends Fragment implements OnMapReadyCallback 
                 if (view == null)
                     return;
 
-                TextView locationText = (TextView) view.findViewById(id.LocationLabel);
+                TextView locationText = view.findViewById(id.LocationLabel);
                 locationText.setVisibility(View.VISIBLE);
                 locationText.setText(string.error_recorder_resolving_location);
 
-                ProgressBar progressBar = (ProgressBar) view.findViewById(id.MapIndicator);
+                ProgressBar progressBar = view.findViewById(id.MapIndicator);
                 progressBar.setVisibility(View.INVISIBLE);
             }
 
@@ -448,7 +448,7 @@ public class RecorderMapFragment extends Fragment implements OnMapReadyCallback 
 
                 updateLocationLabel();
 
-                ProgressBar progressBar = (ProgressBar) view.findViewById(id.MapIndicator);
+                ProgressBar progressBar = view.findViewById(id.MapIndicator);
                 progressBar.setVisibility(View.INVISIBLE);
             }
         });
@@ -458,29 +458,29 @@ public class RecorderMapFragment extends Fragment implements OnMapReadyCallback 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout view = (LinearLayout) inflater.inflate(layout.recorder_map, container, false);
 
-        AutoResizeTextView label = (AutoResizeTextView) view.findViewById(id.TipLabel);
+        AutoResizeTextView label = view.findViewById(id.TipLabel);
         label.setMinTextSize(12.0f);
 
-        mapView = (MapView) view.findViewById(id.MapView);
+        mapView = view.findViewById(id.MapView);
         mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
 
-        RelativeLayout labelContainer = (RelativeLayout) view.findViewById(id.LabelContainer);
-        TextView locationText = (TextView) view.findViewById(id.LocationLabel);
+        RelativeLayout labelContainer = view.findViewById(id.LabelContainer);
+        TextView locationText = view.findViewById(id.LocationLabel);
         // The label stays hidden until onMapReady() supplies the map and refreshes it.
         if (map == null) {
             labelContainer.setVisibility(View.INVISIBLE);
             locationText.setText(string.error_recorder_location_unavailable);
         }
 
-        Button backButton = (Button) view.findViewById(id.BackButton);
-        Button nextButton = (Button) view.findViewById(id.NextButton);
+        Button backButton = view.findViewById(id.BackButton);
+        Button nextButton = view.findViewById(id.NextButton);
         backButton.setOnClickListener( new ControllerClickListener(this) );
         nextButton.setOnClickListener( new ControllerTapListener(this) );
 
         String title = getString(string.recorder_map_title);
 
-        TextView titleLabel = (TextView) view.findViewById(id.TitleLabel);
+        TextView titleLabel = view.findViewById(id.TitleLabel);
         titleLabel.setText(title);
 
         return view;

@@ -31,7 +31,7 @@ public class FirebaseTopicsActivity extends AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(AppResources.layout.activity_firebase_topics);
-		Toolbar toolbar = (Toolbar) findViewById(AppResources.id.toolbar);
+		Toolbar toolbar = findViewById(AppResources.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		// Set back button
@@ -55,8 +55,8 @@ public class FirebaseTopicsActivity extends AppCompatActivity {
 			_topics = new String[]{};
 		}
 
-		_emptyView = (TextView) findViewById(AppResources.id.emptyView);
-		_listView = (ListView) findViewById(AppResources.id.listView);
+		_emptyView = findViewById(AppResources.id.emptyView);
+		_listView = findViewById(AppResources.id.listView);
 		_listView.setEmptyView(_emptyView);
 		// In multiple-choice mode, the ListView flips a row's check mark on each tap by itself.
 		// The click handler below only changes the subscription.

@@ -86,7 +86,7 @@ abstract public class InputDialog {
          */
         public Dialog create() {
             View view = View.inflate(_context, AppResources.layout.input_dialog, null);
-            EditText inputText = (EditText)view.findViewById(AppResources.id.inputText);
+            EditText inputText = view.findViewById(AppResources.id.inputText);
             inputText.setSingleLine(_singleLine);
 
             // A length of 0 or less means no limit.

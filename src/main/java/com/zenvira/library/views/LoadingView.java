@@ -55,8 +55,8 @@ public class LoadingView extends RelativeLayout {
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(AppResources.layout.loading_view, this);
 
-        mLoadingTextView = (TextView)findViewById(AppResources.id.loadingLabel);
-        mLoadingIndicator = (ProgressBar)findViewById(AppResources.id.loadingProgress);
+        mLoadingTextView = findViewById(AppResources.id.loadingLabel);
+        mLoadingIndicator = findViewById(AppResources.id.loadingProgress);
     }
 
     /**

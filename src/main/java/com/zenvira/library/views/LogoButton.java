@@ -63,8 +63,8 @@ public class LogoButton extends RelativeLayout {
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(AppResources.layout.logo_button, this);
 
-        mLogoImageView = (ImageView)findViewById(AppResources.id.logoImage);
-        mButtonTextView = (TextView)findViewById(AppResources.id.buttonText);
+        mLogoImageView = findViewById(AppResources.id.logoImage);
+        mButtonTextView = findViewById(AppResources.id.buttonText);
 
         // Without attrs, the button keeps its field defaults and is not made clickable here.
         if (attrs != null) {

@@ -142,10 +142,10 @@ public class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(AppResources.layout.splash_activity);
 
-        _progressGroup = (ViewGroup)findViewById(AppResources.id.progressGroup);
-        _progressText = (TextView)findViewById(AppResources.id.progressText);
+        _progressGroup = findViewById(AppResources.id.progressGroup);
+        _progressText = findViewById(AppResources.id.progressText);
 
-        ProgressBar progress = (ProgressBar)findViewById(AppResources.id.progressBar);
+        ProgressBar progress = findViewById(AppResources.id.progressBar);
         if ( progress != null ) {
             progress.setVisibility(View.GONE);
         }
@@ -195,7 +195,7 @@ public class SplashActivity extends AppCompatActivity {
             // layout's image in place.
             splashImageResId = getResources().getIdentifier(SPLASH_IMAGE_NAME, "drawable", getPackageName());
         }
-        ImageView splashImage = (ImageView)findViewById(AppResources.id.splashImage);
+        ImageView splashImage = findViewById(AppResources.id.splashImage);
 
         if (splashImageResId != 0){
             splashImage.setImageResource(splashImageResId);
@@ -207,7 +207,7 @@ public class SplashActivity extends AppCompatActivity {
         }
 
 
-        TextView footer = (TextView)findViewById(AppResources.id.splashFooter);
+        TextView footer = findViewById(AppResources.id.splashFooter);
 
         if ( textColor != 0 ) {
             footer.setTextColor(textColor);

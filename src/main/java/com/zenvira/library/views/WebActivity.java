@@ -173,7 +173,7 @@ public class WebActivity extends AppCompatActivity {
 
         };
 
-        _webView = (WebView) findViewById(AppResources.id.webView);
+        _webView = findViewById(AppResources.id.webView);
         _webView.setWebViewClient(webViewClient);
 
         // Hide the web view until it's ready

@@ -253,27 +253,27 @@ public class WNToolbar extends LinearLayout implements View.OnClickListener {
          */
         public ToolbarViews(View view) {
 
-            slot1Group = (ViewGroup) view.findViewById(BlockIds.toolbarSlot1Group);
-            slot1Icon = (ImageView) view.findViewById(BlockIds.toolbarSlot1Icon);
-            slot1Label = (TextView) view.findViewById(BlockIds.toolbarSlot1Label);
+            slot1Group = view.findViewById(BlockIds.toolbarSlot1Group);
+            slot1Icon = view.findViewById(BlockIds.toolbarSlot1Icon);
+            slot1Label = view.findViewById(BlockIds.toolbarSlot1Label);
 
-            slot2Group = (ViewGroup) view.findViewById(BlockIds.toolbarSlot2Group);
-            slot2Icon = (ImageView) view.findViewById(BlockIds.toolbarSlot2Icon);
-            slot2Label = (TextView) view.findViewById(BlockIds.toolbarSlot2Label);
-            slot2Badge = (TextView) view.findViewById(BlockIds.toolbarSlot2Badge);
+            slot2Group = view.findViewById(BlockIds.toolbarSlot2Group);
+            slot2Icon = view.findViewById(BlockIds.toolbarSlot2Icon);
+            slot2Label = view.findViewById(BlockIds.toolbarSlot2Label);
+            slot2Badge = view.findViewById(BlockIds.toolbarSlot2Badge);
 
-            slot3Group = (ViewGroup) view.findViewById(BlockIds.toolbarSlot3Group);
-            slot3Icon = (ImageView) view.findViewById(BlockIds.toolbarSlot3Icon);
-            slot3Label = (TextView) view.findViewById(BlockIds.toolbarSlot3Label);
-            slot3Badge = (TextView) view.findViewById(BlockIds.toolbarSlot3Badge);
+            slot3Group = view.findViewById(BlockIds.toolbarSlot3Group);
+            slot3Icon = view.findViewById(BlockIds.toolbarSlot3Icon);
+            slot3Label = view.findViewById(BlockIds.toolbarSlot3Label);
+            slot3Badge = view.findViewById(BlockIds.toolbarSlot3Badge);
 
-            slot4Group = (ViewGroup) view.findViewById(BlockIds.toolbarSlot4Group);
-            slot4Icon = (ImageView) view.findViewById(BlockIds.toolbarSlot4Icon);
-            slot4Label = (TextView) view.findViewById(BlockIds.toolbarSlot4Label);
+            slot4Group = view.findViewById(BlockIds.toolbarSlot4Group);
+            slot4Icon = view.findViewById(BlockIds.toolbarSlot4Icon);
+            slot4Label = view.findViewById(BlockIds.toolbarSlot4Label);
 
-            slot5Group = (ViewGroup) view.findViewById(BlockIds.toolbarSlot5Group);
-            slot5Icon = (ImageView) view.findViewById(BlockIds.toolbarSlot5Icon);
-            slot5Label = (TextView) view.findViewById(BlockIds.toolbarSlot5Label);
+            slot5Group = view.findViewById(BlockIds.toolbarSlot5Group);
+            slot5Icon = view.findViewById(BlockIds.toolbarSlot5Icon);
+            slot5Label = view.findViewById(BlockIds.toolbarSlot5Label);
         }
 
         ImageView[] getIconViews() {

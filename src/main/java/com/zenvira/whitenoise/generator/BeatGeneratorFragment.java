@@ -157,7 +157,7 @@ public class BeatGeneratorFragment extends GeneratorCoreFragment
         View view = inflater.inflate(R.layout.generator_beat, container, false);
         AppSettings settings = SharedAppSettings.getInstance(getActivity());
 
-        beatControl = (GeneratorControlView)view.findViewById(R.id.beatWidget);
+        beatControl = view.findViewById(R.id.beatWidget);
         if (beatControl != null)
         {
             beatControl.setOnValueChangeListener(this);
@@ -174,7 +174,7 @@ public class BeatGeneratorFragment extends GeneratorCoreFragment
             beatControl.setAcceptsKeyboardInput(true);
         }
 
-        frequencyControl = (GeneratorControlView)view.findViewById(R.id.frequencyWidget);
+        frequencyControl = view.findViewById(R.id.frequencyWidget);
         if (frequencyControl != null)
         {
             frequencyControl.setOnValueChangeListener(this);

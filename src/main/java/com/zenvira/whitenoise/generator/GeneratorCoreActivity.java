@@ -160,7 +160,7 @@ public abstract class GeneratorCoreActivity extends CoreActivity implements Whit
      */
     private void updateAudioView(GeneratorState buildPreview)
     {
-        AudioView audioView = (AudioView) findViewById(R.id.audioView);
+        AudioView audioView = findViewById(R.id.audioView);
         if (audioView != null && audioView.getVisibility() == View.VISIBLE)
         {
             audioView.setTintColor(buildPreview.getTintColor());
@@ -264,8 +264,8 @@ public abstract class GeneratorCoreActivity extends CoreActivity implements Whit
         transaction.replace(R.id.fragmentContainer, generatorFragment, "GeneratorCoreFragment");
         transaction.commit();
 
-        AudioView audioView = (AudioView)findViewById(R.id.audioView);
-        AutoResizeTextView tipsView = (AutoResizeTextView)findViewById(R.id.tipLabel);
+        AudioView audioView = findViewById(R.id.audioView);
+        AutoResizeTextView tipsView = findViewById(R.id.tipLabel);
 
         audioView.setVisibility(showAudioView ? View.VISIBLE : View.GONE);
         tipsView.setVisibility(showTipsView ? View.VISIBLE : View.GONE);
@@ -285,18 +285,18 @@ public abstract class GeneratorCoreActivity extends CoreActivity implements Whit
         // follows the engine's play state.
         if (mediaBarShown)
         {
-            MediaBarLayout bar = (MediaBarLayout)findViewById(R.id.mediaBar);
+            MediaBarLayout bar = findViewById(R.id.mediaBar);
             bar.updateFromEngine();
         }
         else
         {
             boolean playing = engine.isPlaying();
-            Button button = (Button) findViewById(R.id.previewButton);
+            Button button = findViewById(R.id.previewButton);
             button.setText(getString(playing ? R.string.stop : R.string.play));
         }
 
         AutoResizeTextView view = null;
-        view = (AutoResizeTextView) findViewById(R.id.tipLabel);
+        view = findViewById(R.id.tipLabel);
         if (view != null && generatorFragment != null)
         {
             view.setText(generatorFragment.getTipText());
@@ -328,12 +328,12 @@ public abstract class GeneratorCoreActivity extends CoreActivity implements Whit
         ((ViewGroup)findViewById(R.id.mediaBar)).setVisibility(View.GONE);
         ((ViewGroup)findViewById(R.id.inappMediaBar)).setVisibility(View.VISIBLE);
 
-        ViewGroup contentGroup = (ViewGroup)findViewById(R.id.contentGroup);
+        ViewGroup contentGroup = findViewById(R.id.contentGroup);
         RelativeLayout.LayoutParams contentLayoutParams = ((RelativeLayout.LayoutParams)contentGroup.getLayoutParams());
         contentLayoutParams.removeRule(RelativeLayout.ABOVE);
         contentLayoutParams.addRule(RelativeLayout.ABOVE, R.id.inappMediaBar);
 
-        GeneratorControlView view = (GeneratorControlView)findViewById(R.id.volumeView);
+        GeneratorControlView view = findViewById(R.id.volumeView);
         view.setShowIncrementButtons(false);
         view.setLabelText(getString(R.string.volume));
         // With this format, a value of 40 shows as "40 %".
@@ -350,7 +350,7 @@ public abstract class GeneratorCoreActivity extends CoreActivity implements Whit
             public void onEditEnded(GeneratorControlView source) {}
         });
 
-        Button previewButton = (Button)findViewById(R.id.previewButton);
+        Button previewButton = findViewById(R.id.previewButton);
         previewButton.setOnClickListener(this::onPreviewClicked);
     }
 }

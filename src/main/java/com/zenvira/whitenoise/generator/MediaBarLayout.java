@@ -49,7 +49,7 @@ public class MediaBarLayout extends RelativeLayout
         if (locked)
             return;
 
-        ViewGroup collapsable = (ViewGroup) findViewById(R.id.mediaCollapsable);
+        ViewGroup collapsable = findViewById(R.id.mediaCollapsable);
         View balancer = (GeneratorControlView) collapsable.findViewById(R.id.balanceControl);
         if (animated)
         {
@@ -81,7 +81,7 @@ public class MediaBarLayout extends RelativeLayout
         if (locked)
             return;
 
-        ViewGroup collapsable = (ViewGroup) findViewById(R.id.mediaCollapsable);
+        ViewGroup collapsable = findViewById(R.id.mediaCollapsable);
         View balancer = (GeneratorControlView) collapsable.findViewById(R.id.balanceControl);
 
         // Expanded height is 60 density-independent units in pixels, rounded because the height
@@ -124,7 +124,7 @@ public class MediaBarLayout extends RelativeLayout
      */
     public void setBalanceEnabled(boolean enabled)
     {
-        GeneratorControlView view = (GeneratorControlView)findViewById(R.id.balanceControl);
+        GeneratorControlView view = findViewById(R.id.balanceControl);
         if (view != null)
         {
             view.setEnabled(enabled);
@@ -152,19 +152,19 @@ public class MediaBarLayout extends RelativeLayout
 
         ImageButton view = null;
 
-        view = (ImageButton) findViewById(R.id.playButton);
+        view = findViewById(R.id.playButton);
         if (view != null)
         {
             view.setImageResource(playing ? R.drawable.media_stat_pause : R.drawable.media_stat_play);
         }
 
-        SeekBar vol = (SeekBar) findViewById(R.id.volumeControl);
+        SeekBar vol = findViewById(R.id.volumeControl);
         if (vol != null)
         {
             vol.setProgress(volume);
         }
 
-        GeneratorControlView bal = (GeneratorControlView) findViewById(R.id.balanceControl);
+        GeneratorControlView bal = findViewById(R.id.balanceControl);
         if (bal != null)
         {
             bal.setCurrentValue(balance);
@@ -244,7 +244,7 @@ public class MediaBarLayout extends RelativeLayout
 
         final WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(context);
 
-        SeekBar volumeControl = (SeekBar)findViewById(R.id.volumeControl);
+        SeekBar volumeControl = findViewById(R.id.volumeControl);
         // The seek bar works in 0..100 while the engine and the "engine_volume" preference get
         // 0..1. For example, 75 becomes 0.75.
         volumeControl.setMax(100);
@@ -267,7 +267,7 @@ public class MediaBarLayout extends RelativeLayout
             public void onStopTrackingTouch(SeekBar seekBar) {}
         });
 
-        GeneratorControlView balanceControl = (GeneratorControlView)findViewById(R.id.balanceControl);
+        GeneratorControlView balanceControl = findViewById(R.id.balanceControl);
         balanceControl.setBackgroundColor(Color.TRANSPARENT);
         balanceControl.setSeekBarColorFilter(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN));
         balanceControl.setLabelText(context.getString(R.string.balance));

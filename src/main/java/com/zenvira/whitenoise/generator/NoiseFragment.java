@@ -132,7 +132,7 @@ public class NoiseFragment extends GeneratorCoreFragment
 
         AppSettings settings = SharedAppSettings.getInstance(getActivity());
 
-        colorWidget = (GeneratorControlView)root.findViewById(R.id.colorWidget);
+        colorWidget = root.findViewById(R.id.colorWidget);
         if(colorWidget != null)
         {
             colorWidget.setOnValueChangeListener(this);
@@ -149,7 +149,7 @@ public class NoiseFragment extends GeneratorCoreFragment
             colorWidget.setCurrentValue(currentVal);
         }
 
-        lowCutWidget = (GeneratorControlView)root.findViewById(R.id.lowCutWidget);
+        lowCutWidget = root.findViewById(R.id.lowCutWidget);
         if(lowCutWidget != null)
         {
             lowCutWidget.setOnValueChangeListener(this);
@@ -168,7 +168,7 @@ public class NoiseFragment extends GeneratorCoreFragment
             lowCutWidget.setCurrentValue(lowCut);
         }
 
-        highCutWidget = (GeneratorControlView)root.findViewById(R.id.highCutWidget);
+        highCutWidget = root.findViewById(R.id.highCutWidget);
         if(highCutWidget != null)
         {
             highCutWidget.setOnValueChangeListener(this);

@@ -82,7 +82,7 @@ public class ToneFragment extends GeneratorCoreFragment {
 
         AppSettings settings = SharedAppSettings.getInstance(getActivity());
 
-        frequencyControl = (GeneratorControlView) view.findViewById(R.id.frequencyWidget);
+        frequencyControl = view.findViewById(R.id.frequencyWidget);
         if (frequencyControl != null) {
 
             frequencyControl.setOnValueChangeListener(this);

@@ -420,7 +420,7 @@ public class RecorderActivity extends CoreActivity
             }
         }
 
-        viewPager = (LockedViewPager) findViewById(ResourceIds.id.ViewPager);
+        viewPager = findViewById(ResourceIds.id.ViewPager);
         viewPager.setAdapter(new RecorderPagerAdapter(getSupportFragmentManager()));
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override

@@ -91,15 +91,15 @@ public class HelpActivity extends BaseActivity {
         initPages();
 
         GestureDetector detector = new GestureDetector(this,new HelpGestureListener(this));
-        ViewPager pager = (ViewPager)findViewById(R.id.Help_ViewPager);
+        ViewPager pager = findViewById(R.id.Help_ViewPager);
         pager.setAdapter(new HelpPagerAdapter(this,pages));
         pager.setOnTouchListener(new HelpTouchListener(this,detector));
 
-        CirclePageIndicator indicator = (CirclePageIndicator)findViewById(R.id.Help_PageIndicator);
+        CirclePageIndicator indicator = findViewById(R.id.Help_PageIndicator);
         indicator.setViewPager(pager);
         indicator.setSnap(true);
 
-        Button button = (Button)findViewById(R.id.Help_DismissButton);
+        Button button = findViewById(R.id.Help_DismissButton);
         button.setOnClickListener(new DismissClickListener(this));
 	}
 	
@@ -139,7 +139,7 @@ public class HelpActivity extends BaseActivity {
     {
     	super.onResume();
     	
-    	ViewPager pager = (ViewPager)findViewById(R.id.Help_ViewPager);
+    	ViewPager pager = findViewById(R.id.Help_ViewPager);
    		// The hint is scheduled only while the first page is showing. Any older timer is cancelled
    		// first so at most one hint task is pending. The delay is 2500 ms, or 2.5 s.
    		if(pager.getCurrentItem() == 0){

@@ -34,8 +34,8 @@ public class CatalogTabBottomFragment extends CatalogBaseFragment {
 
         BottomTabViews(View view) {
             super(view);
-            fragmentContainer = (ViewGroup) view.findViewById(BlockIds.catalogFragmentContainer);
-            navigationView = (BottomNavigationView) view.findViewById(BlockIds.catalogBottomNavigation);
+            fragmentContainer = view.findViewById(BlockIds.catalogFragmentContainer);
+            navigationView = view.findViewById(BlockIds.catalogBottomNavigation);
         }
     }
 

@@ -106,7 +106,7 @@ public class CatalogTabTopFragment extends CatalogBaseFragment {
 
         protected TopTabViews(View view) {
             super(view);
-            pager = (ViewPager2) view.findViewById(BlockIds.catalogViewPager);
+            pager = view.findViewById(BlockIds.catalogViewPager);
             pageCallback = new ViewPager2.OnPageChangeCallback() {
                 @Override
                 public void onPageSelected(int position) {

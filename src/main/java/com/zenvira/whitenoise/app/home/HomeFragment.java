@@ -155,7 +155,7 @@ public class HomeFragment extends WhiteNoiseFragment {
 
         LayoutHolder(View root) {
             this.root = root;
-            pager = (ViewPager2) root.findViewById(BlockIds.scenePager);
+            pager = root.findViewById(BlockIds.scenePager);
             setupCarousel();
 
             menuProvider = new MenuProvider() {
@@ -205,21 +205,21 @@ public class HomeFragment extends WhiteNoiseFragment {
                 }
             };
 
-            indicatorContainer = (ViewGroup) root.findViewById(BlockIds.indicatorContainer);
-            nameText = (TextView) root.findViewById(BlockIds.sceneNameText);
-            nextButton = (ThemedImageButton) root.findViewById(BlockIds.nextButton);
-            prevButton = (ThemedImageButton) root.findViewById(BlockIds.prevButton);
-            playPauseButton = (ThemedImageButton) root.findViewById(BlockIds.playPauseButton);
-            favoriteButton = (ThemedImageButton) root.findViewById(BlockIds.favoriteButton);
-            infoButton = (ThemedImageButton) root.findViewById(BlockIds.infoButton);
-            volumeBar = (AppCompatSeekBar) root.findViewById(BlockIds.volumeBar);
-            toolbar = (WNToolbar) root.findViewById(BlockIds.toolbar);
-            eventContainer = (ViewGroup) root.findViewById(BlockIds.eventContainer);
-            eventList = (ViewGroup) root.findViewById(BlockIds.eventList);
-            expandArrow = (ImageView) root.findViewById(BlockIds.eventArrow);
-            emptyText = (TextView) root.findViewById(BlockIds.emptyText);
-            bannerContainer = (ViewGroup) root.findViewById(BlockIds.bannerContainer);
-            bannerText = (TextView) root.findViewById(BlockIds.bannerText);
+            indicatorContainer = root.findViewById(BlockIds.indicatorContainer);
+            nameText = root.findViewById(BlockIds.sceneNameText);
+            nextButton = root.findViewById(BlockIds.nextButton);
+            prevButton = root.findViewById(BlockIds.prevButton);
+            playPauseButton = root.findViewById(BlockIds.playPauseButton);
+            favoriteButton = root.findViewById(BlockIds.favoriteButton);
+            infoButton = root.findViewById(BlockIds.infoButton);
+            volumeBar = root.findViewById(BlockIds.volumeBar);
+            toolbar = root.findViewById(BlockIds.toolbar);
+            eventContainer = root.findViewById(BlockIds.eventContainer);
+            eventList = root.findViewById(BlockIds.eventList);
+            expandArrow = root.findViewById(BlockIds.eventArrow);
+            emptyText = root.findViewById(BlockIds.emptyText);
+            bannerContainer = root.findViewById(BlockIds.bannerContainer);
+            bannerText = root.findViewById(BlockIds.bannerText);
         }
 
         void setupCarousel() {
@@ -492,7 +492,7 @@ public class HomeFragment extends WhiteNoiseFragment {
             // event ends up at the top.
             for (int i = 0; i < listEvents.size() && (viewHolder.eventList.getChildCount() < 5); ++i) {
                 RelativeLayout newEvent = (RelativeLayout) inflater.inflate(LayoutIds.homeEventItem, viewHolder.eventList, false);
-                TextView title = (TextView) newEvent.findViewById(BlockIds.eventTitle);
+                TextView title = newEvent.findViewById(BlockIds.eventTitle);
                 String eventText = listEvents.get(i).getShortDescription(is24hour);
                 title.setText(eventText);
 

@@ -734,9 +734,9 @@ public class MixPadFragment extends WhiteNoiseFragment implements AudioEngine.An
         MixPadView padView;
 		MenuProvider menuProvider;
         MixPadViews(View view) {
-            padView = (MixPadView) view.findViewById(PanelIds.mix_pad_view);
-            titleView = (TextView) view.findViewById(PanelIds.mix_pad_title);
-            hiddenToolbar = (Toolbar) view.findViewById(PanelIds.toolbar);
+            padView = view.findViewById(PanelIds.mix_pad_view);
+            titleView = view.findViewById(PanelIds.mix_pad_title);
+            hiddenToolbar = view.findViewById(PanelIds.toolbar);
             toolbar = getToolbar();
 			menuProvider = new MenuProvider() {
 				@Override

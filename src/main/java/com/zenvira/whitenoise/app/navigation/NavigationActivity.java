@@ -59,7 +59,7 @@ public abstract class NavigationActivity extends WhiteNoiseLicenseActivity imple
 
     private boolean selectItem(int position)
     {
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(BlockIds.drawerLayout);
+        DrawerLayout drawerLayout = findViewById(BlockIds.drawerLayout);
         // When this check passes, the choice is deferred: the position is stored, and
         // onDrawerClosed below applies it and then resets it to -1.
         if(drawerLayout.isDrawerOpen(8388611))
@@ -113,8 +113,8 @@ public abstract class NavigationActivity extends WhiteNoiseLicenseActivity imple
 
     protected void updateFooter()
     {
-        final TextView view = (TextView) findViewById(BlockIds.footerText);
-        final ViewGroup bottomPanel = (ViewGroup) findViewById(BlockIds.footerPanel);
+        final TextView view = findViewById(BlockIds.footerText);
+        final ViewGroup bottomPanel = findViewById(BlockIds.footerPanel);
         if(view == null || bottomPanel == null)
             return;
 
@@ -212,7 +212,7 @@ public abstract class NavigationActivity extends WhiteNoiseLicenseActivity imple
         if(totalTimeView == null)
             return;
 
-        final TextView totalTimeText = (TextView) totalTimeView.findViewById(BlockIds.totalTimeText);
+        final TextView totalTimeText = totalTimeView.findViewById(BlockIds.totalTimeText);
 
         WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(this);
         engine.getStatsEngine().getTotalMinutes(new WhiteNoiseDBAsync.DatabaseResultCallback<Long>()
@@ -256,7 +256,7 @@ public abstract class NavigationActivity extends WhiteNoiseLicenseActivity imple
         }
 
         // Rebuild the entire list
-        NavigationStaticListView listView = (NavigationStaticListView) findViewById(BlockIds.navigationList);
+        NavigationStaticListView listView = findViewById(BlockIds.navigationList);
         if(listView != null)
         {
             // refreshItems only adds rows for positions without a child, so clearing first makes
@@ -281,7 +281,7 @@ public abstract class NavigationActivity extends WhiteNoiseLicenseActivity imple
 
     protected void lockDrawer()
     {
-        DrawerLayout layout = (DrawerLayout) findViewById(BlockIds.drawerLayout);
+        DrawerLayout layout = findViewById(BlockIds.drawerLayout);
         if(layout != null)
         {
             int newMode = DrawerLayout.LOCK_MODE_LOCKED_CLOSED;
@@ -291,7 +291,7 @@ public abstract class NavigationActivity extends WhiteNoiseLicenseActivity imple
 
     protected void unlockDrawer()
     {
-        DrawerLayout layout = (DrawerLayout) findViewById(BlockIds.drawerLayout);
+        DrawerLayout layout = findViewById(BlockIds.drawerLayout);
         if(layout != null)
         {
             int newMode = DrawerLayout.LOCK_MODE_UNLOCKED;
@@ -325,9 +325,9 @@ public abstract class NavigationActivity extends WhiteNoiseLicenseActivity imple
 
     protected void setupDrawer()
     {
-        Toolbar toolbar = (Toolbar) findViewById(BlockIds.toolbar);
+        Toolbar toolbar = findViewById(BlockIds.toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(BlockIds.drawerLayout);
+        DrawerLayout drawer = findViewById(BlockIds.drawerLayout);
         androidx.appcompat.app.ActionBarDrawerToggle toggle = new androidx.appcompat.app.ActionBarDrawerToggle(
                 this,
                 drawer,
@@ -374,7 +374,7 @@ public abstract class NavigationActivity extends WhiteNoiseLicenseActivity imple
             }
         });
 
-        NavigationView navigationView = (NavigationView) findViewById(BlockIds.navigationView);
+        NavigationView navigationView = findViewById(BlockIds.navigationView);
         navigationView.setNavigationItemSelectedListener(this);
         // Drawer width is a share of screen width. A 1080 px wide phone gives round(1080 * 0.85) =
         // 918 px, and a 1600 px tablet gives 720 px.
@@ -389,7 +389,7 @@ public abstract class NavigationActivity extends WhiteNoiseLicenseActivity imple
         // Setup the insets handler
         ViewCompat.setOnApplyWindowInsetsListener(navigationView, this::adjustTopInset);
 
-        NavigationStaticListView listView = (NavigationStaticListView) findViewById(BlockIds.navigationList);
+        NavigationStaticListView listView = findViewById(BlockIds.navigationList);
         listView.setOnItemClickListener(this::onListItemClicked);
 
         adapter = new FooterAdapter(listView.getContext());

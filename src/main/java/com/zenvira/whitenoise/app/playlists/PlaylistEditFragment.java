@@ -75,8 +75,8 @@ public class PlaylistEditFragment extends ListFragment implements SceneListAdapt
 
         Views(View rootView) {
             this.rootView = rootView;
-            this.listView = (DragSortListView) rootView.findViewById(android.R.id.list);
-            this.emptyView = (TextView) rootView.findViewById(android.R.id.empty);
+            this.listView = rootView.findViewById(android.R.id.list);
+            this.emptyView = rootView.findViewById(android.R.id.empty);
 
             Context context = rootView.getContext();
             this.adapter = new SceneListAdapter(context);

@@ -117,13 +117,13 @@ public class SceneListAdapter extends BaseAdapter {
         }
 
         // Load views in the row
-        ImageView ivThumbnail = (ImageView) rootView.findViewById(BlockIds.thumbnail);
-        ImageView ivPlay = (ImageView) rootView.findViewById(BlockIds.playState);
-        TextView tvTitle = (TextView) rootView.findViewById(BlockIds.title);
-        TextView tvCaption = (TextView) rootView.findViewById(BlockIds.caption);
-        TextView tvDescription = (TextView) rootView.findViewById(BlockIds.description);
-        CheckBox check = (CheckBox) rootView.findViewById(BlockIds.check);
-        ImageButton action = (ImageButton) rootView.findViewById(BlockIds.actionButton);
+        ImageView ivThumbnail = rootView.findViewById(BlockIds.thumbnail);
+        ImageView ivPlay = rootView.findViewById(BlockIds.playState);
+        TextView tvTitle = rootView.findViewById(BlockIds.title);
+        TextView tvCaption = rootView.findViewById(BlockIds.caption);
+        TextView tvDescription = rootView.findViewById(BlockIds.description);
+        CheckBox check = rootView.findViewById(BlockIds.check);
+        ImageButton action = rootView.findViewById(BlockIds.actionButton);
 
         // Recycled rows keep old state, so hidden parts are reset on every bind.
         ivPlay.setVisibility(View.GONE);

@@ -39,12 +39,12 @@ public class CustomAdActivity extends AppCompatActivity {
         }
 
         // Get the layout parts.
-        ViewGroup rootView = (ViewGroup)findViewById(R.id.AdRootView);
-        ImageView adImage = (ImageView)findViewById(R.id.adImageView);
-        TextView adText = (TextView)findViewById(R.id.adTextView);
-        Button pb = (Button)findViewById(R.id.positiveButton);
-        Button nu = (Button)findViewById(R.id.neutralButton);
-        Button nb = (Button)findViewById(R.id.negativeButton);
+        ViewGroup rootView = findViewById(R.id.AdRootView);
+        ImageView adImage = findViewById(R.id.adImageView);
+        TextView adText = findViewById(R.id.adTextView);
+        Button pb = findViewById(R.id.positiveButton);
+        Button nu = findViewById(R.id.neutralButton);
+        Button nb = findViewById(R.id.negativeButton);
         
         // Get the intent
         Intent intent = getIntent();

@@ -123,7 +123,7 @@ public class SleepActivity extends WhiteNoiseLicenseActivity {
      */
     private void fadeOutSleepView() {
 
-        ViewGroup group = (ViewGroup)findViewById(BlockIds.alarmControls);
+        ViewGroup group = findViewById(BlockIds.alarmControls);
         group.animate().alpha(0.0f).setDuration(300).setListener(new HideViewListener(this, group)).start();
     }
 
@@ -157,7 +157,7 @@ public class SleepActivity extends WhiteNoiseLicenseActivity {
 
     private void fadeInSleepView() {
 
-        ViewGroup group = (ViewGroup)findViewById(BlockIds.alarmControls);
+        ViewGroup group = findViewById(BlockIds.alarmControls);
         group.animate().alpha(1.0f).setDuration(300).setListener(new ShowViewListener(this, group)).start();
     }
 
@@ -175,7 +175,7 @@ public class SleepActivity extends WhiteNoiseLicenseActivity {
      */
     private void updateAlarmControls() {
 
-        ViewGroup viewGroup = (ViewGroup)findViewById(BlockIds.alarmControls);
+        ViewGroup viewGroup = findViewById(BlockIds.alarmControls);
         viewGroup.setVisibility(hasAlarmEvent() ? ViewGroup.VISIBLE : ViewGroup.GONE);
         if (hasAlarmEvent()) {
 
@@ -186,14 +186,14 @@ public class SleepActivity extends WhiteNoiseLicenseActivity {
 
             int clockColor = settings.getIntForKey("clock_color", Color.WHITE);
 
-            Button button = (Button) findViewById(BlockIds.snoozeButton);
+            Button button = findViewById(BlockIds.snoozeButton);
             // A snooze time of 0 or less hides the snooze button; the default is 5 minutes. The
             // value is captured here, so later settings changes apply only on the next call.
             int minutes = settings.getIntForKey("alarm_snooze_time", 5);
             button.setVisibility(minutes > 0 ? View.VISIBLE : View.GONE);
             button.setOnClickListener(v -> snoozeAlarm(settings, minutes, v));
 
-            button = (Button) findViewById(BlockIds.dismissButton);
+            button = findViewById(BlockIds.dismissButton);
             button.setOnClickListener(v -> dismissAlarm(v));
 
         }

@@ -256,7 +256,7 @@ public class StatsAdapter extends BaseRecyclerAdapter {
             super(view);
 
             // The item layout reuses the statsTitle id for its time-range text.
-            titleText = (TextView)view.findViewById(BlockIds.statsTitle);
+            titleText = view.findViewById(BlockIds.statsTitle);
         }
     }
 
@@ -272,12 +272,12 @@ public class StatsAdapter extends BaseRecyclerAdapter {
         ItemViewHolder(View view) {
             super(view);
 
-            card = (CardView)view.findViewById(BlockIds.statsCard);
+            card = view.findViewById(BlockIds.statsCard);
             colorBar = view.findViewById(BlockIds.statsColor);
-            timeText = (TextView)view.findViewById(BlockIds.statsTitle);
-            nameText = (TextView)view.findViewById(BlockIds.statsName);
-            durationText = (TextView)view.findViewById(BlockIds.statsDuration);
-            shareButton = (ImageButton)view.findViewById(BlockIds.statsShare);
+            timeText = view.findViewById(BlockIds.statsTitle);
+            nameText = view.findViewById(BlockIds.statsName);
+            durationText = view.findViewById(BlockIds.statsDuration);
+            shareButton = view.findViewById(BlockIds.statsShare);
 
         }
     }

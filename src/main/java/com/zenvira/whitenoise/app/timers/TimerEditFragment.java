@@ -952,7 +952,7 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
                 }
             };
 
-            this.listView = (ListView) v.findViewById(android.R.id.list);
+            this.listView = v.findViewById(android.R.id.list);
             this.adapter = new OptionAdapter(v.getContext());
         }
     }
@@ -1023,16 +1023,16 @@ public class TimerEditFragment extends ListFragment implements AdapterView.OnIte
 
             String title = items[position];
 
-            ImageView icon = (ImageView)view.findViewById(R.id.row_icon);
+            ImageView icon = view.findViewById(R.id.row_icon);
             icon.setImageResource(R.drawable.timer_row_icon);
             icon.setVisibility(View.VISIBLE);
 
-            SwitchCompat toggle = (SwitchCompat)view.findViewById(R.id.row_switch);
+            SwitchCompat toggle = view.findViewById(R.id.row_switch);
             // INVISIBLE keeps the switch's space in the row layout while hiding it.
             toggle.setVisibility(View.INVISIBLE);
 
-            TextView titleText = (TextView)view.findViewById(R.id.row_title);
-            TextView value = (TextView)view.findViewById(R.id.row_value);
+            TextView titleText = view.findViewById(R.id.row_title);
+            TextView value = view.findViewById(R.id.row_value);
             // Rows are recycled, so the value is cleared first and a reused view never shows stale
             // text.
             value.setText("");

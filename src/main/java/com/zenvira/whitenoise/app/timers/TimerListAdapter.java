@@ -123,7 +123,7 @@ public class TimerListAdapter extends BaseAdapter {
                 warningText.setVisibility(View.GONE);
             }
 
-            SwitchCompat toggle = (SwitchCompat) view.findViewById(BlockIds.timerSwitch);
+            SwitchCompat toggle = view.findViewById(BlockIds.timerSwitch);
             // The old listener is cleared first, so setChecked on a recycled row doesn't report a
             // toggle for another event.
             toggle.setOnCheckedChangeListener(null);

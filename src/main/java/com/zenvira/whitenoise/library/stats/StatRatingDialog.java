@@ -36,10 +36,10 @@ public class StatRatingDialog extends DialogFragment implements RatingBar.OnRati
         ViewHolder(View view) {
             root = view;
 
-            messageLabel = (TextView) root.findViewById(R.id.messageLabel);
-            ratingBar = (RatingBar) root.findViewById(R.id.ratingBar);
-            rateButton = (Button) root.findViewById(R.id.rateButton);
-            cancelButton = (Button) root.findViewById(R.id.cancelButton);
+            messageLabel = root.findViewById(R.id.messageLabel);
+            ratingBar = root.findViewById(R.id.ratingBar);
+            rateButton = root.findViewById(R.id.rateButton);
+            cancelButton = root.findViewById(R.id.cancelButton);
         }
     }
 
