@@ -980,7 +980,7 @@ public class SoundDetailsDialog extends DialogFragment implements View.OnClickLi
             String text = shareActions.get(i).toString();
 
             // Create the button to toggle the share options
-            LogoButton button = (LogoButton)createActionButton(group, "share", text, DrawableIds.idDrawableShare);
+            LogoButton button = createActionButton(group, "share", text, DrawableIds.idDrawableShare);
             if (button != null) {
                 button.setOnClickListener(this);
                 group.addView(button);

@@ -348,9 +348,9 @@ public class WhiteNoiseGenerator {
             if (config.getType() == 0) {
                 // Alpha is truncated toward zero for the native call, so 2.7 becomes 2 and -2.7
                 // becomes -2.
-                float linear = (float) config.getAlpha();
-                int rangeFrom = (int) config.getLowCut();
-                int rangeTo = (int) config.getHighCut();
+                float linear = config.getAlpha();
+                int rangeFrom = config.getLowCut();
+                int rangeTo = config.getHighCut();
                 genSuccess = GeneratorNative.generateNoise(tempPath, config.isPreview(), (int) linear, rangeFrom, rangeTo);
             } else if (config.getType() == 2) {
                 float tone = config.getFrequency();
@@ -461,9 +461,9 @@ public class WhiteNoiseGenerator {
         }
 
         if(config.getType() == 0) {
-            float linear = (float)config.getAlpha();
-            int rangeFrom = (int)config.getLowCut();
-            int rangeTo = (int)config.getHighCut();
+            float linear = config.getAlpha();
+            int rangeFrom = config.getLowCut();
+            int rangeTo = config.getHighCut();
             String colorStr = ColorUtils.getNoiseColorString(resources, linear);
 
             title = String.format(resources.getString(ResourceIds.string.generator_noise_title_format), colorStr);
@@ -483,8 +483,8 @@ public class WhiteNoiseGenerator {
         } else if(config.getType() == 1) {
             // The beat is truncated to an int before the band lookup, so 3.9 Hz is treated as 3 Hz
             // and falls in the first band.
-            int deltaHertz = (int) config.getBeat();
-            int baseHertz = (int) config.getFrequency();
+            int deltaHertz = config.getBeat();
+            int baseHertz = config.getFrequency();
             String band = getBeatTitle(deltaHertz);
             String txt = getBeatDescription(deltaHertz);
 
@@ -501,7 +501,7 @@ public class WhiteNoiseGenerator {
             info.setData("generatorBeat", deltaHertz);
 
         } else if(config.getType() == 2) {
-            int hertz = (int)config.getFrequency();
+            int hertz = config.getFrequency();
             title = String.format(resources.getString(ResourceIds.string.generator_title_tone_format), hertz);
             description = String.format(resources.getString(ResourceIds.string.generator_tone_tip),hertz);
 

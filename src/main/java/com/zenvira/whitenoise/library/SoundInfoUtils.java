@@ -2070,8 +2070,8 @@ public class SoundInfoUtils {
 				//Draw box in middle
 				int boxSize = (int)(Math.min(photoWidth / 2, photoHeight / 2) * 1.0f);
 
-				int cx = (int)(photoWidth / 2);
-				int cy = (int)(photoHeight / 2);
+				int cx = photoWidth / 2;
+				int cy = photoHeight / 2;
 
 				int boxx = cx - (boxSize/2);
 				int boxy = cy - (boxSize/2);

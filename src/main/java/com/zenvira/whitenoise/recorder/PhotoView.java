@@ -132,10 +132,10 @@ public class PhotoView extends ImageView
         // Fits the image inside the view and keeps its aspect ratio. Example: a 1000x500 image in
         // a 400x400 view gives 400x200, since 400/500 is not <= 400/1000.
         if (bounds_height / image_height <= bounds_width / image_width) {
-            finalwidth = (float) image_width * bounds_height / image_height;
+            finalwidth = image_width * bounds_height / image_height;
             finalheight = bounds_height;
         } else {
-            finalheight = (float) image_height * bounds_width / image_width;
+            finalheight = image_height * bounds_width / image_width;
             finalwidth = bounds_width;
         }
 

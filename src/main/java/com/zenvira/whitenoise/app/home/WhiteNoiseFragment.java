@@ -196,7 +196,7 @@ public abstract class WhiteNoiseFragment extends Fragment implements EngineBroad
             // pressing them does not dismiss the dialog; help can be opened and the alert stays
             // up.
             alert.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(view -> {
-                AppHelpers.showProblemHelp((Context) getActivity());
+                AppHelpers.showProblemHelp(getActivity());
             });
 
             alert.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view -> {

@@ -282,9 +282,9 @@ public class MixPadView extends View
             newGraphHeight = this.graphHeight * this.scale;
         }
         
-        this.graphBounds.left = (float)(canvas.getWidth() / 2.0f)
+        this.graphBounds.left = canvas.getWidth() / 2.0f
             - newGraphWidth / 2.0f;
-        this.graphBounds.top = (float)(canvas.getHeight() / 2.0f)
+        this.graphBounds.top = canvas.getHeight() / 2.0f
             - newGraphHeight / 2.0f;
         this.graphBounds.right = this.graphBounds.left + newGraphWidth;
         this.graphBounds.bottom = this.graphBounds.top + newGraphHeight;
@@ -308,9 +308,9 @@ public class MixPadView extends View
             newDudeHeight *= this.scale;
         }
         
-        this.dudeBounds.left = (float)(this.graphBounds.centerX())
+        this.dudeBounds.left = this.graphBounds.centerX()
             - newDudeWidth / 2.0f;
-        this.dudeBounds.top = (float)(this.graphBounds.centerY())
+        this.dudeBounds.top = this.graphBounds.centerY()
             - newDudeHeight / 2.0f;
         this.dudeBounds.right = this.dudeBounds.left + newDudeWidth;
         this.dudeBounds.bottom = this.dudeBounds.top + newDudeHeight;

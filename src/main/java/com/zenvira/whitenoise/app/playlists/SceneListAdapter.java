@@ -90,7 +90,7 @@ public class SceneListAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        WNSoundsData item = (WNSoundsData) getItem(position);
+        WNSoundsData item = getItem(position);
         if(item == null) {
             return position;
         }
@@ -111,7 +111,7 @@ public class SceneListAdapter extends BaseAdapter {
         }
 
         // A position without an item returns the row unbound.
-        final SoundScene item = (SoundScene) getItem(position);
+        final SoundScene item = getItem(position);
         if(item == null) {
             return rootView;
         }

@@ -422,7 +422,7 @@ public class StatsFragment extends WhiteNoiseFragment implements TabLayout.OnTab
                 Iterator iter = keys.iterator();
                 while (iter.hasNext()) {
                     Integer day = (Integer) iter.next();
-                    List statDaySet = (List) results.get(day);
+                    List statDaySet = results.get(day);
                     addDataSet(statDaySet, day.intValue(), false);
                 }
             }
@@ -477,7 +477,7 @@ public class StatsFragment extends WhiteNoiseFragment implements TabLayout.OnTab
                 Iterator iter = keys.iterator();
                 while (iter.hasNext()) {
                     Integer month = (Integer) iter.next();
-                    List statMonthSet = (List) results.get(month);
+                    List statMonthSet = results.get(month);
                     addDataSet(statMonthSet, month.intValue() + 1, false);
                 }
             }
