@@ -36,7 +36,7 @@ public class ImportListAdapter extends BaseAdapter {
     private final List items;
 
     public ImportListAdapter(Context context) {
-        inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The format is fixed, so dates always read month first whatever the device locale is.
         this.dateFormat = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
         // One Date is reused for every row; getView overwrites it and formats it right away.
@@ -92,18 +92,18 @@ public class ImportListAdapter extends BaseAdapter {
         String name = GsonHelper.getStringForKey(importFile, "name", "");
         TextView textView = viewInflate.findViewById(BlockIds.itemName);
         textView.setText(name);
-        // 0 is View.VISIBLE; visibility is set on each bind so a recycled row always shows its
+        // Visibility is set on each bind so a recycled row always shows its
         // text, icon and date.
-        textView.setVisibility(0);
+        textView.setVisibility(View.VISIBLE);
         ImageView imageView = viewInflate.findViewById(BlockIds.itemIcon);
-        imageView.setVisibility(0);
+        imageView.setVisibility(View.VISIBLE);
         imageView.setImageResource(DrawableIds.importIcon);
         // A missing date becomes 0 and is still formatted rather than hidden.
         this.date.setTime(GsonHelper.getLongForKey(importFile, "date", 0L));
         String formattedDate = this.dateFormat.format(this.date);
         TextView dateText = viewInflate.findViewById(BlockIds.itemDate);
         dateText.setText(formattedDate);
-        dateText.setVisibility(0);
+        dateText.setVisibility(View.VISIBLE);
         return viewInflate;
     }
 }

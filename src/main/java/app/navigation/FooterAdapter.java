@@ -4,8 +4,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,16 +52,16 @@ public class FooterAdapter extends BaseAdapter {
         int headerHeight = (int) resources.getDimension(DimenIds.drawerHeaderHeight);
         int iconLargeSize = (int) resources.getDimension(DimenIds.drawerTitleIconSize);
         int iconSize = (int) resources.getDimension(DimenIds.drawerIconSize);
-        // -1 is MATCH_PARENT width; heights are dimension pixels truncated to int.
-        rowParams = new LinearLayout.LayoutParams(-1, rowHeight);
-        headerParams = new LinearLayout.LayoutParams(-1, headerHeight);
+        // Heights are dimension pixels truncated to int.
+        rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, rowHeight);
+        headerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, headerHeight);
         iconLargeParams = new LinearLayout.LayoutParams(iconLargeSize, iconLargeSize);
         iconParams = new LinearLayout.LayoutParams(iconSize, iconSize);
         int margin = (int) com.zenvira.library.utils.Utils.getPixelsForDensity(context, 5.0f);
-        // 17 is Gravity.CENTER; both icon sizes get the same margin on all four sides.
-        iconLargeParams.gravity = 17;
+        // Both icon sizes get the same margin on all four sides.
+        iconLargeParams.gravity = Gravity.CENTER;
         iconLargeParams.setMargins(margin, margin, margin, margin);
-        iconParams.gravity = 17;
+        iconParams.gravity = Gravity.CENTER;
         iconParams.setMargins(margin, margin, margin, margin);
         this.items = new ArrayList<>();
         loadItems();
@@ -93,7 +95,7 @@ public class FooterAdapter extends BaseAdapter {
         String[] names = resources.getStringArray(ArrayIds.drawerTitles);
         String[] types = resources.getStringArray(ArrayIds.drawerTypes);
         String prefsName = com.zenvira.library.utils.Utils.getPrefsName(context);
-        SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         String lastLink = prefs.getString("footerLastUrl", "");
         RemoteConfigHelper configHelper = RemoteConfigHelper.sharedInstance(context);
         String fallbackText = context.getString(PanelIds.defaultFooterText);
@@ -189,11 +191,9 @@ public class FooterAdapter extends BaseAdapter {
             view.setBackgroundResource(ColorIds.drawerHeaderBackground);
             icon.setVisibility(View.GONE);
             primary.setVisibility(View.VISIBLE);
-            // -1 is opaque white, gravity 19 is CENTER_VERTICAL|LEFT, and text size unit 0 is
-            // pixels.
-            primary.setTextColor(-1);
-            primary.setGravity(19);
-            primary.setTextSize(0, resources.getDimension(DimenIds.drawerTextSize));
+            primary.setTextColor(Color.WHITE);
+            primary.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
+            primary.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(DimenIds.drawerTextSize));
             layoutRow.setPadding(0, 0, 0, 0);
         } else {
             view.setLayoutParams(rowParams);
@@ -207,11 +207,11 @@ public class FooterAdapter extends BaseAdapter {
                 view.setFocusable(false);
                 view.setBackgroundResource(ColorIds.drawerHeaderBackground);
                 // Multiplying by white leaves the icon's colours unchanged.
-                icon.setColorFilter(-1, PorterDuff.Mode.MULTIPLY);
+                icon.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
                 icon.setLayoutParams(iconLargeParams);
-                primary.setTextSize(0, resources.getDimension(DimenIds.drawerTitleTextSize));
-                primary.setGravity(19);
-                primary.setTextColor(-1);
+                primary.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(DimenIds.drawerTitleTextSize));
+                primary.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
+                primary.setTextColor(Color.WHITE);
             } else {
                 view.setEnabled(true);
                 view.setClickable(true);
@@ -221,17 +221,17 @@ public class FooterAdapter extends BaseAdapter {
                 // icon fully transparent.
                 icon.setColorFilter(tintColor, PorterDuff.Mode.MULTIPLY);
                 icon.setLayoutParams(iconParams);
-                primary.setTextSize(0, resources.getDimension(DimenIds.drawerTextSize));
+                primary.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(DimenIds.drawerTextSize));
                 if (item.key.equalsIgnoreCase("FOOTER")) {
                     // The footer shows no icon and centres its text.
                     icon.setVisibility(View.GONE);
-                    primary.setGravity(17);
+                    primary.setGravity(Gravity.CENTER);
                     // An unvisited footer link is shown in white, a visited one in gray.
-                    primary.setTextColor(item.highlighted ? -1 : -7829368);
+                    primary.setTextColor(item.highlighted ? Color.WHITE : Color.GRAY);
                 } else {
-                    // 8388627 is START|CENTER_VERTICAL, so the text follows the layout direction.
-                    primary.setGravity(8388627);
-                    primary.setTextColor(-1);
+                    // START rather than LEFT, so the text follows the layout direction.
+                    primary.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
+                    primary.setTextColor(Color.WHITE);
                 }
                 secondary.setVisibility(View.GONE);
             }

@@ -13,6 +13,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.zenvira.library.AppResources;
 import com.zenvira.library.Log;
 import com.zenvira.library.helpers.PendingIntentCompat;
+import com.zenvira.library.utils.NotificationUtils;
 import com.zenvira.library.utils.Utils;
 
 import java.util.Map;
@@ -61,7 +62,7 @@ public class FirebaseDefaultNotificationReceiver extends FirebaseMessagingServic
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		if(notificationManager != null) {
 			// The id is fixed, so a new message replaces the notification already showing.
-			notificationManager.notify(4, notificationBuilder.build());
+			notificationManager.notify(NotificationUtils.FIREBASE_NOTIFICATION_ID, notificationBuilder.build());
 		}
 	}
 

@@ -85,8 +85,8 @@ public class HoloCircularProgressBar extends View {
         final TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.styleable.HoloCircularProgressBar, defStyle, 0);
         // These colour setters build paints while the stroke width is still the default 10. The
         // paints are rebuilt below, once the stroke_width attribute has been read.
-        setProgressColor(typedArray.getColor(AppResources.styleable.HoloCircularProgressBar_progress_color, -16711681));
-        setProgressBackgroundColor(typedArray.getColor(AppResources.styleable.HoloCircularProgressBar_progress_background_color, -65281));
+        setProgressColor(typedArray.getColor(AppResources.styleable.HoloCircularProgressBar_progress_color, Color.CYAN));
+        setProgressBackgroundColor(typedArray.getColor(AppResources.styleable.HoloCircularProgressBar_progress_background_color, Color.MAGENTA));
         setProgress(typedArray.getFloat(AppResources.styleable.HoloCircularProgressBar_progress, 0.0f));
         // setMarkerProgress turns the marker on. The marker_visible attribute is read afterwards,
         // so the attribute decides the final state.
@@ -119,12 +119,12 @@ public class HoloCircularProgressBar extends View {
     private void computeInsets(int dx, int dy) {
         final int layoutDirection = getLayoutDirection();
         final int absoluteGravity = Gravity.getAbsoluteGravity(mGravity, layoutDirection);
-        switch(absoluteGravity & 0x7) {
-            case 3: {
+        switch(absoluteGravity & Gravity.HORIZONTAL_GRAVITY_MASK) {
+            case Gravity.LEFT: {
                 mHorizontalInset = 0;
                 break;
             }
-            case 5: {
+            case Gravity.RIGHT: {
                 mHorizontalInset = dx;
                 break;
             }
@@ -133,12 +133,12 @@ public class HoloCircularProgressBar extends View {
                 break;
             }
         }
-        switch (absoluteGravity & 0x70) {
-            case 48: {
+        switch (absoluteGravity & Gravity.VERTICAL_GRAVITY_MASK) {
+            case Gravity.TOP: {
                 mVerticalInset = 0;
                 break;
             }
-            case 80: {
+            case Gravity.BOTTOM: {
                 mVerticalInset = dy;
                 break;
             }

@@ -113,7 +113,7 @@ public class MarketEngine
 
     if (mLatestPost == null) return true;
 
-    final SharedPreferences prefs = mAppContext.getSharedPreferences("marketEngine", 0);
+    final SharedPreferences prefs = mAppContext.getSharedPreferences("marketEngine", Context.MODE_PRIVATE);
     final Calendar calendar = Calendar.getInstance();
     final long lastTimestamp = prefs.getLong("last_market_request", 0);
     // 18 * 3,600,000 = 64,800,000 ms, so a request 17 hours after the last one is skipped. A
@@ -135,7 +135,7 @@ public class MarketEngine
 
     if (DEBUG) return true;
 
-    final SharedPreferences prefs = mAppContext.getSharedPreferences("marketEngine", 0);
+    final SharedPreferences prefs = mAppContext.getSharedPreferences("marketEngine", Context.MODE_PRIVATE);
     final String postName = prefs.getString("latest_post", "");
 
     return !postName.equalsIgnoreCase(mLatestPost.title);
@@ -158,7 +158,7 @@ public class MarketEngine
     if (mLatestPost == null) return;
 
     if (!DEBUG) {
-      final SharedPreferences prefs = mAppContext.getSharedPreferences("marketEngine", 0);
+      final SharedPreferences prefs = mAppContext.getSharedPreferences("marketEngine", Context.MODE_PRIVATE);
       prefs.edit().putString("latest_post", mLatestPost.title).apply();
       Utils.notifyApp(mAppContext, ACTION_READ_POST, null);
     }
@@ -280,13 +280,13 @@ public class MarketEngine
     }
 
     // The "postcard_url" setting points the feed at another server, such as a local one in runs.
-    requestUpdateBackground(mAppContext.getSharedPreferences("marketEngine", 0).getString("postcard_url", "https://shop.example/api/postcard"));
+    requestUpdateBackground(mAppContext.getSharedPreferences("marketEngine", Context.MODE_PRIVATE).getString("postcard_url", "https://shop.example/api/postcard"));
 
     if (!DEBUG) {
 
       // store the timestamp
       Calendar calendar = Calendar.getInstance();
-      SharedPreferences prefs = mAppContext.getSharedPreferences("marketEngine", 0);
+      SharedPreferences prefs = mAppContext.getSharedPreferences("marketEngine", Context.MODE_PRIVATE);
       prefs.edit().putLong("last_market_request", calendar.getTimeInMillis()).apply();
     }
   }

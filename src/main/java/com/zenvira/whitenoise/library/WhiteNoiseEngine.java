@@ -133,7 +133,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         public static boolean useStats = false;
 
         /** Stats level passed to the stats engine. */
-        public static int statsLevel = 1;
+        public static int statsLevel = StatsEngine.LEVEL_BASIC;
 
         /** If enabled, the engine will play all audio in mono, instead of the normal stereo. */
         public static boolean monoAudio = false;

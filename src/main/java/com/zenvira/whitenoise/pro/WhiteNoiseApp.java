@@ -9,6 +9,7 @@ import com.zenvira.library.utils.Utils;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 import com.zenvira.whitenoise.library.WhiteNoiseService;
 import com.zenvira.whitenoise.library.billing.WhiteNoiseLicenseApp;
+import com.zenvira.whitenoise.library.stats.StatsEngine;
 
 import settings.SettingsStore;
 
@@ -42,7 +43,7 @@ public class WhiteNoiseApp extends WhiteNoiseLicenseApp
         WhiteNoiseEngine.Config.enableSingleExport = true;
         WhiteNoiseEngine.Config.enableSingleImport = true;
         WhiteNoiseEngine.Config.useStats = true;
-        WhiteNoiseEngine.Config.statsLevel = 2;
+        WhiteNoiseEngine.Config.statsLevel = StatsEngine.LEVEL_FULL;
 
         super.onCreate();
 

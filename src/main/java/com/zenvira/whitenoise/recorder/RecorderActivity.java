@@ -1,6 +1,7 @@
 package com.zenvira.whitenoise.recorder;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.os.Bundle;
@@ -507,7 +508,7 @@ public class RecorderActivity extends CoreActivity
     {
         super.onResume();
 
-        setRequestedOrientation(7);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 
         if(adsEnabled) {
             AppContext.getAdController().resumeAds();
