@@ -688,15 +688,13 @@ public class SoundInfoUtils {
 		}
 
 		String path = findAssetSoundPath(context, scene.filename);
-		boolean retVal = path != null && path.length() > 0;
-		return retVal;
+		return path != null && path.length() > 0;
 
 	}
 
 	public static boolean isAsset(Context context, String name) {
 		String path = findAssetSoundPath(context, name);
-		boolean retVal = path != null && path.length() > 0;
-		return retVal;
+		return path != null && path.length() > 0;
 	}
 
 	public static boolean isRecording(Context context, SoundInfo info) {

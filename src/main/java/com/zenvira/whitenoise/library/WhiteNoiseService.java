@@ -796,8 +796,7 @@ public class WhiteNoiseService extends SimpleMediaService {
         // FLAG_CANCEL_CURRENT creates a fresh delete intent on every build.
         builder.setDeleteIntent(PendingIntentCompat.getBroadcast(this, 5, deleteIntent, PendingIntent.FLAG_CANCEL_CURRENT));
 
-        Notification n = builder.build();
-        return n;
+        return builder.build();
     }
 
     protected Bitmap getArtwork() {

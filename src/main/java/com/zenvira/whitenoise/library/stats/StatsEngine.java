@@ -531,8 +531,7 @@ public class StatsEngine {
 
     public static int timeRequiredForRating()
     {
-        int time = 15;
-        return time;
+        return 15;
     }
 
     /**
