@@ -425,7 +425,7 @@ public class AudioEngine implements SimpleMediaPlayer.PlayerListener {
     	//Check if music player is available
 		if (isMusicPlaying()) {
 			// Music volume follows the engine's scaled volume on every tick, so music tracks
-			// native fades. In Java mode getScaledVolume returns 0.
+			// the engine's fades.
 			mMusicPlayer.setVolume(getScaledVolume());
 		}
 
@@ -624,8 +624,8 @@ public class AudioEngine implements SimpleMediaPlayer.PlayerListener {
                 result = NativeAudio.getScaledVolume();
             }
         } else {
-            Log.e(TAG, "No java implementation for getScaledVolume(). Supported on native only");
-            result = 0.0f;
+            // Java mode has no cross fade: the volume times the fade factor.
+            result = mVolumeLeft * mFadeFactor;
         }
 
         return result;
@@ -1263,8 +1263,10 @@ public class AudioEngine implements SimpleMediaPlayer.PlayerListener {
                     releaseMusicPlayer();
                 }
 
-                //Stops animation timer
-                stopAnimationTimer();
+                //Stops animation timer, unless a sound scene still animates through it
+                if (!isPlaying()) {
+                    stopAnimationTimer();
+                }
             }
     	}
     }

@@ -7,6 +7,7 @@ import android.net.Uri;
 
 import com.zenvira.whitenoise.library.AppRun;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
+import com.zenvira.whitenoise.library.audio.AudioEngine;
 import com.zenvira.whitenoise.library.events.Event;
 
 import org.junit.Test;
@@ -41,6 +42,16 @@ public class MusicAlarmTest {
         engine.dismissAlarm(alarm);
         AppRun.idleUntil(() -> !engine.getAudioEngine().isMusicPlaying());
         assertFalse(engine.isAlarmPlaying());
+
+        // Music that fails while a sound plays leaves the sound's animation timer running.
+        AudioEngine audio = engine.getAudioEngine();
+        engine.playSound();
+        AppRun.idleUntil(engine::isPlaying);
+        audio.playMusic(Uri.fromFile(new File(tone().getParent(), "gone.wav")).toString());
+        AppRun.idleUntil(() -> audio.getMusicPlayerState() == -2);
+        int[] ticks = {0};
+        audio.addAnimationListener(delta -> ticks[0]++);
+        AppRun.idleUntil(() -> ticks[0] > 3);
     }
 
     /** Ten seconds of a 440 Hz tone as a 16-bit mono WAV file. */
