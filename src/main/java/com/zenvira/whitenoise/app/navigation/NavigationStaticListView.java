@@ -71,7 +71,8 @@ public class NavigationStaticListView extends LinearLayout
 
     /**
      * Existing children are passed back to getView to be rebound in place, and only indices
-     * without a child get a new view added. With 3 children and 5 items, rows 3 and 4 are added.
+     * without a child get a new view added. With 3 children and 5 items, rows 3 and 4 are added;
+     * with 5 children and 3 items, rows 3 and 4 are removed.
      */
     public void refreshItems()
     {
@@ -95,6 +96,11 @@ public class NavigationStaticListView extends LinearLayout
                 updatedView.setOnClickListener(new RowClickListener(this, i, updatedView));
                 addView(updatedView);
             }
+        }
+
+        if(getChildCount() > i)
+        {
+            removeViews(i, getChildCount() - i);
         }
     }
 
