@@ -271,12 +271,9 @@ public abstract class NavigationActivity extends WhiteNoiseLicenseActivity imple
 
     protected void setCheckedPosition(int pos)
     {
-        // Kept so setupDrawer can tint an adapter that is created later.
+        // Kept for the drawer. A position is no colour, so it never becomes the icon tint; the
+        // drawer's rows have no checked look to show it with.
         selectedPosition = pos;
-        if(adapter != null)
-        {
-            adapter.setTintColor(pos);
-        }
     }
 
     protected void lockDrawer()
@@ -393,8 +390,8 @@ public abstract class NavigationActivity extends WhiteNoiseLicenseActivity imple
         listView.setOnItemClickListener(this::onListItemClicked);
 
         adapter = new FooterAdapter(listView.getContext());
-        // Applies a position chosen through setCheckedPosition before the adapter existed.
-        adapter.setTintColor(selectedPosition);
+        // Multiplying by white leaves the icons' own colours.
+        adapter.setTintColor(Color.WHITE);
         listView.setAdapter(adapter);
 
         // Update timer counter
