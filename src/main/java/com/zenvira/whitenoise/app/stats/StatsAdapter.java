@@ -188,13 +188,17 @@ public class StatsAdapter extends BaseRecyclerAdapter {
         int prevCount = items.size();
         items.clear();
 
-        // On null or empty input only the old rows are reported removed.
+        // Old rows are reported removed before any new ones are reported inserted.
         if (data == null || data.size() <= 0) {
 
             if (prevCount > 0) {
                 notifyItemRangeRemoved(0, prevCount);
             }
         } else {
+
+            if (prevCount > 0) {
+                notifyItemRangeRemoved(0, prevCount);
+            }
 
             // One Calendar is reused for every record. setTime resets it each pass, so the minutes
             // added for one record don't carry over.
@@ -207,6 +211,7 @@ public class StatsAdapter extends BaseRecyclerAdapter {
                 WNStatsData item = (WNStatsData)data.get(i);
                 Date date = DBUtils.getDateFromSqlDate(item.date);
                 if (date != null) {
+                    int firstRow = items.size();
                     start.setTime(date);
 
                     int startDay = start.get(Calendar.DAY_OF_YEAR);
@@ -234,7 +239,8 @@ public class StatsAdapter extends BaseRecyclerAdapter {
                     }
 
                     items.add(item);
-                    notifyItemInserted(i);
+                    // The rows just added: a header, if one was needed, and the record.
+                    notifyItemRangeInserted(firstRow, items.size() - firstRow);
 
                     // The end day is kept, so a record following a cross-midnight session on that
                     // later day gets no new header.
