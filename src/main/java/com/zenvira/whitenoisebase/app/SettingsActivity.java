@@ -21,8 +21,8 @@ public class SettingsActivity extends BaseActivity
     @Override
     public void onBackPressed()
     {
-        super.onBackPressed();
         finishWithResult();
+        super.onBackPressed();
     }
     
     @Override
