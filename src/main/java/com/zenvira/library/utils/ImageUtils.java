@@ -10,6 +10,7 @@ import androidx.exifinterface.media.ExifInterface;
 
 import com.zenvira.library.Log;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -129,6 +130,9 @@ public class ImageUtils {
             final BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             options.inTargetDensity = metrics.densityDpi;
+            // Buffered and marked here, so the reset below returns to this point in any stream.
+            stream = new BufferedInputStream(stream);
+            stream.mark(Integer.MAX_VALUE);
             BitmapFactory.decodeStream(stream, null, options);
 
             options.inSampleSize = calculateInSampleSize(options, targetWidth, targetHeight);
