@@ -240,16 +240,16 @@ public class SharedInfo {
 
         String privateFilePath = Utils.getDataDirWithFile(mContext, ".sharedDataFile");
 
+        // The data holds the login's bearer token, so it stays in the app's private folder. A copy
+        // that an earlier version left in the public shared path is moved in.
         if (PermissionUtils.hasWritePermissions(mContext)) {
-            File oldFile = new File(privateFilePath);
+            File oldFile = new File(shareDir);
             if (oldFile.exists()) {
-                Log.d(TAG, "Moving local data file to public shared path.");
-                if (!Utils.fileMove(privateFilePath, shareDir)) {
-                    Log.e(TAG, "Failed to move local data file!");
+                Log.d(TAG, "Moving public shared data file to local path.");
+                if (!Utils.fileMove(shareDir, privateFilePath)) {
+                    Log.e(TAG, "Failed to move public shared data file!");
                 }
             }
-
-            return shareDir;
         }
 
         return privateFilePath;
