@@ -2877,10 +2877,11 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
                     if (action == 3) {
                         int alarmType = DictionaryObject.getIntForKey(eventInfo, "eventAlarmType", 0);
                         if (alarmType == 2) {
-                            // A music player state of -1 combined with no alarm playing means the
-                            // music alarm failed, so the bundled backup alarm is used instead.
+                            // A music player state of -1 (released) or -2 (none, as after a failed
+                            // track) with no alarm playing means the music alarm failed, so the
+                            // bundled backup alarm is used instead.
                             int musicState = mAudioEngine == null ? -1 : mAudioEngine.getMusicPlayerState();
-                            if (musicState == -1 && !isAlarmPlaying()) { //Music Player is not playing an alarm, play backup alarm
+                            if (musicState < 0 && !isAlarmPlaying()) { //Music Player is not playing an alarm, play backup alarm
                                 Log.d(TAG, "Detected that music is not playing during music alarm post-fire. Playing default alarm.");
                                 playBackupAlarm();
                             }

@@ -43,11 +43,24 @@ public class MusicAlarmTest {
         AppRun.idleUntil(() -> !engine.getAudioEngine().isMusicPlaying());
         assertFalse(engine.isAlarmPlaying());
 
+        // A music alarm whose file is gone falls back to the backup alarm once it has fired.
+        String gone = Uri.fromFile(new File(tone().getParent(), "gone.wav")).toString();
+        Event lost = new Event(1, "Lost Music Alarm", 1, 0, 3600);
+        lost.getEventExtras().putInt("eventAction", 3);
+        lost.getEventExtras().putInt("eventAlarmType", 2);
+        lost.getEventExtras().putString("eventSoundId", gone);
+        lost.setAddToScheduler(true);
+        engine.addEvent(lost);
+        engine.scheduleEvent(lost);
+        AppRun.idleUntil(() -> engine.isAlarmPlaying() && engine.isPlaying());
+        engine.dismissAlarm(lost);
+        AppRun.idleUntil(() -> !engine.isPlaying());
+
         // Music that fails while a sound plays leaves the sound's animation timer running.
         AudioEngine audio = engine.getAudioEngine();
         engine.playSound();
         AppRun.idleUntil(engine::isPlaying);
-        audio.playMusic(Uri.fromFile(new File(tone().getParent(), "gone.wav")).toString());
+        audio.playMusic(gone);
         AppRun.idleUntil(() -> audio.getMusicPlayerState() == -2);
         int[] ticks = {0};
         audio.addAnimationListener(delta -> ticks[0]++);
